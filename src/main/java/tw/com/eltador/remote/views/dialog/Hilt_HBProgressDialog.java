@@ -1,0 +1,108 @@
+package tw.com.eltador.remote.views.dialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import tw.com.eltador.remote.BaseDialogFragment;
+
+/**
+ * Base for the dialog. Injection runs once, on the first attach, and the fragment then reports the
+ * wrapped context instead of the host's own.
+ */
+public abstract class Hilt_HBProgressDialog<VB extends d.u.a> extends BaseDialogFragment<VB>
+    implements f.a.c.b {
+  /** The component manager for this fragment, created on first use. */
+  private volatile f.a.b.b.c.e_2 componentManager;
+
+  /** An object used to lock initialization of the component manager. */
+  private final Object componentManagerLock = new Object();
+
+  /** Context wrapper created on first attach. */
+  private ContextWrapper contextWrapper;
+
+  /** Sets the context if needed, and injects the fragment if needed. */
+  private void injectIfNeeded() {
+    if (contextWrapper == null) {
+      // The wrapper is set before inject() runs, so a second attach skips injection. This is also
+      // why getContext() is non-null only after the first attach.
+      contextWrapper = f.a.b.b.c.e_2.b(super.getContext(), this);
+      inject();
+    }
+  }
+
+  @Override
+  public final Object d() {
+    return componentManager().d();
+  }
+
+  @Override
+  public Context getContext() {
+    // Returns null before the first attach, not the superclass context, so callers must not use it
+    // earlier.
+    return contextWrapper;
+  }
+
+  @Override
+  public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    ViewModelProvider.Factory noneFactory = f.a.b.b.b.a.c(this);
+    // Falls back to the default factory when the helper returns null.
+    return noneFactory != null ? noneFactory : super.getDefaultViewModelProviderFactory();
+  }
+
+  protected f.a.b.b.c.e_2 createComponentManager() {
+    return new f.a.b.b.c.e_2(this);
+  }
+
+  /** Returns the component manager of this fragment, creating it on first use. */
+  public final f.a.b.b.c.e_2 componentManager() {
+    // Double-checked locking so that the component manager is created only once.
+    if (componentManager == null) {
+      synchronized (componentManagerLock) {
+        if (componentManager == null) {
+          componentManager = createComponentManager();
+        }
+      }
+    }
+    return componentManager;
+  }
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    injectIfNeeded();
+  }
+
+  @Override
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
+    ContextWrapper wrapper = contextWrapper;
+    // Fails when a second attach brings a different activity than the one the stored wrapper
+    // holds. The check is skipped before the first attach, while the wrapper is still null.
+    f.a.c.c.c(
+        wrapper == null || f.a.b.b.c.e_2.e(wrapper) == activity,
+        "onAttach called multiple times with different Context! "
+            + "Hilt Fragments should not be retained.");
+    injectIfNeeded();
+  }
+
+  @Override
+  public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+    // Builds the inflater from the wrapped context so that views inflated here see the same
+    // context as getContext().
+    return LayoutInflater.from(
+        f.a.b.b.c.e_2.c(super.onGetLayoutInflater(savedInstanceState), this));
+  }
+
+  /** Injects this instance through the generated component. */
+  protected void inject() {
+    // The cast depends on d() returning the component that was built for this dialog type.
+    HBProgressDialogComponent component = (HBProgressDialogComponent) d();
+    f.a.c.d_2.a(this);
+    component.injectHBProgressDialog((HBProgressDialog) this);
+  }
+}

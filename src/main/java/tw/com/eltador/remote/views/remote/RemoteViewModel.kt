@@ -1,0 +1,166 @@
+package tw.com.eltador.remote.views.remote
+
+import android.bluetooth.BluetoothDevice
+import android.content.Context
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.SavedStateHandle
+
+import com.eltador.remote.cloudlang.LocalizeManager
+
+import tw.com.eltador.remote.core.BaseViewModel
+import tw.com.eltador.remote.usecase.SettingsUseCaseImpl
+
+/**
+ * Holds connection, device and version state for the remote screen. The update flags live in the
+ * SavedStateHandle, so they survive process recreation.
+ */
+class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val savedStateHandle: SavedStateHandle) : BaseViewModel() {
+
+    /**
+     * Every state except CONNECTED shares one status text code.
+     */
+    enum class Status(statusTextCode: String) {
+        UNDISCONNECT("A100T13"),
+        DISCONNECTED("A100T13"),
+        CONNECTING("A100T13"),
+        SCANNING("A100T13"),
+        CONNECTED("A100T12"),
+    }
+
+    private val deviceListLiveData: MutableLiveData<MutableList<BluetoothDevice>> by lazy {
+        MutableLiveData<MutableList<BluetoothDevice>>().apply { m(mutableListOf()) }
+    }
+    private val mutableDeviceList: MutableLiveData<MutableList<BluetoothDevice>> get() = deviceListLiveData
+
+    private val currentDeviceNameLiveData: MutableLiveData<String> by lazy {
+        MutableLiveData<String>().apply { m(usecase.getDeviceName()) }
+    }
+    private val mutableCurrentDeviceName: MutableLiveData<String> get() = currentDeviceNameLiveData
+
+    private val currentDeviceRawDataLiveData: MutableLiveData<String> by lazy {
+        MutableLiveData<String>().apply { m("") }
+    }
+    private val mutableRawData: MutableLiveData<String> get() = currentDeviceRawDataLiveData
+
+    private val firmwareVersionLiveData: MutableLiveData<String> by lazy {
+        MutableLiveData<String>().apply { m(usecase.getDeviceMac()) }
+    }
+    private val mutableFirmwareVersion: MutableLiveData<String> get() = firmwareVersionLiveData
+
+    private val voiceVersionLiveData: MutableLiveData<String> by lazy {
+        MutableLiveData<String>().apply { m(usecase.getDeviceVersion()) }
+    }
+    private val mutableVoiceVersion: MutableLiveData<String> get() = voiceVersionLiveData
+
+    private val languageLiveData: MutableLiveData<String> by lazy {
+        MutableLiveData<String>().apply { m("zh_TW") }
+    }
+    private val mutableLanguage: MutableLiveData<String> get() = languageLiveData
+
+    private val permissionDenyEverLiveData: MutableLiveData<Boolean> by lazy {
+        MutableLiveData<Boolean>().apply { m(usecase.isEnabled()) }
+    }
+    private val mutablePermissionDenyEver: MutableLiveData<Boolean> get() = permissionDenyEverLiveData
+
+    private val statusLiveData: MutableLiveData<Status> by lazy {
+        MutableLiveData<Status>().apply { m(Status.UNDISCONNECT) }
+    }
+    private val mutableStatus: MutableLiveData<Status> get() = statusLiveData
+
+
+    /**
+     * Assigned once rather than read through a getter, so the device list LiveData is created when
+     * the view model is constructed.
+     */
+    val deviceList: LiveData<MutableList<BluetoothDevice>> = mutableDeviceList
+    val currentDeviceName: LiveData<String> get() = mutableCurrentDeviceName
+    val firmwareVersion: LiveData<String> get() = mutableFirmwareVersion
+    val language: LiveData<String> get() = mutableLanguage
+    val permissionDenyEver: LiveData<Boolean> get() = mutablePermissionDenyEver
+    val status: LiveData<Status> get() = mutableStatus
+
+    /**
+     * A missing key reads as false.
+     */
+    val isFwUpdateAlerted: Boolean get() = savedStateHandle.b<Boolean>("fwUpdateAlerted") ?: false
+
+    val isUpdateMode: Boolean get() = savedStateHandle.b<Boolean>("isUpdateMode") ?: false
+
+    fun setStatus(status: Status) {
+        mutableStatus.m(status)
+    }
+
+    fun setFwUpdateAlerted(alerted: Boolean) {
+        savedStateHandle.d("fwUpdateAlerted", alerted)
+    }
+
+    fun setUpdateMode(updateMode: Boolean) {
+        savedStateHandle.d("isUpdateMode", updateMode)
+    }
+
+    /**
+     * Devices are de-duplicated by address, so a device seen again during a scan is ignored. The
+     * current list is extended in place and then published again. If there is no value yet, a new
+     * list is started.
+     */
+    fun addDevice(device: BluetoothDevice) {
+        var deivces = deviceList.e() ?: mutableListOf()
+
+        if (deivces.find { it.address == device.address} == null) {
+            deivces.add(device)
+            mutableDeviceList.k(deivces)
+        }
+    }
+
+    /**
+     * Also stored under "LastDeviceName", so the name is still there on the next launch.
+     */
+    fun setCurrentDeviceName(deviceName: String) {
+        mutableCurrentDeviceName.m(deviceName)
+        usecase.saveString("LastDeviceName", deviceName)
+    }
+
+    fun setCurrentRawData(deviceName: String) {
+        mutableRawData.m(deviceName)
+    }
+
+    fun setFirmwareVersion(version: String) {
+        mutableFirmwareVersion.m(version)
+        usecase.saveString("LastFwVersion", version)
+    }
+
+    fun setVoiceVersion(voiceVersion: String) {
+        mutableVoiceVersion.m(voiceVersion)
+        usecase.saveString("LastVoiceVersion", voiceVersion)
+    }
+
+    fun clearDeviceList() {
+        mutableDeviceList.k(mutableListOf())
+    }
+
+    /**
+     * Stores the flag under "PermissionDenyEver" as well as publishing it.
+     */
+    fun denyPermissionEver() {
+        mutablePermissionDenyEver.m(true)
+        usecase.saveBoolean("PermissionDenyEver", true)
+    }
+
+    /**
+     * Changes only the in-memory value; the stored "PermissionDenyEver" is left untouched.
+     */
+    fun resetPermissionDenyEver() {
+        mutablePermissionDenyEver.k(false)
+    }
+
+    /**
+     * A null context leaves the language unchanged. Otherwise the context itself is not read.
+     */
+    fun updateLanguage(context: Context?) {
+        if (context != null) {
+            mutableLanguage.m(LocalizeManager.getLanguage())
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package tw.com.eltador.remote.views.remote
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+/**
+ * Supplies the activity's default factory lazily, so it is read only when a view model is first
+ * requested.
+ */
+internal class ViewModelFactoryProvider(
+    private val activity: ComponentActivity,
+) : () -> ViewModelProvider.Factory {
+    override fun invoke(): ViewModelProvider.Factory {
+        return activity.defaultViewModelProviderFactory
+    }
+}

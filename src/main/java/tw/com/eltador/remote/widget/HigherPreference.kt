@@ -1,0 +1,35 @@
+package tw.com.eltador.remote.widget
+
+import android.content.Context
+import android.util.AttributeSet
+
+import androidx.preference.Preference
+import androidx.preference.PreferenceViewHolder
+
+import com.eltador.remote.cloudlang.ui.CloudTextView
+
+class HigherPreference : Preference {
+    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes) {}
+    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {}
+    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {}
+    constructor(context: Context?) : super(context) {}
+
+    /**
+     * Passes the bound title back through CloudTextView.displayText with its own text. A null
+     * holder, or a title that is not a CloudTextView, skips this step.
+     */
+    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+        super.onBindViewHolder(holder)
+        val titleView: CloudTextView? = holder?.itemView?.findViewById<CloudTextView?>(android.R.id.title);
+        titleView.apply {
+            titleView?.displayText(titleView.text.toString())
+        }
+    }
+
+    /**
+     * Only delegates to the superclass.
+     */
+    override fun v0(text: CharSequence?) {
+        super.v0(text)
+    }
+}
