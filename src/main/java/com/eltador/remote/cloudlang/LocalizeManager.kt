@@ -6,7 +6,8 @@ import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.os.Build
 import android.util.Log
-import androidx.lifecycle.t
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.core.cause.EndCause
 import com.liulishuo.okdownload.core.listener.DownloadListener2
@@ -16,7 +17,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.flow.d_2
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -29,6 +30,9 @@ object LocalizeManager {
 
     private var autoFollowSystem = false
     private var persistSelection = false
+
+    /** Raised while a screen applies a language switch, so a configuration change does not switch again. */
+    private var languageSwitching = false
 
     private var languageCount: Int = 0
     private var loadedFile: JSONObject = JSONObject()
@@ -51,8 +55,8 @@ object LocalizeManager {
 
     private var _version: String = ""
 
-    val currentLangLiveData: t<String> = t<String>().apply {
-        k(currentLangKey)
+    val currentLangLiveData: MutableLiveData<String> = MutableLiveData<String>().apply {
+        postValue(currentLangKey)
     }
     /**
      * Lazy, so this is fixed by the key at first access and later switches do not change it.
@@ -132,11 +136,11 @@ object LocalizeManager {
     fun setCurrentLangKey(value: String?) {
         currentLangKey = value
         Log.d(tag, "onCurrentLangkeyChanged : $currentLangKey")
-        currentLangLiveData.k(currentLangKey)
+        currentLangLiveData.postValue(currentLangKey)
     }
 
     fun onConfigurationChanged(newConfig: Configuration) {
-        if (!autoFollowSystem) {
+        if (!autoFollowSystem || languageSwitching) {
             return
         }
         val systemKey = detectSystemLangKey()
@@ -157,20 +161,20 @@ object LocalizeManager {
         DownloadListener2() {
 
         override fun taskEnd(task: DownloadTask, cause: EndCause, e: Exception?) {
-            if ((cause == EndCause.COMPLETED) && (task.k() != null)) {
-                Log.d(tag, "Download COMPLETED ${task.k()}")
+            if ((cause == EndCause.COMPLETED) && (task.file != null)) {
+                Log.d(tag, "Download COMPLETED ${task.file}")
                 try {
-                    val newLangFileText = task.k()?.run(TextFiles::readText) ?: "{}"
+                    val newLangFileText = task.file?.run(TextFiles::readText) ?: "{}"
                     val newLangFile = JSONObject(newLangFileText)
                     val currentVersionText = loadedFile.optString("Version")
                     val cParts = currentVersionText.split(".")
                     val nParts = newLangFile.optString("Version").split(".")
                     // 下載檔的主/次版號較新時才覆蓋本地檔
                     if (nParts[0].toInt() > cParts[0].toInt()) {
-                        task.k()?.copyTo(contentFile(), true)
+                        task.file?.copyTo(contentFile(), true)
                         loadLocalizeFile()
                     } else if (nParts[0].toInt() == cParts[0].toInt() && nParts[1].toInt() > cParts[1].toInt()) {
-                        task.k()?.copyTo(contentFile(), true)
+                        task.file?.copyTo(contentFile(), true)
                         loadLocalizeFile()
                     }
                     // True means the download parsed, whether or not it replaced the local file.
@@ -180,7 +184,7 @@ object LocalizeManager {
                     channel.offer(false)
                 }
             } else {
-                Log.d(tag, "Download failed ${task.k()}")
+                Log.d(tag, "Download failed ${task.file}")
                 channel.offer(false)
             }
         }
@@ -189,16 +193,16 @@ object LocalizeManager {
         }
     }
 
-    private fun checkForUpdateInternal(): Flow<Boolean> = d_2.a {
+    private fun checkForUpdateInternal(): Flow<Boolean> = callbackFlow {
         val ctx = appContext
         val files = ctx?.filesDir
         files?.let { dir ->
             DownloadTask.Builder("https://content.example/app_document/window_content.txt", dir)
-                .b("EltadorWindowContent.txt.tmp")
-                .c(30)
-                .d(false)
+                .setFilename("EltadorWindowContent.txt.tmp")
+                .setMinIntervalMillisCallbackProcess(30)
+                .setPreAllocateLength(false)
                 .build()
-                .j(DownloadCallback(this))
+                .enqueue(DownloadCallback(this))
         }
         // Keeps the producer open so the download callback can still send after the builder call
         // returns.
@@ -297,5 +301,17 @@ object LocalizeManager {
             result = currentWords.optString(key)
         }
         return result
+    }
+
+    fun getString(key: String, default: String = ""): String = getWord(key, default)
+
+    fun localize(key: String): String = getWord(key)
+
+    operator fun get(key: String): String = getWord(key)
+
+    fun getLanguageLiveData(): LiveData<String> = currentLangLiveData
+
+    fun setLanguageSwitching(switching: Boolean) {
+        languageSwitching = switching
     }
 }

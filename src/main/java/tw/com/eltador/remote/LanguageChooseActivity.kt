@@ -25,18 +25,18 @@ class LanguageChooseActivity : CloudTextActivity() {
      * 並以對應翻譯顯示。
      */
     private fun populateList() {
-        val languages: List<LocalizeManager.LocaleEntry> = LocalizeManager.locales()
+        val languages: List<LocalizeManager.Language> = LocalizeManager.allLangs
         // Each label is looked up by list position as "Language__0", "Language__1" and so on, so
         // the translation keys must follow the order returned by locales().
         val list = languages.mapIndexed { index, item ->
             LanguageAdapter.LanguageItem(
                 item,
-                LocalizeManager.translate("Language__$index")
+                LocalizeManager.getWord("Language__$index")
             )
         }
         // The selected code must be set before notifyDataSetChanged, because onBindViewHolder
         // compares each row's code with it to show the check mark.
-        adapter?.selectedCode = LocalizeManager.currentLanguageCode()
+        adapter?.selectedCode = LocalizeManager.getCurrentLangKey()
         adapter?.items = list
         adapter?.notifyDataSetChanged()
     }
@@ -56,7 +56,7 @@ class LanguageChooseActivity : CloudTextActivity() {
         adapter = LanguageAdapter()
         adapter?.setOnItemClickListener { _, _, item ->
             // 點選即切換語言並重新整理清單
-            LocalizeManager.setLocale(item.language.code, false)
+            LocalizeManager.switchLanguage(item.language.key, true)
             populateList()
         }
         findViewById<RecyclerView>(R.id.recyclerView).apply {
@@ -70,9 +70,9 @@ class LanguageChooseActivity : CloudTextActivity() {
         findViewById<FrameLayout>(R.id.btnConfirm).setOnClickListener {
             // This is read before applyLocale, in case applying the locale changes the setup
             // state.
-            val firstTime = !LocalizeManager.isSetupComplete()
+            val firstTime = !LocalizeManager.hasSavedLanguage()
             // If nothing is selected, an empty string is passed.
-            LocalizeManager.applyLocale(adapter?.selectedCode.orEmpty())
+            LocalizeManager.switchLanguage(adapter?.selectedCode.orEmpty())
             // 防止連點：按下後立即 disable
             findViewById<FrameLayout>(R.id.btnConfirm).isEnabled = false
             if (firstTime) {

@@ -29,11 +29,11 @@ class CloudTextView : AppCompatTextView {
             updateDisplay()
         }
 
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         initAttributes(context, attrs, 0)
     }
 
-    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         initAttributes(context, attrs, defStyleAttr)
     }
 
@@ -130,7 +130,7 @@ class CloudTextView : AppCompatTextView {
         constructor(source: Parcel) : super(source) {
             // The values must be read in the same order writeToParcel wrote them.
             childStates =
-                source.readSparseArray(SavedState::class.java.classLoader) as SparseArray<Parcelable>?
+                source.readSparseArray<Parcelable>(SavedState::class.java.classLoader) as SparseArray<Parcelable>?
         }
 
         /**

@@ -17,7 +17,7 @@ class LanguageAdapter : RecyclerView.Adapter<LanguageAdapter.ViewHolder>() {
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
-    data class LanguageItem(val language: LocalizeManager.LocaleEntry, val translateName:String)
+    data class LanguageItem(val language: LocalizeManager.Language, val translateName:String)
 
     override fun getItemCount() = items.size
 
@@ -42,7 +42,7 @@ class LanguageAdapter : RecyclerView.Adapter<LanguageAdapter.ViewHolder>() {
         // GONE rather than INVISIBLE, so a recycled row never keeps an old check mark; exactly one
         // row matches when the code is present.
         holder.itemView.findViewById<AppCompatImageView>(R.id.cbSelected).visibility =
-            if (selectedCode == item.language.code) View.VISIBLE else View.GONE
+            if (selectedCode == item.language.key) View.VISIBLE else View.GONE
     }
 
     fun dispatchItemClick(holder: ViewHolder, position: Int, item: LanguageItem) {

@@ -7,9 +7,9 @@ import com.airbnb.epoxy.EpoxyAttribute
 import com.airbnb.epoxy.EpoxyHolder
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import tw.com.eltador.remote.R
-import tw.com.eltador.remote.extension.clickWithDebounce
-import tw.com.eltador.remote.extension.hide
-import tw.com.eltador.remote.extension.show
+import tw.com.eltador.remote.extensions.clickWithDebounce
+import tw.com.eltador.remote.extensions.hide
+import tw.com.eltador.remote.extensions.show
 
 abstract class DeviceItemEpoxyModel : EpoxyModelWithHolder<DeviceItemEpoxyModel.ViewHolder>() {
 

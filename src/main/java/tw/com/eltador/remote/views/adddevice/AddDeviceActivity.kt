@@ -7,15 +7,20 @@ import androidx.navigation.NavController
 import androidx.navigation.NavDestination
 import androidx.navigation.findNavController
 import dagger.hilt.android.AndroidEntryPoint
-import kotlinx.android.synthetic.main.activity_add_device.*
 import tw.com.eltador.remote.R
-import tw.com.eltador.remote.core.BaseActivity
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.Toolbar
+import com.eltador.remote.cloudlang.ui.CloudTextView
 import tw.com.eltador.remote.dialog.DialogHelper
 import tw.com.eltador.remote.extensions.hide
 import tw.com.eltador.remote.extensions.show
 
 @AndroidEntryPoint
-class AddDeviceActivity : BaseActivity(), NavController.OnDestinationChangedListener {
+class AddDeviceActivity : Hilt_AddDeviceActivity(), NavController.OnDestinationChangedListener {
+
+    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar)!! }
+    private val toolbarTitle by lazy { findViewById<CloudTextView>(R.id.toolbarTitle)!! }
+    private val btnExit by lazy { findViewById<AppCompatImageView>(R.id.btnExit)!! }
 
     private var dialog: AlertDialog?= null
     private var canGoBack = true
@@ -48,13 +53,13 @@ class AddDeviceActivity : BaseActivity(), NavController.OnDestinationChangedList
                 // The rename screen can be left only through its own controls; both system back
                 // and the toolbar arrow are disabled here.
                 canGoBack = false
-                toolbarTitle.displayText("A000A01")
+                toolbarTitle.displayString("A000A01")
                 btnExit.hide()
                 toolbar.navigationIcon = null
             }
             "AboutFragment" -> {
                 // Exit button visibility is left as the previous destination set it.
-                toolbarTitle.displayText("A0-100A01")
+                toolbarTitle.displayString("A0-100A01")
                 toolbar.setNavigationIcon(R.drawable.selector_btn_toolbar_back)
             }
             "PairedDeviceFragment" -> {

@@ -37,9 +37,9 @@ import tw.com.eltador.remote.core.ResultParser
 import tw.com.eltador.remote.data.dto.LanguagePackage
 import tw.com.eltador.remote.data.dto.LocalDevice
 import tw.com.eltador.remote.extensions.LiveDataObserver
-import tw.com.eltador.remote.extensions.TextViewHelper
+import tw.com.eltador.remote.util.TextViewHelper
 import tw.com.eltador.remote.sender.CommandSender
-import tw.com.eltador.remote.utils.DialogHelper
+import tw.com.eltador.remote.dialog.DialogHelper
 import tw.com.eltador.remote.utils.PairedDeviceManager
 import tw.com.eltador.remote.views.remote.RemoteViewModel
 import java.util.Timer

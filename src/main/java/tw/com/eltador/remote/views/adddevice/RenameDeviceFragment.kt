@@ -15,8 +15,8 @@ import tw.com.eltador.remote.R
 import tw.com.eltador.remote.core.EltadorDevice
 import tw.com.eltador.remote.data.Event
 import tw.com.eltador.remote.data.dto.LocalDevice
-import tw.com.eltador.remote.q.LiveDataObserver
-import tw.com.eltador.remote.t.DialogHelper
+import tw.com.eltador.remote.extensions.LiveDataObserver
+import tw.com.eltador.remote.dialog.DialogHelper
 
 @AndroidEntryPoint
 class RenameDeviceFragment : BaseFragment<FragmentPairedRenameBinding, DeviceViewModel?>() {

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.lifecycle.ViewModel
 import dagger.hilt.android.AndroidEntryPoint
 import tw.com.eltador.databinding.DialogOtaProgressBinding
-import tw.com.eltador.remote.q.TextViewHelper
+import tw.com.eltador.remote.util.TextViewHelper
 
 @AndroidEntryPoint
 class HBProgressDialog : BaseDialogFragment<DialogOtaProgressBinding, ViewModel>() {

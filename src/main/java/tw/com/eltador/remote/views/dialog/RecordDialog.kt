@@ -34,7 +34,7 @@ import tw.com.eltador.remote.core.OtaHandler
 import tw.com.eltador.remote.core.ResultParser
 import tw.com.eltador.remote.dialog.DialogHelper
 import tw.com.eltador.remote.recorder.AudioRecorder
-import tw.com.eltador.remote.ui.TextViewHelper
+import tw.com.eltador.remote.util.TextViewHelper
 
 class RecordDialog : BaseDialogFragment<DialogVoiceBinding>(), AudioRecorder.Listener, OtaHandler.OnProgressChangeListener {
     private inner class RecordHandler : Handler(Looper.getMainLooper()) {

@@ -11,7 +11,7 @@ import tw.com.eltador.remote.Config
 import tw.com.eltador.remote.data.dto.LanguagePackage
 import tw.com.eltador.remote.data.dto.RemoteLanguagePack
 import tw.com.eltador.remote.epoxy.LanguagePackController
-import tw.com.eltador.remote.utils.DialogHelper
+import tw.com.eltador.remote.dialog.DialogHelper
 import tw.com.eltador.remote.widget.Network
 
 /**

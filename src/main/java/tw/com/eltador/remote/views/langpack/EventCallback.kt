@@ -5,7 +5,7 @@ import tw.com.eltador.remote.core.EltadorDataProcessor
 import tw.com.eltador.remote.core.EltadorDevice
 import tw.com.eltador.remote.core.ResultParser
 import tw.com.eltador.remote.data.dto.LanguagePackage
-import tw.com.eltador.remote.utils.DialogHelper
+import tw.com.eltador.remote.dialog.DialogHelper
 import com.eltador.remote.cloudlang.LocalizeManager
 
 /**

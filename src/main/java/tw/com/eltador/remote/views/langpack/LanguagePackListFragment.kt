@@ -29,8 +29,8 @@ import tw.com.eltador.remote.core.OtaHandler
 import tw.com.eltador.remote.data.Resource
 import tw.com.eltador.remote.data.dto.RemoteLanguagePack
 import tw.com.eltador.remote.epoxy.LanguagePackController
-import tw.com.eltador.remote.livedata.LiveDataObserver
-import tw.com.eltador.remote.utils.DialogHelper
+import tw.com.eltador.remote.extensions.LiveDataObserver
+import tw.com.eltador.remote.dialog.DialogHelper
 import tw.com.eltador.remote.views.dialog.HBProgressDialog
 import tw.com.eltador.remote.views.options.SettingsViewModel
 import java.io.File

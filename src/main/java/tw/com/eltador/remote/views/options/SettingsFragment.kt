@@ -36,10 +36,10 @@ import tw.com.eltador.remote.core.OtaHandler
 import tw.com.eltador.remote.core.ResultParser
 import tw.com.eltador.remote.data.Resource
 import tw.com.eltador.remote.data.dto.LanguagePackage
-import tw.com.eltador.remote.ext.dpToPx
-import tw.com.eltador.remote.ext.hide
-import tw.com.eltador.remote.ext.observe
-import tw.com.eltador.remote.ext.show
+import tw.com.eltador.remote.extensions.dpToPx
+import tw.com.eltador.remote.extensions.hide
+import tw.com.eltador.remote.extensions.observe
+import tw.com.eltador.remote.extensions.show
 import tw.com.eltador.remote.tools.HBAlertDialog
 import tw.com.eltador.remote.views.adddevice.AddDeviceActivity
 import tw.com.eltador.remote.views.adddevice.DeviceViewModel

@@ -1,0 +1,11 @@
+package tw.com.eltador.remote
+
+// The injector interfaces that Hilt_* classes of this package cast their components to (see DaggerEltadorApplication_HiltComponents_SingletonC).
+
+interface EltadorApplication_GeneratedInjector {
+    fun injectEltadorApplication(application: EltadorApplication)
+}
+
+interface SplashActivity_GeneratedInjector {
+    fun injectSplashActivity(activity: SplashActivity)
+}

@@ -1,0 +1,24 @@
+package tw.com.eltador.remote.util
+
+import android.content.res.Resources
+import android.os.SystemClock
+import android.view.View
+
+object TextViewHelper {
+
+    /** Taps closer together than this are dropped. */
+    private const val DEBOUNCE_MS = 500L
+
+    fun dpToPx(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density).toInt()
+
+    fun setDebouncedClickListener(view: View, onClick: () -> Unit) {
+        var lastClick = 0L
+        view.setOnClickListener {
+            val now = SystemClock.elapsedRealtime()
+            if (now - lastClick >= DEBOUNCE_MS) {
+                lastClick = now
+                onClick()
+            }
+        }
+    }
+}
