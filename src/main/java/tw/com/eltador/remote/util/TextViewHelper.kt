@@ -12,7 +12,7 @@ object TextViewHelper {
     fun dpToPx(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density).toInt()
 
     fun setDebouncedClickListener(view: View, onClick: () -> Unit) {
-        var lastClick = 0L
+        var lastClick = -DEBOUNCE_MS
         view.setOnClickListener {
             val now = SystemClock.elapsedRealtime()
             if (now - lastClick >= DEBOUNCE_MS) {

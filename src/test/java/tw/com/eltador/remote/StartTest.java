@@ -1,0 +1,63 @@
+package tw.com.eltador.remote;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import tw.com.eltador.remote.views.adddevice.AddDeviceActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+  private static SharedPreferences prefs() {
+    return RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE);
+  }
+
+  /** The splash's delay passes, and the activity it opens. */
+  private static Intent afterSplash() {
+    SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    ShadowLooper.idleMainLooper(SplashActivity.SPLASH_DELAY, MILLISECONDS);
+    return shadowOf(splash).getNextStartedActivity();
+  }
+
+  private static void assertOpens(Class<? extends Activity> expected, Intent intent) {
+    assertEquals(expected.getName(), intent.getComponent().getClassName());
+  }
+
+  @Test
+  public void firstStartChoosesTheLanguageThenOpensTheDeviceList() {
+    Intent choice = afterSplash();
+    assertOpens(LanguageChooseActivity.class, choice);
+
+    LanguageChooseActivity activity = Robolectric.buildActivity(LanguageChooseActivity.class, choice).setup().get();
+    RecyclerView list = activity.findViewById(R.id.recyclerView);
+    ShadowLooper.idleMainLooper();
+    assertEquals(2, list.getChildCount());
+    list.getChildAt(1).performClick();
+    assertEquals("", prefs().getString("CurrentLanguage", ""));
+
+    activity.findViewById(R.id.btnConfirm).performClick();
+    assertEquals("zh_tw", prefs().getString("CurrentLanguage", ""));
+    assertOpens(AddDeviceActivity.class, shadowOf(activity).getNextStartedActivity());
+  }
+
+  @Test
+  public void startWithASavedLanguageGoesStraightToTheDeviceList() {
+    prefs().edit().putString("CurrentLanguage", "en_us").commit();
+    assertOpens(AddDeviceActivity.class, afterSplash());
+  }
+}
