@@ -36,7 +36,7 @@ class ControllerCallback(private val fragment: LanguagePackListFragment) : Langu
                                 fragment.player?.setMediaItem(
                                     MediaItem.fromUri(
                                         Uri.parse(
-                                            Config.baseUrl + String.format(
+                                            Config.BASE_URL + String.format(
                                                 Config.PATH_AUDIO,
                                                 fragment.viewModel.currentDeviceName.name,
                                                 device.folderName
@@ -79,7 +79,7 @@ class ControllerCallback(private val fragment: LanguagePackListFragment) : Langu
                             fragment.player?.setMediaItem(
                                 MediaItem.fromUri(
                                     Uri.parse(
-                                        Config.baseUrl + String.format(
+                                        Config.BASE_URL + String.format(
                                             Config.PATH_AUDIO,
                                             fragment.viewModel.currentDeviceName.name,
                                             device.folderName
@@ -126,7 +126,7 @@ class ControllerCallback(private val fragment: LanguagePackListFragment) : Langu
                                 fragment.player?.setMediaItem(
                                     MediaItem.fromUri(
                                         Uri.parse(
-                                            Config.baseUrl + String.format(
+                                            Config.BASE_URL + String.format(
                                                 Config.PATH_AUDIO,
                                                 fragment.viewModel.currentDeviceName.name,
                                                 pack.folderName

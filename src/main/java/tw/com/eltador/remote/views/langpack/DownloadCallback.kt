@@ -48,7 +48,7 @@ class DownloadCallback(
     override fun s(task: com.liulishuo.okdownload.c, e: Exception) {
         fragment.downloading = false
         Config.log(
-            "下載語言包資訊失敗: ${Config.baseUrl}${String.format(
+            "下載語言包資訊失敗: ${Config.BASE_URL}${String.format(
                 Config.PATH_AUDIO,
                 fragment.viewModel.currentDeviceName.name,
                 pack.folderName

@@ -79,7 +79,7 @@ class LanguagePackListFragment : BindingFragment<FragmentLangpackListBinding>(),
      * success. Both a missing result file and a download error end in the failure dialog.
      */
     internal fun downloadAudioFile(code: String, filename: String) {
-        val baseStr = Config.baseUrl + String.format(
+        val baseStr = Config.BASE_URL + String.format(
             Config.PATH_AUDIO,
             viewModel.currentDeviceName.name,
             code
@@ -126,7 +126,7 @@ class LanguagePackListFragment : BindingFragment<FragmentLangpackListBinding>(),
             }
 
             override fun s(task: com.liulishuo.okdownload.c, e: Exception) {
-                val url = Config.baseUrl + String.format(
+                val url = Config.BASE_URL + String.format(
                     Config.PATH_AUDIO,
                     viewModel.currentDeviceName.name,
                     code

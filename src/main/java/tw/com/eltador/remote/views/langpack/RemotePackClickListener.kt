@@ -17,7 +17,7 @@ class RemotePackClickListener(
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         if (fragment.viewModel.isUpdateMode) {
-            val url = Config.baseUrl + String.format(
+            val url = Config.BASE_URL + String.format(
                 Config.PATH_AUDIO,
                 fragment.viewModel.currentDeviceName.name,
                 pack.folderName
