@@ -1,6 +1,9 @@
 package tw.com.eltador.remote.extensions
 
 import android.view.View
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import tw.com.eltador.remote.util.TextViewHelper
 
 fun View.hide() {
     visibility = View.GONE
@@ -8,4 +11,17 @@ fun View.hide() {
 
 fun View.show() {
     visibility = View.VISIBLE
+}
+
+/** A click listener that drops taps closer together than the debounce time. */
+fun View.clickWithDebounce(action: (View) -> Unit) = TextViewHelper.setDebouncedClickListener(this) { action(this) }
+
+fun dpToPx(dp: Int): Int = TextViewHelper.dpToPx(dp)
+
+fun <T> LifecycleOwner.observe(liveData: LiveData<T>, handler: (T) -> Unit) = LiveDataObserver.observe(this, liveData, handler)
+
+object LiveDataObserver {
+    fun <T> observe(owner: LifecycleOwner, liveData: LiveData<T>, handler: (T) -> Unit) {
+        liveData.observe(owner) { handler(it) }
+    }
 }

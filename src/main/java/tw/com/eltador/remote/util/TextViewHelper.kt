@@ -3,6 +3,9 @@ package tw.com.eltador.remote.util
 import android.content.res.Resources
 import android.os.SystemClock
 import android.view.View
+import com.eltador.remote.cloudlang.ui.CloudTextView
+import tw.com.eltador.remote.extensions.hide
+import tw.com.eltador.remote.extensions.show
 
 object TextViewHelper {
 
@@ -20,5 +23,14 @@ object TextViewHelper {
                 onClick()
             }
         }
+    }
+
+    fun hide(view: View) = view.hide()
+
+    fun show(view: View) = view.show()
+
+    /** Shows the label while the condition holds. */
+    fun update(view: CloudTextView?, condition: () -> Boolean) {
+        view?.visibility = if (condition()) View.VISIBLE else View.GONE
     }
 }

@@ -39,7 +39,7 @@ import tw.com.eltador.remote.extensions.show
 import tw.com.eltador.remote.ui.decoration.StickyFooterItemDecoration
 import tw.com.eltador.remote.views.options.SettingsViewModel
 import tw.com.eltador.remote.views.remote.RemoteActivity
-import tw.com.eltador.remote.widget.Itemdecoration
+import tw.com.eltador.remote.widget.ColorDividerDecoration
 import tw.com.eltador.remote.widget.Network
 import tw.com.eltador.remote.widget.openUri
 import tw.com.eltador.remote.widget.openUrl
@@ -66,7 +66,7 @@ class DeviceListFragment : Hilt_DeviceListFragment() {
      * exactly one further attempt; nothing cancels these posts when the view goes away.
      */
     private fun checkAndDisplayWebView() {
-        val url = "https://www.company.example/banner.php?language=${LocalizeManager.getLanguage()}"
+        val url = "https://www.company.example/banner.php?language=${LocalizeManager.getCurrentLangKey()}"
         lifecycleScope.launch(o0.c()) {
             // The network probe runs on the dispatcher given to flowOn, while collection, and so
             // the WebView calls, stay on the dispatcher passed to launch.
@@ -236,7 +236,7 @@ class DeviceListFragment : Hilt_DeviceListFragment() {
         }
         // The 1 dp #cccccc divider is skipped after the last item, which is the sticky footer row.
         binding.recyclerView.addItemDecoration(
-            Itemdecoration(
+            ColorDividerDecoration(
                 dpToPx(1),
                 Color.parseColor("#cccccc"),
             ).apply {
@@ -310,7 +310,7 @@ class DeviceListFragment : Hilt_DeviceListFragment() {
 
         // This must match the URL loaded in checkAndDisplayWebView exactly; any other URL is sent
         // outside the WebView.
-        val url = "https://www.company.example/banner.php?language=${LocalizeManager.getLanguage()}"
+        val url = "https://www.company.example/banner.php?language=${LocalizeManager.getCurrentLangKey()}"
         binding.webview.clearCache(true)
         binding.webview.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(

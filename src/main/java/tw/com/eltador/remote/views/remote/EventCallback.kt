@@ -19,7 +19,7 @@ import tw.com.eltador.remote.util.TextViewHelper
  */
 class EventCallback(val activity: RemoteActivity) : EltadorDataProcessor.SimpleOnEventCallback() {
 
-    var dialog: androidx.appcompat.app.a? = null
+    var dialog: androidx.appcompat.app.AlertDialog? = null
 
     override fun onCommandError(
         data: String,
@@ -124,7 +124,7 @@ class EventCallback(val activity: RemoteActivity) : EltadorDataProcessor.SimpleO
         } else {
             // Otherwise each control, setup included, is enabled only while the view model status
             // is CONNECTED.
-            val status = RemoteActivity.getViewModelOf(activity).status.e()
+            val status = RemoteActivity.getViewModelOf(activity).status.value
             with(activity) {
                 findViewById<ImageView>(R.id.btnBottom)?.isEnabled =
                     status === RemoteViewModel.Status.CONNECTED
@@ -171,3 +171,5 @@ class EventCallback(val activity: RemoteActivity) : EltadorDataProcessor.SimpleO
 
 
 }
+
+typealias RemoteEventCallback = EventCallback

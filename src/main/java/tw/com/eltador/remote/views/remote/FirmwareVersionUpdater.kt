@@ -35,7 +35,7 @@ internal class FirmwareVersionUpdater(
         // A name starting with "B" prompts only in the foreground; every other case runs the
         // update check.
         if (EltadorApplication.getInstance().isForeground() && this.name.startsWith("B")) {
-            val currentDialog = callback.getDialog()
+            val currentDialog = callback.dialog
             // Skips a new dialog while one is showing, so repeated reports do not stack prompts.
             if (currentDialog == null || currentDialog.isShowing.not()) {
                 val str = LocalizeManager.getString(
@@ -52,9 +52,7 @@ internal class FirmwareVersionUpdater(
                     )
                 )
                 // Stores the shown dialog so the next report can see it is still showing.
-                callback.setDialog(
-                    dialog = dialogBuilder.show()
-                )
+                callback.dialog = dialogBuilder.show()
             }
         } else {
             activity.checkFirmwareUpdateOf()

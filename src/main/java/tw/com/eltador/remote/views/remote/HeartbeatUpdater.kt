@@ -38,11 +38,11 @@ internal class HeartbeatUpdater(
         // Models other than ELTADOR2S get a "not in update mode" report on each heartbeat while not
         // in update mode.
         if (activity.getDeviceModelOf() != EltadorDevice.DeviceName.ELTADOR2S) {
-            if (activity.isUpdateMode().not()) {
+            if (activity.isUpdateMode.not()) {
                 callback.onUpdateModeReceived(
                     isUpdateMode = false,
-                    fromNew = false,
-                    error = null
+                    supportCommand = false,
+                    data = null
                 )
             }
         }

@@ -4,6 +4,10 @@ import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 import tw.com.eltador.remote.BaseActivity;
 
 /**
@@ -11,17 +15,17 @@ import tw.com.eltador.remote.BaseActivity;
  * setup.
  */
 public abstract class Hilt_RemoteActivity extends BaseActivity
-    implements f.a.c.b {
-  private volatile f.a.b.b.c.a componentManager;
+    implements GeneratedComponentManager<Object> {
+  private volatile ActivityComponentManager componentManager;
   private final Object componentManagerLock = new Object();
 
   @Override
-  public final Object d() {
-    return componentManager().d();
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
   }
 
   /** Returns the component manager of this activity, creating it on first use. */
-  public final f.a.b.b.c.a componentManager() {
+  public final ActivityComponentManager componentManager() {
     // Double-checked locking so that the component manager is created only once.
     if (componentManager == null) {
       synchronized (componentManagerLock) {
@@ -33,8 +37,8 @@ public abstract class Hilt_RemoteActivity extends BaseActivity
     return componentManager;
   }
 
-  protected f.a.b.b.c.a createComponentManager() {
-    return new f.a.b.b.c.a(this);
+  protected ActivityComponentManager createComponentManager() {
+    return new ActivityComponentManager(this);
   }
 
   @Override
@@ -48,14 +52,14 @@ public abstract class Hilt_RemoteActivity extends BaseActivity
   /** Injects this instance through the generated component. */
   protected void inject() {
     // The cast depends on d() returning the component that was built for this activity.
-    RemoteActivityComponent component = (RemoteActivityComponent) d();
-    f.a.c.d_2.a(this);
+    RemoteActivityComponent component = (RemoteActivityComponent) generatedComponent();
+    UnsafeCasts.unsafeCast(this);
     component.injectRemoteActivity((RemoteActivity) this);
   }
   @Override
-  public ViewModelProvider.Factory p() {
-    ViewModelProvider.Factory noneFactory = f.a.b.b.b.a.a(this);
+  public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    ViewModelProvider.Factory noneFactory = DefaultViewModelFactories.getActivityFactory(this);
     // Uses the helper's factory when it is non-null, and otherwise the superclass one.
-    return noneFactory != null ? noneFactory : super.p();
+    return noneFactory != null ? noneFactory : super.getDefaultViewModelProviderFactory();
   }
 }

@@ -1,12 +1,12 @@
 package tw.com.eltador.remote.views.remote
 
-import h.a.h.c
+import io.reactivex.functions.Consumer
 import tw.com.eltador.remote.Logger
 
 /**
  * Logs a stream error through Logger.
  */
-internal object LogErrorConsumer : c<Throwable> {
+internal object LogErrorConsumer : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         Logger.error(throwable)
     }

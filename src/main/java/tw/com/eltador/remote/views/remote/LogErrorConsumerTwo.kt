@@ -1,12 +1,12 @@
 package tw.com.eltador.remote.views.remote
 
-import h.a.h.c
+import io.reactivex.functions.Consumer
 import tw.com.eltador.remote.Logger
 
 /**
  * Same as LogErrorConsumer: logs the throwable.
  */
-internal object LogErrorConsumerTwo : c<Throwable> {
+internal object LogErrorConsumerTwo : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         Logger.error(throwable)
     }

@@ -1,11 +1,11 @@
 package tw.com.eltador.remote.views.remote
 
-import h.a.h.c
+import io.reactivex.functions.Consumer
 
 /**
  * Error handler that only prints the stack trace.
  */
-internal object PrintStackTraceConsumer : c<Throwable> {
+internal object PrintStackTraceConsumer : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         throwable.printStackTrace()
     }

@@ -30,42 +30,42 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
     }
 
     private val deviceListLiveData: MutableLiveData<MutableList<BluetoothDevice>> by lazy {
-        MutableLiveData<MutableList<BluetoothDevice>>().apply { m(mutableListOf()) }
+        MutableLiveData<MutableList<BluetoothDevice>>().apply { setValue(mutableListOf()) }
     }
     private val mutableDeviceList: MutableLiveData<MutableList<BluetoothDevice>> get() = deviceListLiveData
 
     private val currentDeviceNameLiveData: MutableLiveData<String> by lazy {
-        MutableLiveData<String>().apply { m(usecase.getDeviceName()) }
+        MutableLiveData<String>().apply { setValue(usecase.getDeviceName()) }
     }
     private val mutableCurrentDeviceName: MutableLiveData<String> get() = currentDeviceNameLiveData
 
     private val currentDeviceRawDataLiveData: MutableLiveData<String> by lazy {
-        MutableLiveData<String>().apply { m("") }
+        MutableLiveData<String>().apply { setValue("") }
     }
     private val mutableRawData: MutableLiveData<String> get() = currentDeviceRawDataLiveData
 
     private val firmwareVersionLiveData: MutableLiveData<String> by lazy {
-        MutableLiveData<String>().apply { m(usecase.getDeviceMac()) }
+        MutableLiveData<String>().apply { setValue(usecase.getDeviceMac()) }
     }
     private val mutableFirmwareVersion: MutableLiveData<String> get() = firmwareVersionLiveData
 
     private val voiceVersionLiveData: MutableLiveData<String> by lazy {
-        MutableLiveData<String>().apply { m(usecase.getDeviceVersion()) }
+        MutableLiveData<String>().apply { setValue(usecase.getDeviceVersion()) }
     }
     private val mutableVoiceVersion: MutableLiveData<String> get() = voiceVersionLiveData
 
     private val languageLiveData: MutableLiveData<String> by lazy {
-        MutableLiveData<String>().apply { m("zh_TW") }
+        MutableLiveData<String>().apply { setValue("zh_TW") }
     }
     private val mutableLanguage: MutableLiveData<String> get() = languageLiveData
 
     private val permissionDenyEverLiveData: MutableLiveData<Boolean> by lazy {
-        MutableLiveData<Boolean>().apply { m(usecase.isEnabled()) }
+        MutableLiveData<Boolean>().apply { setValue(usecase.isEnabled()) }
     }
     private val mutablePermissionDenyEver: MutableLiveData<Boolean> get() = permissionDenyEverLiveData
 
     private val statusLiveData: MutableLiveData<Status> by lazy {
-        MutableLiveData<Status>().apply { m(Status.UNDISCONNECT) }
+        MutableLiveData<Status>().apply { setValue(Status.UNDISCONNECT) }
     }
     private val mutableStatus: MutableLiveData<Status> get() = statusLiveData
 
@@ -84,20 +84,20 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
     /**
      * A missing key reads as false.
      */
-    val isFwUpdateAlerted: Boolean get() = savedStateHandle.b<Boolean>("fwUpdateAlerted") ?: false
+    val isFwUpdateAlerted: Boolean get() = savedStateHandle.get<Boolean>("fwUpdateAlerted") ?: false
 
-    val isUpdateMode: Boolean get() = savedStateHandle.b<Boolean>("isUpdateMode") ?: false
+    val isUpdateMode: Boolean get() = savedStateHandle.get<Boolean>("isUpdateMode") ?: false
 
     fun setStatus(status: Status) {
-        mutableStatus.m(status)
+        mutableStatus.setValue(status)
     }
 
     fun setFwUpdateAlerted(alerted: Boolean) {
-        savedStateHandle.d("fwUpdateAlerted", alerted)
+        savedStateHandle.set("fwUpdateAlerted", alerted)
     }
 
     fun setUpdateMode(updateMode: Boolean) {
-        savedStateHandle.d("isUpdateMode", updateMode)
+        savedStateHandle.set("isUpdateMode", updateMode)
     }
 
     /**
@@ -106,11 +106,11 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
      * list is started.
      */
     fun addDevice(device: BluetoothDevice) {
-        var deivces = deviceList.e() ?: mutableListOf()
+        var deivces = deviceList.value ?: mutableListOf()
 
         if (deivces.find { it.address == device.address} == null) {
             deivces.add(device)
-            mutableDeviceList.k(deivces)
+            mutableDeviceList.postValue(deivces)
         }
     }
 
@@ -118,33 +118,33 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
      * Also stored under "LastDeviceName", so the name is still there on the next launch.
      */
     fun setCurrentDeviceName(deviceName: String) {
-        mutableCurrentDeviceName.m(deviceName)
+        mutableCurrentDeviceName.setValue(deviceName)
         usecase.saveString("LastDeviceName", deviceName)
     }
 
     fun setCurrentRawData(deviceName: String) {
-        mutableRawData.m(deviceName)
+        mutableRawData.setValue(deviceName)
     }
 
     fun setFirmwareVersion(version: String) {
-        mutableFirmwareVersion.m(version)
+        mutableFirmwareVersion.setValue(version)
         usecase.saveString("LastFwVersion", version)
     }
 
     fun setVoiceVersion(voiceVersion: String) {
-        mutableVoiceVersion.m(voiceVersion)
+        mutableVoiceVersion.setValue(voiceVersion)
         usecase.saveString("LastVoiceVersion", voiceVersion)
     }
 
     fun clearDeviceList() {
-        mutableDeviceList.k(mutableListOf())
+        mutableDeviceList.postValue(mutableListOf())
     }
 
     /**
      * Stores the flag under "PermissionDenyEver" as well as publishing it.
      */
     fun denyPermissionEver() {
-        mutablePermissionDenyEver.m(true)
+        mutablePermissionDenyEver.setValue(true)
         usecase.saveBoolean("PermissionDenyEver", true)
     }
 
@@ -152,7 +152,7 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
      * Changes only the in-memory value; the stored "PermissionDenyEver" is left untouched.
      */
     fun resetPermissionDenyEver() {
-        mutablePermissionDenyEver.k(false)
+        mutablePermissionDenyEver.postValue(false)
     }
 
     /**
@@ -160,7 +160,7 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
      */
     fun updateLanguage(context: Context?) {
         if (context != null) {
-            mutableLanguage.m(LocalizeManager.getLanguage())
+            mutableLanguage.setValue(LocalizeManager.getCurrentLangKey())
         }
     }
 }

@@ -1,6 +1,6 @@
 package tw.com.eltador.remote.views.remote
 
-import h.a.h.c
+import io.reactivex.functions.Consumer
 import tw.com.eltador.remote.Logger
 import tw.com.eltador.remote.core.EltadorDevice
 
@@ -9,7 +9,7 @@ import tw.com.eltador.remote.core.EltadorDevice
  */
 internal class ThrottledSendConsumer(val activity: RemoteActivity,
                                      val order: String,
-                                     private val retry: Boolean) : c<Boolean> {
+                                     private val retry: Boolean) : Consumer<Boolean> {
     override fun accept(connected: Boolean) {
         if (connected) {
             if (EltadorDevice.get()?.state == EltadorDevice.ConnectionState.Connecting

@@ -3,7 +3,7 @@ package tw.com.eltador.remote.views.remote
 /**
  * True only when both flags are set.
  */
-internal class UpdateModeCondition2(
+internal class UpdateModeTextUpdater(
     private val isUpdateMode: Boolean,
     private val fromNew: Boolean,
 ) : () -> Boolean {
