@@ -22,9 +22,8 @@ class LocalDeviceController(var list: List<LocalDevice> = listOf(), var callback
     override fun buildModels() {
         for (device in list) {
             add(DeviceItemEpoxyModel_().apply {
-                // The id is the current time, so ids change on every build and can repeat between
-                // items built in the same millisecond.
-                id(System.currentTimeMillis())
+                // One robot, one id: its MAC address.
+                id(device.macAddress)
                 iconResId(
                     if (squareModelList.contains(EltadorDevice.DeviceName.valueOfByName(device.model)))
                         R.drawable.ic_robot_square
@@ -34,9 +33,9 @@ class LocalDeviceController(var list: List<LocalDevice> = listOf(), var callback
                 removable(true)
                 deviceName(device.displayName)
                 activated(true)
-                onItemClick(ItemClickListener(device, this@LocalDeviceController))
+                onItemClickListener(ItemClickListener(device, this@LocalDeviceController))
                 // The remove click goes to the long-click callback.
-                onRemoveClick(ItemLongClickListener(device, this@LocalDeviceController))
+                onRemoveClickListener(ItemLongClickListener(device, this@LocalDeviceController))
             })
         }
         // The add button always comes last, with a fixed id, even when the list is empty.

@@ -23,7 +23,8 @@ import javax.inject.Inject
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.o0
+import kotlinx.coroutines.Dispatchers
+import tw.com.eltador.databinding.FragmentDeviceListBinding
 import tw.com.eltador.remote.Logger
 import tw.com.eltador.remote.R
 import tw.com.eltador.remote.core.EltadorDevice
@@ -45,7 +46,7 @@ import tw.com.eltador.remote.widget.openUri
 import tw.com.eltador.remote.widget.openUrl
 
 @AndroidEntryPoint
-class DeviceListFragment : Hilt_DeviceListFragment() {
+class DeviceListFragment : Hilt_DeviceListFragment<FragmentDeviceListBinding>() {
     private val deviceViewModelLazy by activityViewModels<DeviceViewModel>()
 
     private val settingsViewModelLazy by viewModels<SettingsViewModel>()
@@ -67,10 +68,10 @@ class DeviceListFragment : Hilt_DeviceListFragment() {
      */
     private fun checkAndDisplayWebView() {
         val url = "https://www.company.example/banner.php?language=${LocalizeManager.getCurrentLangKey()}"
-        lifecycleScope.launch(o0.c()) {
+        lifecycleScope.launch(Dispatchers.Main) {
             // The network probe runs on the dispatcher given to flowOn, while collection, and so
             // the WebView calls, stay on the dispatcher passed to launch.
-            Network.hasInternet(1000).flowOn(o0.a()).collect {
+            Network.internetConnectionAvailable(1000).flowOn(Dispatchers.Default).collect {
                 if (it) {
                     binding.webview.loadUrl(url)
                     binding.webview.show()
@@ -148,7 +149,7 @@ class DeviceListFragment : Hilt_DeviceListFragment() {
     }
 
     private fun handleDeviceList(devices: List<LocalDevice>) {
-        localDeviceController.setList(devices)
+        localDeviceController.list = devices
         localDeviceController.requestModelBuild()
     }
 
@@ -207,7 +208,7 @@ class DeviceListFragment : Hilt_DeviceListFragment() {
 
     override fun observeViewModel() {
         deviceViewModelLazy.apply {
-            observe(devices, handler = ::handleDeviceList)
+            observe(getDevices(), handler = ::handleDeviceList)
         }
         settingsViewModelLazy.apply {
             observe(appInfo, handler = ::handleAppInfo)
@@ -218,7 +219,7 @@ class DeviceListFragment : Hilt_DeviceListFragment() {
     }
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
-        binding.logo.setOnClickListener {
+        binding.btnSystem.setOnClickListener {
             findNavController().navigate(R.id.aboutFragment)
         }
         binding.recyclerView.addItemDecoration(object : StickyFooterItemDecoration() {
@@ -283,7 +284,7 @@ class DeviceListFragment : Hilt_DeviceListFragment() {
         })
 
         binding.recyclerView.adapter = localDeviceController.getAdapter()
-        localDeviceController.setCallback(object : LocalDeviceController.DeviceListener {
+        localDeviceController.callback = object : LocalDeviceController.DeviceListener {
             override fun onAddClick() {
                 findNavController().navigate(R.id.chooseFragment)
             }
@@ -306,7 +307,7 @@ class DeviceListFragment : Hilt_DeviceListFragment() {
                 }
             }
 
-        })
+        }
 
         // This must match the URL loaded in checkAndDisplayWebView exactly; any other URL is sent
         // outside the WebView.

@@ -20,7 +20,7 @@ import tw.com.eltador.remote.BaseFragment;
  * Base for DeviceListFragment that injects it from its fragment component on first attach. The
  * cast in injectFragment needs the concrete class to be DeviceListFragment.
  */
-public abstract class Hilt_DeviceListFragment<VB extends d.u.a> extends BaseFragment<VB> implements GeneratedComponentManager<Object> {
+public abstract class Hilt_DeviceListFragment<VB extends androidx.viewbinding.ViewBinding> extends BaseFragment<VB> implements GeneratedComponentManager<Object> {
     private ContextWrapper componentContext;
     private volatile FragmentComponentManager componentManager;
     private final Object componentLock = new Object();

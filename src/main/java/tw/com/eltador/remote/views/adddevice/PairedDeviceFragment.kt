@@ -50,7 +50,7 @@ import java.util.TimerTask
  * address is not in the local device list, then waits for a heartbeat or name reply before moving
  * on to rename.
  */
-class PairedDeviceFragment: Hilt_PairedDeviceFragment(), EltadorScanner.Callback, EltadorDevice.DeviceDataListener {
+class PairedDeviceFragment: Hilt_PairedDeviceFragment<FragmentPairedDeviceBinding>(), EltadorScanner.Callback, EltadorDevice.DeviceDataListener {
 
     internal val remoteViewModel: RemoteViewModel by viewModels()
     private val deviceViewModel: DeviceViewModel by viewModels()
@@ -445,7 +445,7 @@ class PairedDeviceFragment: Hilt_PairedDeviceFragment(), EltadorScanner.Callback
 
         EltadorDevice.get()?.bindService()
         EltadorDevice.get()?.connect()
-        if (scanner.getMScanning()) {
+        if (scanner.mScanning) {
             this.stopScan()
         }
 
@@ -499,7 +499,7 @@ class PairedDeviceFragment: Hilt_PairedDeviceFragment(), EltadorScanner.Callback
         timeoutDialog = DialogHelper.showDialog(requireContext(), "A000A06", false,
             { _, _ ->
                 Logger.debug("Click timeout positive button $timeoutDialog")
-                if (scanner.getMScanning()) {
+                if (scanner.mScanning) {
                     stopScan()
                 }
                 if (this.isAdded) {
@@ -512,7 +512,7 @@ class PairedDeviceFragment: Hilt_PairedDeviceFragment(), EltadorScanner.Callback
         LiveDataObserver.observe(this, remoteViewModel.deviceList) {
             handleDeviceChanged(it)
         }
-        LiveDataObserver.observe(this, deviceViewModel.devices, ::handleLocalDeviceList)
+        LiveDataObserver.observe(this, deviceViewModel.getDevices(), ::handleLocalDeviceList)
     }
 
     private fun handleLocalDeviceList(list: List<LocalDevice>) {}
@@ -521,10 +521,10 @@ class PairedDeviceFragment: Hilt_PairedDeviceFragment(), EltadorScanner.Callback
         if (list.isNotEmpty()) {
             // Only the first device in the list is checked against saved devices. If it is new,
             // the first unsaved device in the list is connected.
-            val current = deviceViewModel.devices.value?.find { device -> device.macAddress == list.first().address }
+            val current = deviceViewModel.getDevices().value?.find { device -> device.macAddress == list.first().address }
             if (current == null) {
                 // find new device
-                val newDevice = list.find { !(deviceViewModel.devices.value?.contains(it) ?: false) }
+                val newDevice = list.find { found -> deviceViewModel.getDevices().value?.none { it.macAddress == found.address } ?: true }
                 this.connectDevice(newDevice)
             }
         }
@@ -537,7 +537,7 @@ class PairedDeviceFragment: Hilt_PairedDeviceFragment(), EltadorScanner.Callback
         binding.btnNext.setOnClickListener {
             // Tapping does something only when the fragment is idle, meaning it is not scanning
             // and has no device.
-            if(!scanner.getMScanning() && EltadorDevice.get() == null) {
+            if(!scanner.mScanning && EltadorDevice.get() == null) {
                 Logger.debug("Show Alert")
                 if (remoteViewModel.permissionDenyEver.value == true) {
                     try {

@@ -63,7 +63,7 @@ class RenameDeviceFragment : BaseFragment<FragmentPairedRenameBinding, DeviceVie
                     if (s.isNotBlank()) {
                         // Names must be unique among the known devices; a match on displayName
                         // shows the duplicate-name dialog instead of adding.
-                        if (viewModel.devices.value?.firstOrNull { it.displayName == s } == null){
+                        if (viewModel.getDevices().value?.firstOrNull { it.displayName == s } == null){
                             viewModel.addDevice(s, args.deviceName, args.macAddress)
                         } else {
                             DialogHelper.showDialog(requireContext(), "A000T10", listener = { _, _ -> })
@@ -87,6 +87,6 @@ class RenameDeviceFragment : BaseFragment<FragmentPairedRenameBinding, DeviceVie
     }
 
     override fun observeViewModel() {
-        LiveDataObserver.observe(this, viewModel.deviceResult, ::doNavigation)
+        LiveDataObserver.observe(this, viewModel.getDeviceResult(), ::doNavigation)
     }
 }
