@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Bundle
 import com.eltador.remote.cloudlang.LocalizeManager
 import dagger.hilt.android.HiltAndroidApp
+import tw.com.eltador.remote.core.EltadorDevice
 
 @HiltAndroidApp
 open class EltadorApplication : Hilt_EltadorApplication() {
@@ -29,6 +30,9 @@ open class EltadorApplication : Hilt_EltadorApplication() {
     }
 
     fun isForeground(): Boolean = startedActivities > 0
+
+    /** The connected robot, kept for EltadorDevice.get(). */
+    var eltadorDevice: EltadorDevice? = null
 
     companion object {
         private var app: EltadorApplication? = null

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -431,8 +432,13 @@ public class EltadorDevice implements BLEDevice, LifecycleObserver {
     public void connect() {
         // The receiver is registered on every call; isReceiverregisted lets disconnect unregister
         // it once.
-        context.registerReceiver(mGattUpdateReceiver,
-                makeGattUpdateIntentFilter());
+        // Android 13+ asks whether the receiver is exported; it only hears the app's own service.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(mGattUpdateReceiver,
+                    makeGattUpdateIntentFilter());
+        }
         isReceiverregisted = true;
         // When the service is not bound yet, the connect happens from onServiceConnected instead.
         if (mBluetoothLeService != null) {
@@ -481,8 +487,8 @@ public class EltadorDevice implements BLEDevice, LifecycleObserver {
 
     @Override
     public boolean isConnecting() {
-        // Returns true for every state except Connecting.
-        return state != ConnectionState.Connecting;
+        // True once the GATT link is up, which sets the state to Connecting.
+        return state == ConnectionState.Connecting;
     }
 
     private int currentSendingIndex = 0;
@@ -823,7 +829,7 @@ public class EltadorDevice implements BLEDevice, LifecycleObserver {
         ELTADOR198(true, false, "ELTADOR198", "ELTADOR-198"),
         ELTADOR288(true, false, "ELTADOR288", "ELTADOR-288"),
         ELTADOR298(true, false, "ELTADOR298", "ELTADOR-298"),
-        ELTADOR368(true, true, "ELTADOR368", "ELTADOR-268"),
+        ELTADOR368(true, true, "ELTADOR368", "ELTADOR-368"),
         ELTADOR388(true, true, "ELTADOR388", "ELTADOR-388"),
         ELTADOR2S(true, true, "ELTADOR-2S", "ELTADOR-2S"),
         UNKNOW(true, false, "UNKNOW", "UNKNOW");

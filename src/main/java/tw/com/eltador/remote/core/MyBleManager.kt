@@ -19,7 +19,7 @@ class MyBleManager(context: Context) : BleManager(context) {
         return MyManagerGattCallback()
     }
 
-    inner class MyManagerGattCallback : BleManager.BleManagerGattCallback() {
+    private inner class MyManagerGattCallback : BleManager.BleManagerGattCallback() {
 
         override fun isRequiredServiceSupported(gatt: BluetoothGatt): Boolean {
             val eltadorService = gatt.getService(UUID.fromString(EltadorGattAttributes.ELTADOR_SERVICE))
@@ -65,7 +65,7 @@ class MyBleManager(context: Context) : BleManager(context) {
          * Both are cleared here, so a later connection gets them again only from
          * isRequiredServiceSupported.
          */
-        override fun onDeviceDisconnected() {
+        override fun onServicesInvalidated() {
             // Release resources
             readCharacteristic = null
             writeCharacteristic = null

@@ -54,7 +54,7 @@ object OtaHandler {
 
             // Only the last chunk may be shorter than 1044 bytes; its length field still reflects
             // its real size.
-            val dataList = bytes.chunk(1044)
+            val dataList = chunk(bytes, 1044)
             Logger.debug("Split data size: ${dataList.size}")
             /**
              * 產生header
@@ -105,7 +105,7 @@ object OtaHandler {
             }.toByteArray()
             val packets = mutableListOf(byteArray)
 
-            val dataList = bytes.chunk(1044)
+            val dataList = chunk(bytes, 1044)
             Logger.debug("Split data size: ${dataList.size}")
             /**
              * 產生header
@@ -166,7 +166,7 @@ object OtaHandler {
             /**
              * 產生header
              */
-            val dataList = bytes.chunk(1024)
+            val dataList = chunk(bytes, 1024)
             Logger.debug("Split data size: ${dataList.size}")
             // The lambda index shadows the slot parameter and is the chunk position here.
             dataList.forEachIndexed { index, vary ->

@@ -5,7 +5,7 @@ import kotlin.math.ceil
 /**
  * Masking with 0xFF stops sign extension, so -1 becomes "FF" rather than "FFFFFFFF".
  */
-fun ByteArray.asHexUpper(): String = joinToString(separator = "") { eachByte -> "%02X".format(eachByte.toInt() and 0xFF) }
+val ByteArray.asHexUpper: String @JvmName("toHexUpper") get() = joinToString(separator = "") { eachByte -> "%02X".format(eachByte.toInt() and 0xFF) }
 
 /**
  * Splits source into chunkSize pieces, with the last piece holding the rest. For example, 10 bytes

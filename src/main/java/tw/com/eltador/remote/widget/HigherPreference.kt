@@ -15,21 +15,21 @@ class HigherPreference : Preference {
     constructor(context: Context?) : super(context) {}
 
     /**
-     * Passes the bound title back through CloudTextView.displayText with its own text. A null
+     * Passes the bound title back through CloudTextView.displayString with its own text. A null
      * holder, or a title that is not a CloudTextView, skips this step.
      */
     override fun onBindViewHolder(holder: PreferenceViewHolder?) {
         super.onBindViewHolder(holder)
         val titleView: CloudTextView? = holder?.itemView?.findViewById<CloudTextView?>(android.R.id.title);
         titleView.apply {
-            titleView?.displayText(titleView.text.toString())
+            titleView?.displayString(titleView.text.toString())
         }
     }
 
     /**
      * Only delegates to the superclass.
      */
-    override fun v0(text: CharSequence?) {
-        super.v0(text)
+    override fun setTitle(text: CharSequence?) {
+        super.setTitle(text)
     }
 }

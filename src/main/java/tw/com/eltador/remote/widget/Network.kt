@@ -53,7 +53,7 @@ class Network {
 
                     // A non-null address means the lookup succeeded. An unknown host returns null
                     // from the Callable.
-                    isConnect = address != null && !address.equals("")
+                    isConnect = address != null
                 }
                 catch (e: InterruptedException) {}
                 catch (e: ExecutionException) {}
