@@ -21,7 +21,7 @@ class DataRepository(
 ): DataRepository2 {
     override suspend fun fetchVoiceList(): Resource<List<RemoteLanguagePack>> {
         // On an API error or an empty remote list, serve the locally stored packs instead
-        return when (val response = remoteRepository.fetchRemoteLanguagePacks()) {
+        return when (val response = remoteRepository.fetchVoiceList()) {
             is Resource.ApiResultError, is Resource.Success<List<RemoteLanguagePack>> -> {
                 // An ApiResultError falls through this branch to the local packs, so callers never
                 // see that error type from here.
@@ -43,19 +43,26 @@ class DataRepository(
     }
 
     /**
-     * Passes the version through unchanged, null included; the remote repository decides what a
-     * null version means.
+     * A null version asks for an empty device folder, which the server answers with an error.
      */
     override suspend fun fetchAppInfo(version: String?): Resource<AppInfo> {
-        return remoteRepository.fetchAppInfo(version)
+        return remoteRepository.fetchAppInfo(version.orEmpty())
     }
 
     override suspend fun fetchConfig(): Resource<JSONObject> {
-        return remoteRepository.fetchConfig()
+        return remoteRepository.fetchFwInfo()
     }
 
     override fun getString(key: String, defaultValue: String?): String? {
         return localRepository.getString(key, defaultValue)
+    }
+
+    override fun getBoolean(key: String, defaultValue: Boolean): Boolean {
+        return localRepository.getBoolean(key, defaultValue)
+    }
+
+    override fun getInt(key: String, defaultValue: Int): Int {
+        return localRepository.getInt(key, defaultValue)
     }
 
     override fun getDeviceId(): String {

@@ -21,7 +21,7 @@ class DeviceUseCaseImpl(
      * This is read once when the use case is built; later saves or deletes reach it only if the
      * repository updates it.
      */
-    val devices = dataRepository.getLocalDevices()
+    val devices = dataRepository.observeLocalDevices()
 
     private val updateResult = MutableLiveData<Event<LocalDevice>>()
     val updateResultLiveData: LiveData<Event<LocalDevice>>
@@ -31,7 +31,7 @@ class DeviceUseCaseImpl(
         // The save and the lookup run in order on IO, so the lookup sees the saved row.
         launch(Dispatchers.IO) {
             Logger.log("Save LocalDevice...." + macAddress)
-            dataRepository.saveLocalDevice(displayName, deviceName, macAddress)
+            dataRepository.saveLocalDevice(LocalDevice(null, macAddress, displayName, deviceName.name, System.currentTimeMillis()))
             val device = dataRepository.findLocalDevice(macAddress)
             // LiveData.value must be set on the main thread. If the lookup finds nothing, no event
             // is sent.
@@ -48,14 +48,15 @@ class DeviceUseCaseImpl(
     fun deleteLocalDevice(device: LocalDevice) {
         launch(Dispatchers.IO) {
             Logger.log("deleting LocalDevice...." + device)
-            dataRepository.deleteLocalDevice(device)
+            dataRepository.removeLocalDevice(device)
         }
     }
 
     fun updateLocalDevice(device: LocalDevice) {
         launch(Dispatchers.IO) {
-            Logger.log("deleting LocalDevice...." + device)
-            dataRepository.updateLocalDevice(device)
+            Logger.log("updating LocalDevice...." + device)
+            // Saving replaces the row with the device's id.
+            dataRepository.saveLocalDevice(device)
         }
     }
 }

@@ -20,15 +20,15 @@ import kotlin.coroutines.CoroutineContext
 class SettingsUseCaseImpl(private val repository: DataRepository2, override val coroutineContext: CoroutineContext) : CoroutineScope {
 
   val deviceName: String? get() = repository.getDeviceName()
-  val deviceMac: String? get() = repository.getDeviceMac()
-  val deviceVersion: String? get() = repository.getDeviceVersion()
-  val isEnabled: Boolean get() = repository.getIsEnabled()
+  val deviceMac: String? get() = repository.getDeviceId()
+  val deviceVersion: String? get() = repository.getString("LastFwVersion", "")
+  val isEnabled: Boolean get() = repository.getBoolean("PermissionDenyEver", false)
   val volume: Int get() = repository.getVolume()
-  val languagePackages: List<LanguagePackage> get() = repository.getLanguagePackages()
-  val dataVersion: Int get() = repository.getDataVersion()
+  val languagePackages: List<LanguagePackage> get() = repository.getLanguagePacks()
+  val dataVersion: Int get() = repository.getInt("DeviceCurrentLanguage", 0)
 
   fun setLanguagePackages(value: List<LanguagePackage>) {
-    repository.setLanguagePackages(value)
+    repository.saveLanguagePacks(value)
   }
 
   private val appInfoData = MutableLiveData<Resource<AppInfo>?>()
@@ -50,7 +50,7 @@ class SettingsUseCaseImpl(private val repository: DataRepository2, override val 
 
   fun updateVoiceList(voiceList: List<Voice>) {
     this.launch(Dispatchers.IO) {
-      repository.fetchVoiceList(voiceList)
+      repository.saveVoiceList(voiceList)
     }
   }
 
@@ -72,14 +72,14 @@ class SettingsUseCaseImpl(private val repository: DataRepository2, override val 
     // request.
     fwInfoData.postValue(Resource.Loading())
     this.launch(Dispatchers.Default) {
-      fwInfoData.postValue(repository.fetchFwInfo())
+      fwInfoData.postValue(repository.fetchConfig())
     }
   }
 
   fun fetchRemoteLangPackList() {
     remoteLangPacksData.postValue(Resource.Loading())
     this.launch(Dispatchers.Default) {
-      remoteLangPacksData.postValue(repository.fetchRemoteLangPacks())
+      remoteLangPacksData.postValue(repository.fetchVoiceList())
     }
   }
 
@@ -110,7 +110,7 @@ class SettingsUseCaseImpl(private val repository: DataRepository2, override val 
     }
     // The record is written back on every call, so a version change is saved even when increment
     // is false.
-    repository.putString(key, prevCount.toString())
+    repository.saveString(key, prevCount.toString())
     return shouldPrompt
   }
   
@@ -138,20 +138,20 @@ class SettingsUseCaseImpl(private val repository: DataRepository2, override val 
       val count = prevCount.optInt("count", 0)
       prevCount.put("count", count + 1)
     }
-    repository.putString(key, prevCount.toString())
+    repository.saveString(key, prevCount.toString())
     return shouldPrompt
   }
 
   fun putBoolean(key: String, value: Boolean) {
-    repository.putBoolean(key, value)
+    repository.saveBoolean(key, value)
   }
 
   fun putInt(key: String, value: Int) {
-    repository.putInt(key, value)
+    repository.saveInt(key, value)
   }
 
   fun putString(key: String, value: String) {
-    repository.putString(key, value)
+    repository.saveString(key, value)
   }
 
   fun setAppInfo(info: AppInfo?) {

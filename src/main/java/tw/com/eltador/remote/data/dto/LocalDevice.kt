@@ -2,9 +2,12 @@ package tw.com.eltador.remote.data.dto
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
+@Entity
 data class LocalDevice (
-    var id: Int? = null,
+    @PrimaryKey var id: Int? = null,
     var macAddress: String = "",
     var displayName: String = "",
     var model: String = "",

@@ -2,10 +2,14 @@ package tw.com.eltador.remote.data.dto
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 
+@Entity(indices = [Index("macAddress")])
 data class Voice(
     val exist: Boolean,
-    val voiceId: Int,
+    @PrimaryKey val voiceId: Int,
     val enable: Boolean,
     val year: Int,
     val month: Int,

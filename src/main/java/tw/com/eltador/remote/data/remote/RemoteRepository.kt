@@ -24,8 +24,9 @@ class RemoteRepository(private val serviceGenerator: ServiceGenerator) : RemoteD
         }
 
     /**
-     * Runs the call and returns the response body on success, the HTTP status code on failure,
-     * -1 when there is no network and -2 on an I/O error.
+     * Runs the call and returns the response body on success (null when it has none), the HTTP
+     * status code on failure, -1 when there is no network and -2 on an I/O error. Callers report
+     * a missing body as 204.
      */
     private suspend fun processCall(block: suspend () -> Response<*>): Any? {
         // Checked before the request so nothing is sent offline; -1 and -2 cannot collide with
@@ -65,7 +66,7 @@ class RemoteRepository(private val serviceGenerator: ServiceGenerator) : RemoteD
                     Resource.ApiResultError(HttpURLConnection.HTTP_INTERNAL_ERROR)
                 }
             }
-            else -> Resource.ApiResultError(result as Int)
+            else -> Resource.ApiResultError(result as? Int ?: HttpURLConnection.HTTP_NO_CONTENT)
         }
     }
 
@@ -81,7 +82,7 @@ class RemoteRepository(private val serviceGenerator: ServiceGenerator) : RemoteD
                     Resource.ApiResultError(HttpURLConnection.HTTP_INTERNAL_ERROR)
                 }
             }
-            else -> Resource.ApiResultError(result as Int)
+            else -> Resource.ApiResultError(result as? Int ?: HttpURLConnection.HTTP_NO_CONTENT)
         }
     }
 
@@ -101,7 +102,7 @@ class RemoteRepository(private val serviceGenerator: ServiceGenerator) : RemoteD
                     Resource.ApiResultError(HttpURLConnection.HTTP_INTERNAL_ERROR)
                 }
             }
-            else -> Resource.ApiResultError(result as Int)
+            else -> Resource.ApiResultError(result as? Int ?: HttpURLConnection.HTTP_NO_CONTENT)
         }
     }
 }
