@@ -35,7 +35,7 @@ public class AppDatabaseTest {
   }
 
   @Test
-  public void savedDevicesAreFoundByMacListedReplacedByIdAndDeleted() {
+  public void savedDevicesAreFoundByMacNewestFirstListedReplacedByIdAndDeleted() {
     AppInfoDao dao = db.getAppInfoDao();
     List<List<LocalDevice>> seen = new ArrayList<>();
     dao.observeAll().observeForever(seen::add);
@@ -54,11 +54,13 @@ public class AppDatabaseTest {
     kitchen.setDisplayName("Bedroom");
     dao.insert(kitchen);
     assertEquals("Bedroom", dao.findByMac("AA:BB:CC:DD:EE:01").getDisplayName());
+    dao.insert(new LocalDevice(null, "AA:BB:CC:DD:EE:02", "Hall again", "ELTADOR388", 3L));
+    assertEquals("Hall again", dao.findByMac("AA:BB:CC:DD:EE:02").getDisplayName());
 
     dao.delete(kitchen);
     ShadowLooper.idleMainLooper();
     assertNull(dao.findByMac("AA:BB:CC:DD:EE:01"));
-    assertEquals(1, seen.get(seen.size() - 1).size());
+    assertEquals(2, seen.get(seen.size() - 1).size());
   }
 
   @Test

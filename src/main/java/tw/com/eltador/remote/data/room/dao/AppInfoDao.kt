@@ -20,7 +20,8 @@ interface AppInfoDao {
     @Delete
     fun delete(device: LocalDevice)
 
-    @Query("SELECT * FROM LocalDevice WHERE macAddress = :macAddress LIMIT 1")
+    /** The latest saved device with this MAC address. */
+    @Query("SELECT * FROM LocalDevice WHERE macAddress = :macAddress ORDER BY id DESC LIMIT 1")
     fun findByMac(macAddress: String): LocalDevice?
 
     @Query("SELECT * FROM LocalDevice ORDER BY addTime")

@@ -91,7 +91,7 @@ public final class LocalDeviceDaoImpl implements AppInfoDao {
 
   @Override
   public LocalDevice findByMac(final String macAddress) {
-    final String _sql = "SELECT * FROM LocalDevice WHERE macAddress = ? LIMIT 1";
+    final String _sql = "SELECT * FROM LocalDevice WHERE macAddress = ? ORDER BY id DESC LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (macAddress == null) {
       _statement.bindNull(1);
