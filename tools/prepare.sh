@@ -59,8 +59,24 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   2>&1 | grep -v "is beyond type entryCount" || true
 [ -f "$T/app.ap_" ] || { echo "aapt failed" >&2; exit 1; }
 
-# 4. sources: the first commit's, less what is not built yet, and the stand-ins in stubs/
+# 4. sources: the first commit's, less what is not built yet, and the stand-ins in stubs/ (but for
+#    the robot's and the servers', which the tests compile: pom.xml, build-helper-maven-plugin)
 mkdir -p "$T/src"
 cp -rs "$PWD/src/main/java/." "$T/src/"
-[ -d stubs ] && cp -rs "$PWD/stubs/." "$T/src/"
+for f in stubs/*; do
+  case "$f" in stubs/robot|stubs/server|stubs/\*) ;; *) cp -rs "$PWD/$f" "$T/src/" ;; esac
+done
 grep -v '^\s*\(#\|$\)' tools/not-built.txt | awk '{print $1}' | while read -r f; do rm -f "$T/src/$f"; done
+
+# 5. the stand-in servers' TLS key (stubs/server): self-signed for their https host names, and its
+#    certificate in the trust store of the test JVM (pom.xml, surefire's argLine)
+if [ ! -f "$T/stubs/trust.p12" ]; then
+  mkdir -p "$T/stubs"
+  rm -f "$T/stubs/server.p12"
+  keytool -genkeypair -keystore "$T/stubs/server.p12" -storetype PKCS12 -storepass stand-in -alias server \
+    -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=stand-in server" \
+    -ext "SAN=dns:www.company.example,dns:content.example,dns:www.cleaner-vendor.example" 2>/dev/null
+  keytool -exportcert -keystore "$T/stubs/server.p12" -storepass stand-in -alias server -file "$T/stubs/server.crt" 2>/dev/null
+  keytool -importcert -noprompt -keystore "$T/stubs/trust.p12" -storetype PKCS12 -storepass stand-in \
+    -alias server -file "$T/stubs/server.crt" 2>/dev/null
+fi

@@ -23,12 +23,16 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import tw.com.eltador.remote.stubs.FileServer;
+import tw.com.eltador.remote.stubs.Robot;
+
 /**
  * Starts the app in its host, Robolectric, as Android starts it: the manifest's application, then
  * the launcher activity from a launcher intent (or the activity named by -Dactivity, with the string
  * extras of -Dextras=key=value,...), and each activity that one starts in turn, letting the main
  * looper run on. Prints the activity on screen and its texts and writes its window to
- * target/start.png. Run by `mvn -B test -Pstart`, not by the default test run.
+ * target/start.png. The stand-in robot (an ELTADOR-2S) and servers of stubs/ are there before the
+ * app starts. Run by `mvn -B test -Pstart`, not by the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +40,8 @@ public class StartApp {
 
   @Test
   public void start() throws Exception {
+    Robot.install();
+    FileServer.start();
     Intent intent = firstIntent();
     Activity activity = null;
     while (intent != null) {
