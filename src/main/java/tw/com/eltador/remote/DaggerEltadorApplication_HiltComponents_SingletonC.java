@@ -1,6 +1,10 @@
 package tw.com.eltador.remote;
 
 import android.app.Activity;
+import android.content.Context;
+
+import androidx.activity.ComponentActivity;
+import androidx.fragment.app.Fragment;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -10,22 +14,40 @@ import java.util.Set;
 import dagger.hilt.android.ActivityRetainedLifecycle;
 import dagger.hilt.android.components.ActivityComponent;
 import dagger.hilt.android.components.ActivityRetainedComponent;
+import dagger.hilt.android.components.FragmentComponent;
 import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
 import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint;
 import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint;
 import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Lifecycle_Factory;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import tw.com.eltador.remote.epoxy.LocalDeviceController;
+import tw.com.eltador.remote.views.about.AboutFragment;
+import tw.com.eltador.remote.views.about.AboutFragmentInjector;
 import tw.com.eltador.remote.views.adddevice.AddDeviceActivity;
 import tw.com.eltador.remote.views.adddevice.AddDeviceActivityInjector;
+import tw.com.eltador.remote.views.adddevice.ChooseFragment;
+import tw.com.eltador.remote.views.adddevice.ChooseFragmentInjector;
+import tw.com.eltador.remote.views.adddevice.DeviceListFragment;
+import tw.com.eltador.remote.views.adddevice.DeviceListFragmentInjector;
+import tw.com.eltador.remote.views.adddevice.PairedDeviceFragment;
+import tw.com.eltador.remote.views.adddevice.PairedDeviceFragmentInjector;
+import tw.com.eltador.remote.views.adddevice.RenameDeviceFragment;
+import tw.com.eltador.remote.views.adddevice.RenameDeviceFragmentInjector;
+import tw.com.eltador.remote.views.remote.RemoteActivity;
+import tw.com.eltador.remote.views.remote.RemoteActivityComponent;
 
 /**
  * The component tree that Hilt's processor would generate beside the Hilt_* classes, written by hand
  * because that processor also writes the Hilt_* classes, which the sources already hold: the
- * application (singleton) component, the activity-retained component and the activity component,
- * with the entry points the Hilt runtime looks up and the injectors the Hilt_* classes cast to.
+ * application (singleton) component, the activity-retained component, the activity component and
+ * the fragment component, with the entry points the Hilt runtime looks up, the view-model factory
+ * it binds, and the injectors the Hilt_* classes cast to.
  */
 public final class DaggerEltadorApplication_HiltComponents_SingletonC
     implements EltadorApplication_GeneratedInjector,
@@ -99,8 +121,11 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
   /** One per activity instance. */
   private final class ActivityC implements ActivityComponent,
       DefaultViewModelFactories.ActivityEntryPoint,
+      FragmentComponentManager.FragmentComponentBuilderEntryPoint,
       SplashActivity_GeneratedInjector,
-      AddDeviceActivityInjector {
+      SettingsActivity_GeneratedInjector,
+      AddDeviceActivityInjector,
+      RemoteActivityComponent {
     private final Activity activity;
 
     ActivityC(Activity activity) {
@@ -109,7 +134,34 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
 
     @Override
     public Set<ViewModelProvider.Factory> getActivityViewModelFactory() {
-      return Collections.emptySet();
+      ComponentActivity owner = (ComponentActivity) activity;
+      return Collections.singleton(new AppViewModelFactory(context(), owner, activity.getIntent().getExtras()));
+    }
+
+    @Override
+    public FragmentComponentBuilder fragmentComponentBuilder() {
+      return new FragmentComponentBuilder() {
+        private Fragment fragment;
+
+        @Override
+        public FragmentComponentBuilder fragment(Fragment fragment) {
+          this.fragment = fragment;
+          return this;
+        }
+
+        @Override
+        public FragmentComponent build() {
+          return new FragmentC(fragment);
+        }
+      };
+    }
+
+    @Override
+    public void injectSettingsActivity(SettingsActivity activity) {
+    }
+
+    @Override
+    public void injectRemoteActivity(RemoteActivity activity) {
     }
 
     @Override
@@ -119,5 +171,50 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
     @Override
     public void injectAddDeviceActivity(AddDeviceActivity activity) {
     }
+  }
+
+  /** One per fragment instance. */
+  private final class FragmentC implements FragmentComponent,
+      DefaultViewModelFactories.FragmentEntryPoint,
+      DeviceListFragmentInjector,
+      ChooseFragmentInjector,
+      PairedDeviceFragmentInjector,
+      RenameDeviceFragmentInjector,
+      AboutFragmentInjector {
+    private final Fragment fragment;
+
+    FragmentC(Fragment fragment) {
+      this.fragment = fragment;
+    }
+
+    @Override
+    public Set<ViewModelProvider.Factory> getFragmentViewModelFactory() {
+      return Collections.singleton(new AppViewModelFactory(context(), fragment, fragment.getArguments()));
+    }
+
+    @Override
+    public void injectDeviceListFragment(DeviceListFragment fragment) {
+      fragment.localDeviceController = new LocalDeviceController();
+    }
+
+    @Override
+    public void injectChooseFragment(ChooseFragment fragment) {
+    }
+
+    @Override
+    public void injectPairedDeviceFragment(PairedDeviceFragment fragment) {
+    }
+
+    @Override
+    public void injectRenameDeviceFragment(RenameDeviceFragment fragment) {
+    }
+
+    @Override
+    public void injectAboutFragment(AboutFragment fragment) {
+    }
+  }
+
+  private Context context() {
+    return ApplicationContextModule_ProvideContextFactory.provideContext(applicationContextModule);
   }
 }

@@ -9,3 +9,7 @@ interface EltadorApplication_GeneratedInjector {
 interface SplashActivity_GeneratedInjector {
     fun injectSplashActivity(activity: SplashActivity)
 }
+
+interface SettingsActivity_GeneratedInjector {
+    fun injectSettingsActivity(activity: SettingsActivity)
+}

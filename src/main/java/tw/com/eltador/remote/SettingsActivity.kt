@@ -13,8 +13,8 @@ class SettingsActivity : Hilt_SettingsActivity() {
 
         // Every extra is optional: the device may be null, and both flags default to false when
         // the extras or the keys are missing.
-        viewModel.setCurrentLocalDevice(intent.extras?.getParcelable("localDevice"))
-        viewModel.setForceUpdate(intent.extras?.getBoolean("forceUpdate") ?: false)
-        viewModel.setUpdateMode(intent.extras?.getBoolean("isUpdateMode") ?: false)
+        viewModel.currentLocalDevice = intent.extras?.getParcelable("localDevice")
+        viewModel.isForceUpdate = intent.extras?.getBoolean("forceUpdate") ?: false
+        viewModel.isUpdateMode = intent.extras?.getBoolean("isUpdateMode") ?: false
     }
 }

@@ -13,23 +13,23 @@ import tw.com.eltador.remote.core.BaseFragment
 class AboutFragment : BaseFragment<FragmentAboutBinding>() {
     override fun showVersionAndLanguage(version: String?) {
         super.showVersionAndLanguage(version)
-        // Each call appends again rather than replacing, so the suffix accumulates if this and
-        // setupViews both run on the same view.
+        // The label is shown afresh in the current language before the version is appended.
+        binding.tvVersion.updateDisplay()
         binding.tvVersion.append(" 2.8")
         // The label is cleared when there is no current language, because the safe call yields
         // null.
-        binding.tvLang.text = LocalizeManager.currentLanguage()?.displayName()
+        binding.tvLang.text = LocalizeManager.currentLanguage?.name
     }
 
     override fun setupViews(view: View, savedInstanceState: Bundle?) {
         // The language screen opens as a separate activity, not through this fragment's
         // navigation.
-        binding.btnLang.setOnClickListener {
+        binding.layoutLanguage.setOnClickListener {
             val intent = Intent(requireContext(), LanguageChooseActivity::class.java)
             startActivity(intent)
         }
         binding.tvVersion.append(" 2.8")
-        binding.tvLang.text = LocalizeManager.currentLanguage()?.displayName()
+        binding.tvLang.text = LocalizeManager.currentLanguage?.name
     }
 
     override fun onInitData() {

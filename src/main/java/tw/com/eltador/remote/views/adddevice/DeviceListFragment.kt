@@ -86,9 +86,9 @@ class DeviceListFragment : Hilt_DeviceListFragment<FragmentDeviceListBinding>() 
         }
     }
 
-    private fun handleAppInfo(respState: Resource<AppInfo>) {
+    private fun handleAppInfo(respState: Resource<AppInfo>?) {
         when (respState) {
-            is Resource.Loading -> {
+            is Resource.Loading, null -> {
 
             }
 
@@ -141,7 +141,7 @@ class DeviceListFragment : Hilt_DeviceListFragment<FragmentDeviceListBinding>() 
 
             }
 
-            is Resource.ApiResultError -> {
+            is Resource.ApiResultError, is Resource.Error -> {
                 Logger.debug("Fetch appInfo failed")
                 navigateToRemote()
             }
@@ -153,11 +153,11 @@ class DeviceListFragment : Hilt_DeviceListFragment<FragmentDeviceListBinding>() 
         localDeviceController.requestModelBuild()
     }
 
-    private fun handleLocalDevice(device: LocalDevice) {
+    private fun handleLocalDevice(device: LocalDevice?) {
         Logger.debug("handleLocalDevice ${device}")
         // Only ELTADOR2S loads settings first; navigation for it then waits for appInfo to arrive
         // through handleAppInfo. All other models go straight to the remote screen.
-        when (EltadorDevice.DeviceName.valueOfByName(device.model)) {
+        when (EltadorDevice.DeviceName.valueOfByName(device?.model)) {
             EltadorDevice.DeviceName.ELTADOR2S -> {
                 settingsViewModelLazy.loadSettings()
             }
@@ -179,7 +179,7 @@ class DeviceListFragment : Hilt_DeviceListFragment<FragmentDeviceListBinding>() 
         // same click from starting the activity twice.
         if (pendingNavigation) {
             pendingNavigation = false
-            settingsViewModelLazy.setLastFwVersion("")
+            settingsViewModelLazy.lastFwVersion = ""
             val requireContext = requireContext()
             Intent(requireContext, RemoteActivity::class.java).also { intent ->
                 val bundle = Bundle()
@@ -293,7 +293,7 @@ class DeviceListFragment : Hilt_DeviceListFragment<FragmentDeviceListBinding>() 
                 // Set before selectDevice so that, when the selection publishes localDevice,
                 // navigateToRemote is allowed to start the activity.
                 pendingNavigation = true
-                settingsViewModelLazy.selectDevice(device)
+                settingsViewModelLazy.updateLocalDevice(device)
             }
 
             override fun onItemLongClick(position: Int, device: LocalDevice) {

@@ -20,11 +20,11 @@ class DeviceViewModel(
      * Both streams are fetched once at construction, so observers across configuration changes
      * share the same instances.
      */
-    private val devices: LiveData<List<LocalDevice>> = usecase.getDevices()
+    private val devices: LiveData<List<LocalDevice>> = usecase.devices
     /**
      * Results are wrapped in Event, so each update can be handled once.
      */
-    private val deviceResult: LiveData<Event<LocalDevice>> = usecase.getUpdateResultLiveData()
+    private val deviceResult: LiveData<Event<LocalDevice>> = usecase.updateResultLiveData
 
     fun addDevice(displayName: String, deviceName: EltadorDevice.DeviceName, macAddress: String) {
         usecase.addLocalDevice(displayName, deviceName, macAddress)

@@ -5,3 +5,19 @@ package tw.com.eltador.remote.views.adddevice
 interface AddDeviceActivityInjector {
     fun injectAddDeviceActivity(activity: AddDeviceActivity)
 }
+
+interface DeviceListFragmentInjector {
+    fun injectDeviceListFragment(fragment: DeviceListFragment)
+}
+
+interface ChooseFragmentInjector {
+    fun injectChooseFragment(fragment: ChooseFragment)
+}
+
+interface PairedDeviceFragmentInjector {
+    fun injectPairedDeviceFragment(fragment: PairedDeviceFragment)
+}
+
+interface RenameDeviceFragmentInjector {
+    fun injectRenameDeviceFragment(fragment: RenameDeviceFragment)
+}

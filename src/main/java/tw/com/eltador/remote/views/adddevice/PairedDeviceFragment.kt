@@ -468,7 +468,7 @@ class PairedDeviceFragment: Hilt_PairedDeviceFragment<FragmentPairedDeviceBindin
             }
             modelRequestPending = true
             val remotePrefix = args.deviceName.introName
-            sendProtocol(EltadorCommand.currentModel(remotePrefix).requestModelNumber, true)
+            sendProtocol(EltadorCommand.currentModel(remotePrefix).requestModelNumber!!, true)
         }, 300L)
     }
 
@@ -620,7 +620,7 @@ class PairedDeviceFragment: Hilt_PairedDeviceFragment<FragmentPairedDeviceBindin
         // ignore
     }
 
-    override fun onScanResult(callbackType: Int, result: ScanResult?) {
+    override fun onScanResult(callbackType: Int, result: ScanResult) {
         result?.let {
             // Only devices advertising the exact name ELTADOR are listed, and only while no device
             // instance exists.

@@ -35,19 +35,19 @@ class SettingsViewModel(private val usecase: SettingsUseCaseImpl, private val sa
         }
 
     var volume: Int
-        get() = usecase.dataVersion
+        get() = usecase.volume
         set(value) {
             usecase.putInt("Volume", value)
         }
 
     var deviceLanguage: Int
-        get() = usecase.volume
+        get() = usecase.dataVersion
         set(value) {
             usecase.putInt("DeviceCurrentLanguage", value)
         }
 
     var lastFwVersion: String
-        get() = usecase.deviceName
+        get() = usecase.deviceName ?: ""
         set(version) {
             usecase.putString("LastFwVersion", version)
         }
@@ -64,10 +64,10 @@ class SettingsViewModel(private val usecase: SettingsUseCaseImpl, private val sa
             savedStateHandle.set("isUpdateMode", value)
         }
 
-    val jsonState: LiveData<Resource<JSONObject>> = usecase.fwInfo
-    val remoteLanguagePacks: LiveData<Resource<List<RemoteLanguagePack>>> = usecase.remoteLangPacks
-    val appInfo: LiveData<Resource<AppInfo>> = usecase.appInfo
-    val localDevice: LiveData<LocalDevice> = usecase.localDevice
+    val jsonState: LiveData<Resource<JSONObject>?> = usecase.fwInfo
+    val remoteLanguagePacks: LiveData<Resource<List<RemoteLanguagePack>>?> = usecase.remoteLangPacks
+    val appInfo: LiveData<Resource<AppInfo>?> = usecase.appInfo
+    val localDevice: LiveData<LocalDevice?> = usecase.localDevice
 
     val languagePackages: List<LanguagePackage>?
         get() = usecase.languagePackages
@@ -80,11 +80,11 @@ class SettingsViewModel(private val usecase: SettingsUseCaseImpl, private val sa
     }
 
     fun updateAppInfo(info: AppInfo?) {
-        usecase.updateAppInfo(info)
+        usecase.setAppInfo(info)
     }
 
     fun updateLocalDevice(device: LocalDevice?) {
-        usecase.updateLocalDevice(device)
+        usecase.setLocalDevice(device)
     }
 
     // Tags each voice with the current device's MAC address before storing the list
@@ -127,6 +127,6 @@ class SettingsViewModel(private val usecase: SettingsUseCaseImpl, private val sa
 
     fun saveLanguagePackages(value: List<LanguagePackage>) {
         // Replaces the whole stored list rather than merging with it.
-        usecase.languagePackages = value
+        usecase.setLanguagePackages(value)
     }
 }

@@ -70,9 +70,9 @@ class EventCallback(val activity: RemoteActivity) : EltadorDataProcessor.SimpleO
     ) {
         Logger.info("volume=$volume, currLanguage=$currentLanguage, totalLanguageCount=$languageCount")
         Logger.info("language list = $list")
-        RemoteActivity.getSettingsViewModelOf(activity).setVolume(volume)
-        RemoteActivity.getSettingsViewModelOf(activity).setCurrentLanguage(currentLanguage)
-        RemoteActivity.getSettingsViewModelOf(activity).setLanguageList(list)
+        RemoteActivity.getSettingsViewModelOf(activity).volume = volume
+        RemoteActivity.getSettingsViewModelOf(activity).deviceLanguage = currentLanguage
+        RemoteActivity.getSettingsViewModelOf(activity).updateLanguagePackages(list)
     }
 
     /**

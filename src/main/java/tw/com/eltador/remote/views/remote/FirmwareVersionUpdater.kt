@@ -25,7 +25,7 @@ internal class FirmwareVersionUpdater(
         if (this.result is EltadorNewResult) {
             // The payload is hex text; its third decoded line is used
             activity.getViewModelOf().setVoiceVersion(
-                version = this.result.fetchDataPayload()
+                voiceVersion = this.result.fetchDataPayload().orEmpty()
                     .chunked(2)
                     .map { it.uppercase().toInt(radix = 16).toByte() }
                     .toByteArray().decodeToString()

@@ -79,7 +79,7 @@ class RemoteActivity : Hilt_RemoteActivity(), EltadorDevice.ConnectionListener {
         localDevice = intent.getParcelableExtra("device")!!
         appInfo = intent.getParcelableExtra("appInfo")
         deviceModel = EltadorDevice.DeviceName.valueOfByName(localDevice.model)
-        settingsViewModel.selectDevice(localDevice)
+        settingsViewModel.updateLocalDevice(localDevice)
         setupControls()
         viewModel.status.observe(this) {
             eventCallback.onUpdateModeReceived(isUpdateMode = false, supportCommand = false, data = null)

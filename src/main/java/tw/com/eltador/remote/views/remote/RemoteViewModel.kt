@@ -35,7 +35,7 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
     private val mutableDeviceList: MutableLiveData<MutableList<BluetoothDevice>> get() = deviceListLiveData
 
     private val currentDeviceNameLiveData: MutableLiveData<String> by lazy {
-        MutableLiveData<String>().apply { setValue(usecase.getDeviceName()) }
+        MutableLiveData<String>().apply { setValue(usecase.deviceName) }
     }
     private val mutableCurrentDeviceName: MutableLiveData<String> get() = currentDeviceNameLiveData
 
@@ -45,12 +45,12 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
     private val mutableRawData: MutableLiveData<String> get() = currentDeviceRawDataLiveData
 
     private val firmwareVersionLiveData: MutableLiveData<String> by lazy {
-        MutableLiveData<String>().apply { setValue(usecase.getDeviceMac()) }
+        MutableLiveData<String>().apply { setValue(usecase.deviceVersion) }
     }
     private val mutableFirmwareVersion: MutableLiveData<String> get() = firmwareVersionLiveData
 
     private val voiceVersionLiveData: MutableLiveData<String> by lazy {
-        MutableLiveData<String>().apply { setValue(usecase.getDeviceVersion()) }
+        MutableLiveData<String>().apply { setValue(usecase.deviceVersion) }
     }
     private val mutableVoiceVersion: MutableLiveData<String> get() = voiceVersionLiveData
 
@@ -60,7 +60,7 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
     private val mutableLanguage: MutableLiveData<String> get() = languageLiveData
 
     private val permissionDenyEverLiveData: MutableLiveData<Boolean> by lazy {
-        MutableLiveData<Boolean>().apply { setValue(usecase.isEnabled()) }
+        MutableLiveData<Boolean>().apply { setValue(usecase.isEnabled) }
     }
     private val mutablePermissionDenyEver: MutableLiveData<Boolean> get() = permissionDenyEverLiveData
 
@@ -119,7 +119,7 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
      */
     fun setCurrentDeviceName(deviceName: String) {
         mutableCurrentDeviceName.setValue(deviceName)
-        usecase.saveString("LastDeviceName", deviceName)
+        usecase.putString("LastDeviceName", deviceName)
     }
 
     fun setCurrentRawData(deviceName: String) {
@@ -128,12 +128,12 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
 
     fun setFirmwareVersion(version: String) {
         mutableFirmwareVersion.setValue(version)
-        usecase.saveString("LastFwVersion", version)
+        usecase.putString("LastFwVersion", version)
     }
 
     fun setVoiceVersion(voiceVersion: String) {
         mutableVoiceVersion.setValue(voiceVersion)
-        usecase.saveString("LastVoiceVersion", voiceVersion)
+        usecase.putString("LastVoiceVersion", voiceVersion)
     }
 
     fun clearDeviceList() {
@@ -145,7 +145,7 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
      */
     fun denyPermissionEver() {
         mutablePermissionDenyEver.setValue(true)
-        usecase.saveBoolean("PermissionDenyEver", true)
+        usecase.putBoolean("PermissionDenyEver", true)
     }
 
     /**
