@@ -26,6 +26,10 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,9 +43,12 @@ import java.util.List;
 import java.util.UUID;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import tw.com.eltador.remote.ble.BluetoothLeService;
 
 public final class Robot {
   public static final String NAME = "ELTADOR";
@@ -88,6 +95,13 @@ public final class Robot {
   public static Robot install(String model) {
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     shadowOf(adapter).setEnabled(true);
+    // the phone it talks to has Bluetooth LE
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    // and binds the app's BluetoothLeService as Android does: bindService hands out its binder
+    Application app = RuntimeEnvironment.getApplication();
+    Intent bind = new Intent(app, BluetoothLeService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BluetoothLeService.class),
+        Robolectric.setupService(BluetoothLeService.class).onBind(bind));
     return new Robot(model, adapter);
   }
 
