@@ -53,6 +53,15 @@ public class PairingTest {
     }
   }
 
+  /** Runs the main looper (and lets the app's worker threads run) until done, 10 s at most. */
+  static void runUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10000;
+    while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+      ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+      Thread.sleep(20);
+    }
+  }
+
   /** Answers the dialog on screen with its positive button, as the user does. */
   static void clickPositive() {
     android.app.Dialog dialog = ShadowDialog.getLatestDialog();
