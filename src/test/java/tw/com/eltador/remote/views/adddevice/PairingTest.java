@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import tw.com.eltador.remote.R;
+import tw.com.eltador.remote.core.EltadorDevice;
+import tw.com.eltador.remote.data.DataModule;
 import tw.com.eltador.remote.stubs.FileServer;
 import tw.com.eltador.remote.stubs.Robot;
 
@@ -42,6 +44,11 @@ public class PairingTest {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     app.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putString("CurrentLanguage", "en_us").commit();
+    // the database and the connected robot outlive an application in this JVM: start from none
+    EltadorDevice.destroyInstance();
+    Thread clear = new Thread(() -> DataModule.database(app).clearAllTables());
+    clear.start();
+    clear.join();
     robot = Robot.install();
     FileServer.start();
   }
