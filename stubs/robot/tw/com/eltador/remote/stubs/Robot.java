@@ -68,6 +68,8 @@ public final class Robot {
   public boolean updateMode;
   /** Whether each heartbeat goes with a 5350 status frame (auto mode, water and 2x), which the Java app reads. */
   public boolean sendsStatus;
+  /** Whether it has gone quiet: connected, but sending no heartbeat (its link lost in the air). */
+  public boolean silent;
   /** Battery level (%, read on 2a19), volume and current language (1-based) that it reports. */
   public int battery = 100, volume = 5, language = 1;
 
@@ -192,7 +194,9 @@ public final class Robot {
       return; // a closed or replaced connection: the robot is silent on it
     }
     from.level.setValue(new byte[] {(byte) battery});
-    send(old("40", (model.matches("ELTADOR(198|288|298)") ? "0F" : "3F") + "0000"));
+    if (!silent) {
+      send(old("40", (model.matches("ELTADOR(198|288|298)") ? "0F" : "3F") + "0000"));
+    }
     if (sendsStatus) {
       send(old("50", String.format("%02X%02X00", mode, switches)));
     }

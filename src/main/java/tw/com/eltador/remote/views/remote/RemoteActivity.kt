@@ -80,6 +80,7 @@ class RemoteActivity : Hilt_RemoteActivity(), EltadorDevice.ConnectionListener {
         appInfo = intent.getParcelableExtra("appInfo")
         deviceModel = EltadorDevice.DeviceName.valueOfByName(localDevice.model)
         settingsViewModel.updateLocalDevice(localDevice)
+        viewModel.setCurrentDeviceName("")
         setupControls()
         viewModel.status.observe(this) {
             eventCallback.onUpdateModeReceived(isUpdateMode = false, supportCommand = false, data = null)
@@ -138,8 +139,10 @@ class RemoteActivity : Hilt_RemoteActivity(), EltadorDevice.ConnectionListener {
             .subscribe(ThrottledSendConsumer(this, command, false), LogErrorConsumerTwo)
     }
 
+    /** Asks the robot's model (and so its firmware version) until it has answered in this session. */
     fun requestDeviceInfo() {
-        sendProtocol("53F100000045E7", true)
+        if (waitingDeviceName || !viewModel.currentDeviceName.value.isNullOrEmpty()) return
+        EltadorCommand.currentModel(deviceModel).requestModelNumber?.let { sendProtocol(it, true) }
     }
 
     fun handleResult(result: ResultParser.Result) {

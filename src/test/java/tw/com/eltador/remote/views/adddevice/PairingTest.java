@@ -53,7 +53,7 @@ public class PairingTest {
     FileServer.start();
   }
 
-  static void run(long millis) throws InterruptedException {
+  public static void run(long millis) throws InterruptedException {
     for (long t = 0; t < millis; t += 100) {
       ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
       Thread.sleep(5);
@@ -61,7 +61,7 @@ public class PairingTest {
   }
 
   /** Runs the main looper (and lets the app's worker threads run) until done, 10 s at most. */
-  static void runUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+  public static void runUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
     long end = System.currentTimeMillis() + 10000;
     while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
       ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -70,7 +70,7 @@ public class PairingTest {
   }
 
   /** Answers the dialog on screen with its positive button, as the user does. */
-  static void clickPositive() {
+  public static void clickPositive() {
     android.app.Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog instanceof android.app.AlertDialog) {
       ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -80,7 +80,7 @@ public class PairingTest {
   }
 
   /** Whether a text view under the view shows the text. */
-  static boolean shows(View view, String text) {
+  public static boolean shows(View view, String text) {
     if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
       return true;
     }

@@ -1,0 +1,112 @@
+package tw.com.eltador.remote.views.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.eltador.remote.views.adddevice.PairingTest.run;
+import static tw.com.eltador.remote.views.adddevice.PairingTest.runUntil;
+import static tw.com.eltador.remote.views.adddevice.PairingTest.shows;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import tw.com.eltador.remote.R;
+import tw.com.eltador.remote.data.dto.LocalDevice;
+import tw.com.eltador.remote.stubs.FileServer;
+import tw.com.eltador.remote.stubs.Robot;
+
+/** The remote control of a saved ELTADOR-2S, against the stand-in robot. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteTest {
+
+  private Robot robot;
+  private RemoteActivity activity;
+
+  @Before
+  public void setUp() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    app.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putString("CurrentLanguage", "en_us").commit();
+    robot = Robot.install();
+    FileServer.start();
+    Intent intent = new Intent(app, RemoteActivity.class)
+        .putExtra("device", new LocalDevice(1, Robot.ADDRESS, "Kitchen", "ELTADOR2S", 1L));
+    activity = Robolectric.buildActivity(RemoteActivity.class, intent).setup().get();
+    // connected once the robot has told its model
+    runUntil(() -> !RemoteActivity.Companion.getViewModelOf(activity).getCurrentDeviceName().getValue().isEmpty());
+    run(1000);
+  }
+
+  /** The frames the robot got after the first [before]. */
+  private List<String> sent(int before) {
+    List<String> all = robot.received();
+    return all.subList(before, all.size());
+  }
+
+  /** The watchdog counts real time: runs the main looper for that long. */
+  private static void runFor(long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) {
+      run(100);
+      Thread.sleep(50);
+    }
+  }
+
+  @Test
+  public void connectsAndSendsEachButtonsFrame() throws Exception {
+    assertTrue(activity.findViewById(R.id.btnTop).isEnabled());
+    int before = robot.received().size();
+    int[] buttons = {R.id.btnTop, R.id.btnLeft, R.id.btnStop};
+    for (int id : buttons) {
+      activity.findViewById(id).performClick();
+      Thread.sleep(850); // the throttle counts real time
+      run(100);
+    }
+    assertEquals(Arrays.asList("53070000004511", "5309000000451F", "53040000004512"), sent(before));
+  }
+
+  @Test
+  public void aSecondPressWithin800msIsDropped() throws Exception {
+    int before = robot.received().size();
+    activity.findViewById(R.id.btnTop).performClick();
+    activity.findViewById(R.id.btnTop).performClick();
+    run(1000);
+    assertEquals(Collections.singletonList("53070000004511"), sent(before));
+  }
+
+  @Test
+  public void aWarningShowsItsPopup() throws Exception {
+    robot.sendWarning(2);
+    run(500);
+    Dialog popup = ShadowDialog.getLatestDialog();
+    assertTrue(popup.isShowing());
+    assertTrue(shows(popup.getWindow().getDecorView(),
+        "The power cable is disconnected. Please check the power supply and hold the safety rope."));
+  }
+
+  @Test
+  public void noHeartbeatFor5sTurnsTheControlsOff() throws Exception {
+    robot.silent = true;
+    runFor(3000);
+    assertTrue(activity.findViewById(R.id.btnTop).isEnabled());
+    runFor(3000);
+    assertFalse(activity.findViewById(R.id.btnTop).isEnabled());
+  }
+}
