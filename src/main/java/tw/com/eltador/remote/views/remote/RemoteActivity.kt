@@ -269,9 +269,9 @@ class RemoteActivity : Hilt_RemoteActivity(), EltadorDevice.ConnectionListener {
             activity.sessionStartTime = time
         }
 
-        /** The robot left update mode: it asks to turn Bluetooth and the robot on again. */
+        /** With Bluetooth off, asks to turn it and the robot on. */
         fun showBluetoothOffDialogOf(activity: RemoteActivity) {
-            if (activity.bluetoothOffDialog?.isShowing == true) return
+            if (BluetoothAdapter.getDefaultAdapter()?.isEnabled != false || activity.bluetoothOffDialog?.isShowing == true) return
             activity.bluetoothOffDialog = AlertDialog.Builder(activity)
                 .setTitle(LocalizeManager.getString("A100T04"))
                 .setMessage(LocalizeManager.getString("A100T06"))

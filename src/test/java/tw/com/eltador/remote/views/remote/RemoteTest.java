@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.eltador.remote.views.adddevice.PairingTest.clickPositive;
 import static tw.com.eltador.remote.views.adddevice.PairingTest.run;
 import static tw.com.eltador.remote.views.adddevice.PairingTest.runUntil;
 import static tw.com.eltador.remote.views.adddevice.PairingTest.shows;
@@ -27,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 import tw.com.eltador.remote.R;
+import tw.com.eltador.remote.SettingsActivity;
 import tw.com.eltador.remote.data.dto.LocalDevice;
 import tw.com.eltador.remote.stubs.FileServer;
 import tw.com.eltador.remote.stubs.Robot;
@@ -37,15 +39,20 @@ public class RemoteTest {
 
   private Robot robot;
   private RemoteActivity activity;
+  private Application app;
 
   @Before
   public void setUp() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
+    app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     app.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putString("CurrentLanguage", "en_us").commit();
     robot = Robot.install();
     FileServer.start();
+  }
+
+  /** Opens the remote of the saved robot and waits until the robot has told its model. */
+  private void open() throws Exception {
     Intent intent = new Intent(app, RemoteActivity.class)
         .putExtra("device", new LocalDevice(1, Robot.ADDRESS, "Kitchen", "ELTADOR2S", 1L));
     activity = Robolectric.buildActivity(RemoteActivity.class, intent).setup().get();
@@ -71,6 +78,7 @@ public class RemoteTest {
 
   @Test
   public void connectsAndSendsEachButtonsFrame() throws Exception {
+    open();
     assertTrue(activity.findViewById(R.id.btnTop).isEnabled());
     int before = robot.received().size();
     int[] buttons = {R.id.btnTop, R.id.btnLeft, R.id.btnStop};
@@ -84,6 +92,7 @@ public class RemoteTest {
 
   @Test
   public void aSecondPressWithin800msIsDropped() throws Exception {
+    open();
     int before = robot.received().size();
     activity.findViewById(R.id.btnTop).performClick();
     activity.findViewById(R.id.btnTop).performClick();
@@ -93,6 +102,7 @@ public class RemoteTest {
 
   @Test
   public void aWarningShowsItsPopup() throws Exception {
+    open();
     robot.sendWarning(2);
     run(500);
     Dialog popup = ShadowDialog.getLatestDialog();
@@ -103,10 +113,22 @@ public class RemoteTest {
 
   @Test
   public void noHeartbeatFor5sTurnsTheControlsOff() throws Exception {
+    open();
     robot.silent = true;
     runFor(3000);
     assertTrue(activity.findViewById(R.id.btnTop).isEnabled());
     runFor(3000);
     assertFalse(activity.findViewById(R.id.btnTop).isEnabled());
+  }
+
+  @Test
+  public void firmwareStartingWithBAsksThenOpensTheForcedUpdate() throws Exception {
+    robot.firmware = "B1.0.0";
+    open();
+    clickPositive();
+    run(100);
+    Intent settings = shadowOf(activity).getNextStartedActivity();
+    assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+    assertTrue(settings.getBooleanExtra("forceUpdate", false));
   }
 }
