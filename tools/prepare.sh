@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Android part of the Maven build (run by exec-maven-plugin in generate-sources):
 # unpacks the .aar libraries onto the class paths, makes R.java and the resource apk with
-# Debian's aapt, and lays out in target/src the sources to compile: src/main/java less the
-# files that tools/not-built.txt names, and stubs/.
+# Debian's aapt, lays out in target/src the sources to compile: src/main/java less the
+# files that tools/not-built.txt names, and stubs/; builds the native stand-in of stubs/native.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -60,11 +60,12 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
 [ -f "$T/app.ap_" ] || { echo "aapt failed" >&2; exit 1; }
 
 # 4. sources: the first commit's, less what is not built yet, and the stand-ins in stubs/ (but for
-#    the robot's and the servers', which the tests compile: pom.xml, build-helper-maven-plugin)
+#    the robot's and the servers', which the tests compile: pom.xml, build-helper-maven-plugin, and the
+#    native one, step 6)
 mkdir -p "$T/src"
 cp -rs "$PWD/src/main/java/." "$T/src/"
 for f in stubs/*; do
-  case "$f" in stubs/robot|stubs/server|stubs/\*) ;; *) cp -rs "$PWD/$f" "$T/src/" ;; esac
+  case "$f" in stubs/robot|stubs/server|stubs/native|stubs/\*) ;; *) cp -rs "$PWD/$f" "$T/src/" ;; esac
 done
 grep -v '^\s*\(#\|$\)' tools/not-built.txt | awk '{print $1}' | while read -r f; do rm -f "$T/src/$f"; done
 
@@ -80,3 +81,10 @@ if [ ! -f "$T/stubs/trust.p12" ]; then
   keytool -importcert -noprompt -keystore "$T/stubs/trust.p12" -storetype PKCS12 -storepass stand-in \
     -alias server -file "$T/stubs/server.crt" 2>/dev/null
 fi
+
+# 6. the stand-in of the voice codec's native library (stubs/native), loaded from java.library.path
+#    (pom.xml, surefire's argLine); JDK_HOME is the JDK that runs Maven (pom.xml, exec-maven-plugin)
+JDK_HOME=${JDK_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$T/native"
+gcc -shared -fPIC -O2 -Wall -I"$JDK_HOME/include" -I"$JDK_HOME/include/linux" \
+  -o "$T/native/libNuOneExLib.so" stubs/native/nuoneex.c
