@@ -31,7 +31,6 @@ import tw.com.eltador.remote.R;
 import tw.com.eltador.remote.data.DataModule;
 import tw.com.eltador.remote.data.dto.LocalDevice;
 import tw.com.eltador.remote.data.remote.dto.AppInfo;
-import tw.com.eltador.remote.stubs.FileServer;
 import tw.com.eltador.remote.stubs.Robot;
 import tw.com.eltador.remote.views.remote.RemoteActivity;
 
@@ -43,10 +42,8 @@ public class DeviceListTest {
 
   @Before
   public void setUp() throws Exception {
+    PairingTest.startHost();
     Context app = RuntimeEnvironment.getApplication();
-    app.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putString("CurrentLanguage", "en_us").commit();
-    Robot.install();
-    FileServer.start();
     Thread save = new Thread(() -> DataModule.database(app).getAppInfoDao()
         .insert(new LocalDevice(null, Robot.ADDRESS, "Kitchen", "ELTADOR2S", 1L)));
     save.start();

@@ -40,17 +40,25 @@ public class PairingTest {
 
   @Before
   public void setUp() throws Exception {
+    robot = startHost();
+  }
+
+  /**
+   * The phone as a user leaves it for the app: permissions granted, English chosen, no robot saved or
+   * connected (the database and the connection outlive an application in this JVM), the stand-in robot
+   * (an ELTADOR-2S) beside it and the servers up.
+   */
+  public static Robot startHost() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     app.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putString("CurrentLanguage", "en_us").commit();
-    // the database and the connected robot outlive an application in this JVM: start from none
     EltadorDevice.destroyInstance();
     Thread clear = new Thread(() -> DataModule.database(app).clearAllTables());
     clear.start();
     clear.join();
-    robot = Robot.install();
     FileServer.start();
+    return Robot.install();
   }
 
   public static void run(long millis) throws InterruptedException {

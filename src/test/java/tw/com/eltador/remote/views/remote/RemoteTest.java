@@ -8,11 +8,10 @@ import static tw.com.eltador.remote.views.adddevice.PairingTest.clickPositive;
 import static tw.com.eltador.remote.views.adddevice.PairingTest.run;
 import static tw.com.eltador.remote.views.adddevice.PairingTest.runUntil;
 import static tw.com.eltador.remote.views.adddevice.PairingTest.shows;
+import static tw.com.eltador.remote.views.adddevice.PairingTest.startHost;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -30,7 +29,6 @@ import java.util.List;
 import tw.com.eltador.remote.R;
 import tw.com.eltador.remote.SettingsActivity;
 import tw.com.eltador.remote.data.dto.LocalDevice;
-import tw.com.eltador.remote.stubs.FileServer;
 import tw.com.eltador.remote.stubs.Robot;
 
 /** The remote control of a saved ELTADOR-2S, against the stand-in robot. */
@@ -44,11 +42,7 @@ public class RemoteTest {
   @Before
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-    app.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putString("CurrentLanguage", "en_us").commit();
-    robot = Robot.install();
-    FileServer.start();
+    robot = startHost();
   }
 
   /** Opens the remote of the saved robot and waits until the robot has told its model. */
