@@ -1,8 +1,11 @@
 package tw.com.eltador.remote
 
 import com.eltador.remote.cloudlang.ui.CloudTextActivity
+import com.eltador.remote.cloudlang.ui.CloudTextView
 
-/** Base of the app's activities: each follows the cloud-text language; a screen that shows words overrides updateText. */
+/** Base of the app's activities: each shows its words again in the language the user switches to. */
 abstract class BaseActivity : CloudTextActivity() {
-    override fun updateText(currentLanguage: String) {}
+    override fun updateText(currentLanguage: String) {
+        CloudTextView.refreshAll(window.decorView)
+    }
 }

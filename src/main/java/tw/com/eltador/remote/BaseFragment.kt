@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.viewbinding.ViewBinding
 import com.eltador.remote.cloudlang.ui.CloudTextFragment
+import com.eltador.remote.cloudlang.ui.CloudTextView
 import java.lang.reflect.ParameterizedType
 
 /**
@@ -24,7 +25,9 @@ abstract class BaseFragment<VB : ViewBinding> : CloudTextFragment() {
 
     open fun observeViewModel() {}
 
-    override fun updateText(currentLanguage: String?) {}
+    override fun updateText(currentLanguage: String?) {
+        CloudTextView.refreshAll(view)
+    }
 
     @Suppress("UNCHECKED_CAST")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

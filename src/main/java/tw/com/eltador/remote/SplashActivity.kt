@@ -17,6 +17,8 @@ class SplashActivity : Hilt_SplashActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(ActivitySplashBinding.inflate(layoutInflater).root)
+        // a newer cloud text on the server replaces the local words
+        LocalizeManager.checkForUpdate { updated -> Logger.debug("cloud text checked: $updated") }
         handler.postDelayed(::openNext, SPLASH_DELAY)
     }
 

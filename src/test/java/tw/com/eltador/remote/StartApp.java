@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import com.liulishuo.okdownload.OkDownloadProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,7 @@ public class StartApp {
   @Test
   public void start() throws Exception {
     Robot.install();
+    Robolectric.setupContentProvider(OkDownloadProvider.class, "tw.com.eltador.remote.com.liulishuo.okdownload");
     FileServer.start();
     Intent intent = firstIntent();
     Activity activity = null;

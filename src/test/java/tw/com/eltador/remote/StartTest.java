@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.liulishuo.okdownload.OkDownloadProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,7 @@ public class StartTest {
 
   /** The splash's delay passes, and the activity it opens. */
   private static Intent afterSplash() {
+    Robolectric.setupContentProvider(OkDownloadProvider.class, "tw.com.eltador.remote.com.liulishuo.okdownload");
     SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
     ShadowLooper.idleMainLooper(SplashActivity.SPLASH_DELAY, MILLISECONDS);
     return shadowOf(splash).getNextStartedActivity();

@@ -104,6 +104,18 @@ class CloudTextView : AppCompatTextView {
         displayString(textCode)
     }
 
+    companion object {
+        /** Shows every CloudTextView under the view in the current language (those set by key). */
+        @JvmStatic
+        fun refreshAll(view: View?) {
+            if (view is CloudTextView && view.textCode.isNotEmpty()) {
+                view.updateDisplay()
+            } else if (view is android.view.ViewGroup) {
+                for (i in 0 until view.childCount) refreshAll(view.getChildAt(i))
+            }
+        }
+    }
+
     // =============================================================================================================================
     //	处理configuration变换时（如选中的语言变化）刷新文字
     // =============================================================================================================================

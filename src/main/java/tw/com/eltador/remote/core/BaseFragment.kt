@@ -19,6 +19,7 @@ abstract class BaseFragment<VB : ViewBinding> : tw.com.eltador.remote.BaseFragme
     }
 
     override fun updateText(currentLanguage: String?) {
+        super.updateText(currentLanguage)
         showVersionAndLanguage(null)
     }
 }

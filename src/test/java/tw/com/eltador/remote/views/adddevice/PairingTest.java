@@ -17,6 +17,8 @@ import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
 import org.junit.Before;
+import com.liulishuo.okdownload.OkDownloadProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +59,7 @@ public class PairingTest {
     Thread clear = new Thread(() -> DataModule.database(app).clearAllTables());
     clear.start();
     clear.join();
+    Robolectric.setupContentProvider(OkDownloadProvider.class, "tw.com.eltador.remote.com.liulishuo.okdownload");
     FileServer.start();
     return Robot.install();
   }
