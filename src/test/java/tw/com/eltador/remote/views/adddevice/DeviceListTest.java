@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
@@ -98,5 +99,13 @@ public class DeviceListTest {
     assertEquals(R.id.aboutFragment, Navigation.findNavController(activity, R.id.container).getCurrentDestination().getId());
     assertTrue(shows(activity.findViewById(R.id.container), "Version 2.8"));
     assertTrue(shows(activity.findViewById(R.id.container), "English"));
+  }
+
+  @Test
+  public void theBannerLoadsItsPageWhenOnline() throws Exception {
+    WebView banner = activity.findViewById(R.id.webview);
+    runUntil(() -> shadowOf(banner).getLastLoadedUrl() != null);
+    assertEquals("https://www.company.example/banner.php?language=en_us", shadowOf(banner).getLastLoadedUrl());
+    assertEquals(View.VISIBLE, banner.getVisibility());
   }
 }
