@@ -18,3 +18,6 @@ object TextFiles {
         input.use { src -> file.outputStream().use { src.copyTo(it) } }
     }
 }
+
+/** The file's text as UTF-8, or null when it can't be read. */
+fun File.readContent(): String? = TextFiles.readText(this)

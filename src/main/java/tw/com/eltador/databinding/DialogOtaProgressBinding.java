@@ -23,24 +23,23 @@ public final class DialogOtaProgressBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   /**
-   * Field names differ from the layout ids: cancelButton is btnCancel, divider is line,
-   * progressView is progress, textView is textview.
+   * Field names differ from the layout ids: cancelButton is btnCancel, divider is line.
    */
   public final CloudTextView cancelButton;
 
   public final View divider;
 
-  public final CircleView progressView;
+  public final CircleView progress;
 
-  public final CloudTextView textView;
+  public final CloudTextView textview;
 
   private DialogOtaProgressBinding(ConstraintLayout rootView, CloudTextView cancelButton,
       View divider, CircleView progressView, CloudTextView textView) {
     this.rootView = rootView;
     this.cancelButton = cancelButton;
     this.divider = divider;
-    this.progressView = progressView;
-    this.textView = textView;
+    this.progress = progressView;
+    this.textview = textView;
   }
 
  

@@ -22,21 +22,21 @@ public final class LayoutSettingsBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   @NonNull
-  public final ConstraintLayout container;
+  public final ConstraintLayout layoutRow;
 
   @NonNull
-  public final CloudTextView title;
+  public final CloudTextView tvTitle;
 
   @NonNull
-  public final AppCompatTextView value;
+  public final AppCompatTextView tvValue;
 
   private LayoutSettingsBinding(@NonNull ConstraintLayout rootView,
       @NonNull ConstraintLayout container, @NonNull CloudTextView title,
       @NonNull AppCompatTextView value) {
     this.rootView = rootView;
-    this.container = container;
-    this.title = title;
-    this.value = value;
+    this.layoutRow = container;
+    this.tvTitle = title;
+    this.tvValue = value;
   }
 
   @Override

@@ -23,21 +23,21 @@ public final class LayoutSettingsWithArrowBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   @NonNull
-  public final ConstraintLayout container;
+  public final ConstraintLayout layoutRow;
 
   @NonNull
-  public final CloudTextView title;
+  public final CloudTextView tvTitle;
 
   @NonNull
-  public final AppCompatTextView value;
+  public final AppCompatTextView tvValue;
 
   private LayoutSettingsWithArrowBinding(@NonNull ConstraintLayout rootView,
       @NonNull AppCompatImageView ivArrow, @NonNull ConstraintLayout container,
       @NonNull CloudTextView title, @NonNull AppCompatTextView value) {
     this.rootView = rootView;
-    this.container = container;
-    this.title = title;
-    this.value = value;
+    this.layoutRow = container;
+    this.tvTitle = title;
+    this.tvValue = value;
   }
 
   @Override

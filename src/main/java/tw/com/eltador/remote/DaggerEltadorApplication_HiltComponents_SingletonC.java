@@ -39,6 +39,12 @@ import tw.com.eltador.remote.views.adddevice.PairedDeviceFragment;
 import tw.com.eltador.remote.views.adddevice.PairedDeviceFragmentInjector;
 import tw.com.eltador.remote.views.adddevice.RenameDeviceFragment;
 import tw.com.eltador.remote.views.adddevice.RenameDeviceFragmentInjector;
+import tw.com.eltador.remote.views.dialog.HBProgressDialog;
+import tw.com.eltador.remote.views.dialog.HBProgressDialogComponent;
+import tw.com.eltador.remote.views.dialog.UpdateModeDialog;
+import tw.com.eltador.remote.views.dialog.UpdateModeDialogComponent;
+import tw.com.eltador.remote.views.options.SettingsFragment;
+import tw.com.eltador.remote.views.options.SettingsFragmentComponent;
 import tw.com.eltador.remote.views.remote.RemoteActivity;
 import tw.com.eltador.remote.views.remote.RemoteActivityComponent;
 
@@ -180,7 +186,10 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
       ChooseFragmentInjector,
       PairedDeviceFragmentInjector,
       RenameDeviceFragmentInjector,
-      AboutFragmentInjector {
+      AboutFragmentInjector,
+      SettingsFragmentComponent,
+      HBProgressDialogComponent,
+      UpdateModeDialogComponent {
     private final Fragment fragment;
 
     FragmentC(Fragment fragment) {
@@ -211,6 +220,18 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
 
     @Override
     public void injectAboutFragment(AboutFragment fragment) {
+    }
+
+    @Override
+    public void injectSettingsFragment(SettingsFragment fragment) {
+    }
+
+    @Override
+    public void injectHBProgressDialog(HBProgressDialog dialog) {
+    }
+
+    @Override
+    public void injectUpdateModeDialog(UpdateModeDialog dialog) {
     }
   }
 

@@ -39,7 +39,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.robolectric.shadow.api.Shadow;
@@ -88,6 +90,8 @@ public final class Robot {
   private int transferSize, transferSlot;
   private String transferDate;
   private final ByteArrayOutputStream transferData = new ByteArrayOutputStream();
+  /** The last whole transfer of each kind that it took, by its command's first byte. */
+  private final Map<String, byte[]> transferred = new HashMap<>();
 
   /** Puts an ELTADOR-2S in the sandbox's Bluetooth (call before the app scans, in each test). */
   public static Robot install() {
@@ -126,6 +130,11 @@ public final class Robot {
   /** Every frame the app has written to it, in hex, in order. */
   public List<String> received() {
     return new ArrayList<>(received);
+  }
+
+  /** The data of the last whole transfer of a kind: "D0" firmware, "E0" language pack, "E1" voice; null when none. */
+  public byte[] transferred(String kind) {
+    return transferred.get(kind);
   }
 
   /** A warning: 2 (power cable off) or 3 (cleaning stopped). */
@@ -329,6 +338,9 @@ public final class Robot {
           return;
         }
         boolean whole = transferData.size() == transferSize;
+        if (whole) {
+          transferred.put(transfer, transferData.toByteArray());
+        }
         if (whole && transfer.equals("E1")) {
           voices[transferSlot] = transferData.toByteArray();
           voiceOn[transferSlot] = true;

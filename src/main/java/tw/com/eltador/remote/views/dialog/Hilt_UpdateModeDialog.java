@@ -8,16 +8,22 @@ import android.view.LayoutInflater;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+
 import tw.com.eltador.remote.BaseDialogFragment;
 
 /**
  * Base for the dialog. Injection runs once, on the first attach, and the fragment then reports the
  * wrapped context instead of the host's own.
  */
-public abstract class Hilt_UpdateModeDialog<VB extends d.u.a> extends BaseDialogFragment<VB>
-    implements f.a.c.b {
+public abstract class Hilt_UpdateModeDialog<VB extends androidx.viewbinding.ViewBinding> extends BaseDialogFragment<VB>
+    implements GeneratedComponentManager<Object> {
   /** The component manager for this fragment, created on first use. */
-  private volatile f.a.b.b.c.e_2 componentManager;
+  private volatile FragmentComponentManager componentManager;
 
   /** An object used to lock initialization of the component manager. */
   private final Object componentManagerLock = new Object();
@@ -30,14 +36,14 @@ public abstract class Hilt_UpdateModeDialog<VB extends d.u.a> extends BaseDialog
     if (contextWrapper == null) {
       // The wrapper is set before inject() runs, so a second attach skips injection. This is also
       // why getContext() is non-null only after the first attach.
-      contextWrapper = f.a.b.b.c.e_2.b(super.getContext(), this);
+      contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
       inject();
     }
   }
 
   @Override
-  public final Object d() {
-    return componentManager().d();
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
   }
 
   @Override
@@ -49,17 +55,17 @@ public abstract class Hilt_UpdateModeDialog<VB extends d.u.a> extends BaseDialog
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    ViewModelProvider.Factory noneFactory = f.a.b.b.b.a.c(this);
+    ViewModelProvider.Factory noneFactory = DefaultViewModelFactories.getFragmentFactory(this);
     // Falls back to the default factory when the helper returns null.
     return noneFactory != null ? noneFactory : super.getDefaultViewModelProviderFactory();
   }
 
-  protected f.a.b.b.c.e_2 createComponentManager() {
-    return new f.a.b.b.c.e_2(this);
+  protected FragmentComponentManager createComponentManager() {
+    return new FragmentComponentManager(this);
   }
 
   /** Returns the component manager of this fragment, creating it on first use. */
-  public final f.a.b.b.c.e_2 componentManager() {
+  public final FragmentComponentManager componentManager() {
     // Double-checked locking so that the component manager is created only once.
     if (componentManager == null) {
       synchronized (componentManagerLock) {
@@ -83,8 +89,8 @@ public abstract class Hilt_UpdateModeDialog<VB extends d.u.a> extends BaseDialog
     ContextWrapper wrapper = contextWrapper;
     // Fails when a second attach brings a different activity than the one the stored wrapper
     // holds. The check is skipped before the first attach, while the wrapper is still null.
-    f.a.c.c.c(
-        wrapper == null || f.a.b.b.c.e_2.e(wrapper) == activity,
+    Preconditions.checkState(
+        wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity,
         "onAttach called multiple times with different Context! "
             + "Hilt Fragments should not be retained.");
     injectIfNeeded();
@@ -95,14 +101,14 @@ public abstract class Hilt_UpdateModeDialog<VB extends d.u.a> extends BaseDialog
     // Builds the inflater from the wrapped context so that views inflated here see the same
     // context as getContext().
     return LayoutInflater.from(
-        f.a.b.b.c.e_2.c(super.onGetLayoutInflater(savedInstanceState), this));
+        FragmentComponentManager.createContextWrapper(super.onGetLayoutInflater(savedInstanceState), this));
   }
 
   /** Injects this instance through the generated component. */
   protected void inject() {
-    // The cast depends on d() returning the component that was built for this dialog type.
-    UpdateModeDialogComponent component = (UpdateModeDialogComponent) d();
-    f.a.c.d_2.a(this);
-    component.injectUpdateModeDialog((UpdateModeDialog) this);
+    // The cast depends on generatedComponent() returning the component that was built for this dialog type.
+    UpdateModeDialogComponent component = (UpdateModeDialogComponent) generatedComponent();
+    UnsafeCasts.unsafeCast(this);
+    component.injectUpdateModeDialog(UnsafeCasts.<UpdateModeDialog>unsafeCast(this));
   }
 }

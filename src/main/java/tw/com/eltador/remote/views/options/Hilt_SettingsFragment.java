@@ -8,8 +8,12 @@ import android.view.LayoutInflater;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import f.a.b.b.c.e_2;
-import f.a.c.d_2;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
+
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 
 import tw.com.eltador.remote.BaseFragment;
 
@@ -17,24 +21,24 @@ import tw.com.eltador.remote.BaseFragment;
  * Base for the fragment. Injection runs once, on the first attach, and the fragment then reports
  * the wrapped context.
  */
-public abstract class Hilt_SettingsFragment<VB extends d.u.a> extends BaseFragment<VB>
-    implements f.a.c.b {
+public abstract class Hilt_SettingsFragment<VB extends androidx.viewbinding.ViewBinding> extends BaseFragment<VB>
+    implements GeneratedComponentManager<Object> {
   private ContextWrapper contextWrapper;
-  private volatile e_2 componentManager;
+  private volatile FragmentComponentManager componentManager;
   private final Object componentManagerLock = new Object();
 
   /** Sets the context if needed, and injects the fragment if needed. */
   private void injectIfNeeded() {
     if (contextWrapper == null) {
       // The wrapper is set before inject() runs, so a repeated attach does not inject twice.
-      contextWrapper = e_2.b(super.getContext(), this);
+      contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
       inject();
     }
   }
 
   @Override
-  public final Object d() {
-    return componentManager().d();
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
   }
 
   @Override
@@ -45,7 +49,7 @@ public abstract class Hilt_SettingsFragment<VB extends d.u.a> extends BaseFragme
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    ViewModelProvider.Factory noneFactory = f.a.b.b.b.a.c(this);
+    ViewModelProvider.Factory noneFactory = DefaultViewModelFactories.getFragmentFactory(this);
     // Falls back to the default factory when the helper returns null.
     return noneFactory != null ? noneFactory : super.getDefaultViewModelProviderFactory();
   }
@@ -62,8 +66,8 @@ public abstract class Hilt_SettingsFragment<VB extends d.u.a> extends BaseFragme
     ContextWrapper wrapper = contextWrapper;
     // Rejects a second attach to a different activity. The check is skipped on the first attach,
     // while no wrapper is stored yet.
-    f.a.c.c.c(
-        wrapper == null || e_2.e(wrapper) == activity,
+    Preconditions.checkState(
+        wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity,
         "onAttach called multiple times with different Context! "
             + "Hilt Fragments should not be retained.");
     injectIfNeeded();
@@ -73,11 +77,11 @@ public abstract class Hilt_SettingsFragment<VB extends d.u.a> extends BaseFragme
   public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
     // Builds the inflater from the wrapped context so that inflated views match getContext().
     return LayoutInflater.from(
-        e_2.c(super.onGetLayoutInflater(savedInstanceState), this));
+        FragmentComponentManager.createContextWrapper(super.onGetLayoutInflater(savedInstanceState), this));
   }
 
   /** Returns the component manager of this fragment, creating it on first use. */
-  public final e_2 componentManager() {
+  public final FragmentComponentManager componentManager() {
     // Double-checked locking so that the component manager is created only once.
     if (componentManager == null) {
       synchronized (componentManagerLock) {
@@ -89,15 +93,15 @@ public abstract class Hilt_SettingsFragment<VB extends d.u.a> extends BaseFragme
     return componentManager;
   }
 
-  protected e_2 createComponentManager() {
-    return new e_2(this);
+  protected FragmentComponentManager createComponentManager() {
+    return new FragmentComponentManager(this);
   }
 
   /** Injects this instance through the generated component. */
   protected void inject() {
-    // The cast depends on d() returning the component that was built for this fragment type.
-    SettingsFragmentComponent component = (SettingsFragmentComponent) d();
-    d_2.a(this);
+    // The cast depends on generatedComponent() returning the component that was built for this fragment type.
+    SettingsFragmentComponent component = (SettingsFragmentComponent) generatedComponent();
+    UnsafeCasts.unsafeCast(this);
     component.injectSettingsFragment((SettingsFragment) this);
   }
 }

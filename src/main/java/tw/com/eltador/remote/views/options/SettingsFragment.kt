@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import tw.com.eltador.databinding.FragmentSettingsBinding
 import tw.com.eltador.remote.Config
 import tw.com.eltador.remote.R
 import tw.com.eltador.remote.core.EltadorCommand
@@ -52,7 +53,7 @@ import java.net.UnknownHostException
  * 設定頁面
  */
 @AndroidEntryPoint
-class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeListener, EltadorDevice.OnEltadorDeviceChangedListener {
+class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHandler.OnProgressChangeListener, EltadorDevice.OnEltadorDeviceChangedListener {
 
     // ---- ViewModels ----
     private val settingsViewModel: SettingsViewModel by activityViewModels()
@@ -86,7 +87,7 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
     // ---- OTA 等待旗標 ----
     var waitingForOta = false
 
-    override fun initViews(view: View, savedInstanceState: Bundle?) {
+    override fun initView(view: View, savedInstanceState: Bundle?) {
         // 載入中遮罩攔截點擊
         binding.loading.setOnClickListener { }
 
@@ -95,7 +96,7 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
             requireActivity().finish()
         }
 
-        Config.logDebug("CurrentDeivceName = ${settingsViewModel.getDeviceName().name}, localDevice: ${settingsViewModel.getCurrentLocalDevice()}")
+        Config.logDebug("CurrentDeivceName = ${settingsViewModel.currentDeviceName.name}, localDevice: ${settingsViewModel.currentLocalDevice}")
 
         // 設定各功能分類列的標籤
         setupRowLabels()
@@ -110,7 +111,7 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
         setupOnClickListeners()
 
         // 音量滑桿
-        binding.seekBar.progress = settingsViewModel.getVolume()
+        binding.seekBar.progress = settingsViewModel.volume
         binding.seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             private var touching = false
 
@@ -126,11 +127,11 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
                 touching = false
                 p0?.let {
                     val progress = it.progress
-                    val command = EltadorCommand.currentModel(settingsViewModel.getLastFwVersion())
-                        .setupVolumeAndCurrentLanguage(progress, settingsViewModel.getLanguageCount())
+                    val command = EltadorCommand.currentModel(settingsViewModel.lastFwVersion)
+                        .setupVolumeAndCurrentLanguage(progress, settingsViewModel.deviceLanguage)
 
                     Config.logDebug("onProgressChanged progress= ${progress}, touching=$touching," +
-                            "device=${settingsViewModel.getLastFwVersion()}, command=${command}")
+                            "device=${settingsViewModel.lastFwVersion}, command=${command}")
                     command?.let {
                         Config.logDebug("send:${it}")
                         EltadorDevice.get()?.send(it)
@@ -145,12 +146,12 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
         EltadorDevice.addOnEltadorDeviceChangedListener(this)
 
         // 檢查是否需要立即啟動 OTA
-        if (settingsViewModel.getRemoteLanguagePacks().startsWith("B")) {
+        if (settingsViewModel.fwVersion.startsWith("B")) {
             otaStarted = true
             fwRequested = true
             // 直接進入 OTA 流程
             downloadFwInfo()
-        } else if (settingsViewModel.isForceUpdate()) {
+        } else if (settingsViewModel.isForceUpdate) {
             otaStarted = true
             fwRequested = false
             downloadFwInfo()
@@ -162,7 +163,7 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
     }
 
     override fun observeViewModel() {
-        observe(settingsViewModel.getAppInfo(), ::handleFwInfo)
+        observe(settingsViewModel.jsonState, ::handleFwInfo)
     }
 
     /**
@@ -170,35 +171,35 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
      */
     private fun setupRowLabels() {
         // 非 ELTADOR2S 隱藏的項目
-        if (settingsViewModel.getDeviceName() != EltadorDevice.DeviceName.ELTADOR2S) {
+        if (settingsViewModel.currentDeviceName != EltadorDevice.DeviceName.ELTADOR2S) {
             binding.row3.layoutRow.hide()
             binding.row5.layoutRow.hide()
             binding.layoutSettingAudio.hide()
             binding.tvCategoryAudio.hide()
         }
         // 僅 ELTADOR2S、ELTADOR388、ELTADOR368 顯示韌體版本
-        if (settingsViewModel.getDeviceName() != EltadorDevice.DeviceName.ELTADOR2S &&
-            settingsViewModel.getDeviceName() != EltadorDevice.DeviceName.ELTADOR388 &&
-            settingsViewModel.getDeviceName() != EltadorDevice.DeviceName.ELTADOR368
+        if (settingsViewModel.currentDeviceName != EltadorDevice.DeviceName.ELTADOR2S &&
+            settingsViewModel.currentDeviceName != EltadorDevice.DeviceName.ELTADOR388 &&
+            settingsViewModel.currentDeviceName != EltadorDevice.DeviceName.ELTADOR368
         ) {
             binding.row2.layoutRow.hide()
         } else binding.row2.layoutRow.show()
 
-        binding.row1.tvTitle.setDefaultText("波妞型號")
-        binding.row2.tvTitle.setDefaultText("韌體版本")
-        binding.row3.tvTitle.setDefaultText("更新韌體")
-        binding.row4.tvTitle.setDefaultText("重新命名")
-        binding.row5.tvTitle.setDefaultText("恢復出廠值")
-        binding.row8.tvTitle.setDefaultText("波妞語言")
-        binding.row9.tvTitle.setDefaultText("創意語音")
+        binding.row1.tvTitle.defaultText = "波妞型號"
+        binding.row2.tvTitle.defaultText = "韌體版本"
+        binding.row3.tvTitle.defaultText = "更新韌體"
+        binding.row4.tvTitle.defaultText = "重新命名"
+        binding.row5.tvTitle.defaultText = "恢復出廠值"
+        binding.row8.tvTitle.defaultText = "波妞語言"
+        binding.row9.tvTitle.defaultText = "創意語音"
 
-        binding.row1.tvTitle.setLocalizeKey(modelNumbers[0])
-        binding.row2.tvTitle.setLocalizeKey(modelNumbers[1])
-        binding.row3.tvTitle.setLocalizeKey(modelNumbers[2])
-        binding.row4.tvTitle.setLocalizeKey(modelNumbers[3])
-        binding.row5.tvTitle.setLocalizeKey(modelNumbers[4])
-        binding.row8.tvTitle.setLocalizeKey(modelNumbers[5])
-        binding.row9.tvTitle.setLocalizeKey(modelNumbers[6])
+        binding.row1.tvTitle.displayString(modelNumbers[0])
+        binding.row2.tvTitle.displayString(modelNumbers[1])
+        binding.row3.tvTitle.displayString(modelNumbers[2])
+        binding.row4.tvTitle.displayString(modelNumbers[3])
+        binding.row5.tvTitle.displayString(modelNumbers[4])
+        binding.row8.tvTitle.displayString(modelNumbers[5])
+        binding.row9.tvTitle.displayString(modelNumbers[6])
     }
 
     /**
@@ -207,14 +208,14 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
     private fun setupOnClickListeners() {
         // 韌體更新
         binding.row3.layoutRow.setOnClickListener {
-            if (settingsViewModel.isUpdateMode()) {
-                val appInfo = settingsViewModel.getAppInfo().value?.data
+            if (settingsViewModel.isUpdateMode) {
+                val appInfo = settingsViewModel.jsonState.value?.data
                 if (appInfo != null) {
                     val remoteFwVersion = appInfo.optString("Version")
                     checkFwUpdateNeeded(remoteFwVersion)
                 } else {
                     lifecycleScope.launch(Dispatchers.Main) {
-                        Network.connectivityFlow(1000L).flowOn(Dispatchers.Default).collect {
+                        Network.internetConnectionAvailable(1000L).flowOn(Dispatchers.Default).collect {
                             if (it) {
                                 settingsViewModel.loadAppInfo()
                             } else {
@@ -244,7 +245,7 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
             builder.setMessage(LocalizeManager.getString("A300T12"))
             builder.setPositiveButton(LocalizeManager.getString("A100T08")) { _, _ ->
                 EltadorDevice.get()?.send(
-                    EltadorCommand.currentModel(settingsViewModel.getLastFwVersion()).reset
+                    EltadorCommand.currentModel(settingsViewModel.lastFwVersion).reset
                 )
             }
             builder.setNegativeButton(LocalizeManager.getString("A100T09"), null)
@@ -258,7 +259,7 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
 
         // 創意語音
         binding.row9.layoutRow.setOnClickListener {
-            if (settingsViewModel.isUpdateMode()) {
+            if (settingsViewModel.isUpdateMode) {
                 if (!motorStopping) {
                     sendMotorCommand(false)
                 }
@@ -281,7 +282,7 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
         editText.maxLines = 1
         editText.setSingleLine(true)
         editText.hint = LocalizeManager.getString("A300T11")
-        editText.setText(settingsViewModel.getCurrentLocalDevice()?.displayName ?: "")
+        editText.setText(settingsViewModel.currentLocalDevice?.displayName ?: "")
         editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 Config.logDebug("doBeforeTextChanged $s, start=$start, count=$count, after=$after")
@@ -297,11 +298,11 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
         })
         val builder = AlertDialog.Builder(requireContext()).setView(view)
         builder.setPositiveButton(LocalizeManager.getString("A100T08")) { _, _ ->
-            val device = settingsViewModel.getCurrentLocalDevice()
+            val device = settingsViewModel.currentLocalDevice
             if (device != null) {
                 val text = editText.text
                 if (text != null && text.isNotEmpty()) {
-                    deviceViewModel.updateLocalDevice(device.apply {
+                    deviceViewModel.updateDevice(device.apply {
                         displayName = editText.text.toString()
                     })
                     refreshRows()
@@ -313,23 +314,23 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
     }
 
     private fun refreshRows() {
-        binding.row1.tvValue.text = settingsViewModel.getDeviceName().introName
-        binding.row2.tvValue.text = settingsViewModel.getRemoteLanguagePacks()
-        binding.row4.tvValue.text = settingsViewModel.getCurrentLocalDevice()?.displayName ?: ""
-        if (settingsViewModel.getLanguagePackages().size >= settingsViewModel.getLanguageCount()) {
-            val currentLanguage: LanguagePackage = settingsViewModel.getLanguagePackages().get(settingsViewModel.getLanguageCount() - 1)
-            Config.logDebug("當前語言:$currentLanguage\n語言列表:${settingsViewModel.getLanguagePackages()}")
+        binding.row1.tvValue.text = settingsViewModel.currentDeviceName.introName
+        binding.row2.tvValue.text = settingsViewModel.fwVersion
+        binding.row4.tvValue.text = settingsViewModel.currentLocalDevice?.displayName ?: ""
+        if (settingsViewModel.languagePackages.orEmpty().size >= settingsViewModel.deviceLanguage) {
+            val currentLanguage: LanguagePackage = settingsViewModel.languagePackages.orEmpty().get(settingsViewModel.deviceLanguage - 1)
+            Config.logDebug("當前語言:$currentLanguage\n語言列表:${settingsViewModel.languagePackages.orEmpty()}")
             binding.row8.tvValue.text = LocalizeManager.getString("A3-202" + currentLanguage.code + currentLanguage.subCode)
         }
         binding.row9.tvValue.setBackgroundResource(R.drawable.icon_creative_voice_normal)
         binding.row9.tvValue.layoutParams.apply {
-            this.width = 36.dpToPx()
-            this.height = 36.dpToPx()
+            this.width = dpToPx(36)
+            this.height = dpToPx(36)
             binding.row9.tvValue.layoutParams = this
         }
     }
 
-    private fun handleFwInfo(info: Resource<JSONObject>) {
+    private fun handleFwInfo(info: Resource<JSONObject>?) {
         if (info is Resource.Loading) {
             fwInfoPending = true
         } else if (info is Resource.Success) {
@@ -343,7 +344,7 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
     }
 
     private fun sendVolumeRequest() {
-        EltadorCommand.currentModel(settingsViewModel.getLastFwVersion()).requestVolume?.let {
+        EltadorCommand.currentModel(settingsViewModel.lastFwVersion).requestVolume?.let {
             EltadorDevice.get()?.send(it)
         }
     }
@@ -351,9 +352,9 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
     private fun sendMotorCommand(enable: Boolean) {
         binding.loading.show()
         val command = if (enable) {
-            EltadorCommand.currentModel(settingsViewModel.getLastFwVersion()).requestMotorEnable
+            EltadorCommand.currentModel(settingsViewModel.lastFwVersion).requestMotorEnable
         } else {
-            EltadorCommand.currentModel(settingsViewModel.getLastFwVersion()).requestMotorDisable
+            EltadorCommand.currentModel(settingsViewModel.lastFwVersion).requestMotorDisable
         }
         EltadorDevice.get()?.send(command)
     }
@@ -394,7 +395,7 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
                 val intent = Intent(requireContext(), AddDeviceActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 startActivity(intent)
-                findNavController().s()
+                findNavController().navigateUp()
             })
         } catch (e: Exception) {
             e.printStackTrace()
@@ -427,11 +428,11 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
             super.onHeardBitReceived(type, result)
             if (waitingForOta && !fwRequested) {
                 fwRequested = true
-                Config.logDebug("FWLOOP: 收到心跳, 並且正在等待ota, 發送請求韌體版本 ${settingsViewModel.getLastFwVersion()}")
-                EltadorDevice.get()?.send(EltadorCommand.currentModel(settingsViewModel.getLastFwVersion()).requestModelNumber)
+                Config.logDebug("FWLOOP: 收到心跳, 並且正在等待ota, 發送請求韌體版本 ${settingsViewModel.lastFwVersion}")
+                EltadorDevice.get()?.send(EltadorCommand.currentModel(settingsViewModel.lastFwVersion).requestModelNumber)
             }
-            if (!otaStarted && settingsViewModel.getRemoteLanguagePacks().startsWith("B")) {
-                EltadorDevice.get()?.send(EltadorCommand.currentModel(settingsViewModel.getLastFwVersion()).requestModelNumber)
+            if (!otaStarted && settingsViewModel.fwVersion.startsWith("B")) {
+                EltadorDevice.get()?.send(EltadorCommand.currentModel(settingsViewModel.lastFwVersion).requestModelNumber)
             }
         }
 
@@ -494,9 +495,9 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
         override fun onLanguageInfoReceived(volume: Int, currentLanguage: Int, languageCount: Int, list: List<LanguagePackage>, data: ResultParser.Result) {
             super.onLanguageInfoReceived(volume, currentLanguage, languageCount, list, data)
             settingsViewModel.updateLanguagePackages(list)
-            settingsViewModel.setDeviceLanguage(currentLanguage)
+            settingsViewModel.deviceLanguage = currentLanguage
             refreshRows()
-            settingsViewModel.setVolume(volume)
+            settingsViewModel.volume = volume
             binding.seekBar.progress = volume
             if (isVisible && motorEnabled) {
                 sendMotorCommand(true)
@@ -526,8 +527,8 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
             if (progressDialog == null && otaStarted) {
                 progressDialog = HBProgressDialog().apply {
                     arguments = Bundle().apply {
-                        putString("text", LocalizeManager.getString("A301A04"))
-                        putBoolean("cancelButton", false)
+                        putString("message", LocalizeManager.getString("A301A04"))
+                        putBoolean("showButtons", false)
                     }
                     setOnDismissListener {
                         if (otaStarted) {
@@ -553,7 +554,7 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
     }
 
     private fun checkFwUpdateNeeded(remoteFwVersion: String?) {
-        val currentFw = settingsViewModel.getRemoteLanguagePacks()
+        val currentFw = settingsViewModel.fwVersion
         if (remoteFwVersion != null && remoteFwVersion.isNotBlank() && currentFw.isNotEmpty()) {
             // 去掉第一個字元後依 "." 分段比較
             val currentFwSplited = currentFw.substring(1).split(".")
@@ -603,7 +604,7 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
     private fun downloadFwPackage(filename: String) {
         val baseUrl = Config.BASE_URL
         val pattern = Config.PATH_FW
-        val lang = settingsViewModel.getDeviceName().name
+        val lang = settingsViewModel.currentDeviceName.name
         val url = baseUrl + String.format(pattern, lang) + "/" + filename
         val file = DownloadTask.Builder(url, requireContext().filesDir)
         file.setFilename(filename)
@@ -611,7 +612,7 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
         file.setPreAllocateLength(false)
         file.build().enqueue(object : DownloadListener3() {
             override fun started(task: DownloadTask) {
-                Config.logDebug("開始下載FW包: " + task.b())
+                Config.logDebug("開始下載FW包: " + task.url)
             }
             override fun completed(task: DownloadTask) {
                 val targetFile = task.file
@@ -631,7 +632,7 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
             override fun error(task: DownloadTask, e: Exception) {
                 val baseUrl = Config.BASE_URL
                 val pattern = Config.PATH_FW
-                val formatted = String.format(pattern, settingsViewModel.getDeviceName().name)
+                val formatted = String.format(pattern, settingsViewModel.currentDeviceName.name)
                 Config.logDebug("下載FW失敗: ${baseUrl}${formatted}/${filename}")
                 if (e is UnknownHostException) {
                     otaStarted = false
@@ -649,9 +650,9 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
         Config.logDebug("call downloadFWInfo")
         fwInfoLoading = true
         File(requireContext().filesDir, "fw_ota_info.json").deleteOnExit()
-        val lang = settingsViewModel.getDeviceName().name
+        val lang = settingsViewModel.currentDeviceName.name
         val formatted = String.format(Config.PATH_FW, lang)
-        val langId = settingsViewModel.getDeviceName().name.toLowerCase()
+        val langId = settingsViewModel.currentDeviceName.name.toLowerCase()
         val url = Config.BASE_URL + formatted + "/" + langId + "_ota_info.txt"
         val fileBuilder = DownloadTask.Builder(url, requireContext().filesDir)
         fileBuilder.setFilename("fw_ota_info.json")
@@ -683,8 +684,8 @@ class SettingsFragment : Hilt_SettingsFragment(), OtaHandler.OnProgressChangeLis
             override fun retry(task: DownloadTask, cause: ResumeFailedCause) {}
             override fun error(task: DownloadTask, e: Exception) {
                 fwInfoLoading = false
-                val lang2 = String.format(Config.PATH_FW, settingsViewModel.getDeviceName().name)
-                val lang3 = settingsViewModel.getDeviceName().name.toLowerCase()
+                val lang2 = String.format(Config.PATH_FW, settingsViewModel.currentDeviceName.name)
+                val lang3 = settingsViewModel.currentDeviceName.name.toLowerCase()
                 Config.logDebug("下載FW資訊失敗: ${Config.BASE_URL}${lang2}/${lang3}_ota_info.txt")
                 if (e is UnknownHostException) {
                     otaStarted = false

@@ -52,6 +52,10 @@ class SettingsViewModel(private val usecase: SettingsUseCaseImpl, private val sa
             usecase.putString("LastFwVersion", version)
         }
 
+    // The robot's firmware version as the remote screen saved it under "LastFwVersion".
+    val fwVersion: String
+        get() = usecase.deviceVersion ?: ""
+
     var isForceUpdate: Boolean
         get() = savedStateHandle.get<Boolean>("forceUpdate") ?: false
         set(value) {

@@ -1,0 +1,17 @@
+package tw.com.eltador.remote.views.dialog
+
+import android.os.Bundle
+
+// The dialogs' arguments, written as Navigation's Safe Args plugin would make them.
+
+data class ProgressDialogArgs(val message: String, val showButtons: Boolean) {
+    fun toBundle() = Bundle().apply {
+        putString("message", message)
+        putBoolean("showButtons", showButtons)
+    }
+
+    companion object {
+        @JvmStatic
+        fun fromBundle(bundle: Bundle) = ProgressDialogArgs(bundle.getString("message") ?: "", bundle.getBoolean("showButtons"))
+    }
+}
