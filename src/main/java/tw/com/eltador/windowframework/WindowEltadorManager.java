@@ -3,11 +3,13 @@ package tw.com.eltador.windowframework;
 import android.content.Context;
 import android.util.Log;
 
+import com.ixtetia.legee7.publicfile.TinyDB;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Process-wide singleton that keeps the list of known devices and persists it through NiceDB.
+ * Process-wide singleton that keeps the list of known devices and persists it through TinyDB.
  * mContext must be set before saveDevice, loadDevice or readMachines are called.
  */
 public class WindowEltadorManager {
@@ -87,7 +89,7 @@ public class WindowEltadorManager {
 
     public void saveDevice() {
         String str = HobottoString(legeeDeviceList);
-        NiceDB db = new NiceDB(mContext);
+        TinyDB db = new TinyDB(mContext);
         db.putString("WindowEltadorObj", str);
     }
 
@@ -95,11 +97,11 @@ public class WindowEltadorManager {
 
     /**
      * On the first run the ConvertOldFile flag is missing, so the list is taken from the DeviceDB
-     * records. After that the flag is set and later runs read the NiceDB string.
+     * records. After that the flag is set and later runs read the TinyDB string.
      */
     public void loadDevice() {
 
-        NiceDB db = new NiceDB(mContext);
+        TinyDB db = new TinyDB(mContext);
         bConvertOldFile = db.getBoolean("ConvertOldFile");
         if (bConvertOldFile) {
             String str = db.getString("WindowEltadorObj");
