@@ -10,7 +10,8 @@ import java.lang.reflect.ParameterizedType
 
 /**
  * Base of the app's fragments: inflates the view binding that the subclass names as its type
- * argument, then runs initView and observeViewModel.
+ * argument, then runs initView and observeViewModel. The binding is kept while the fragment lives,
+ * since device callbacks still reach a fragment whose view is on the back stack.
  */
 abstract class BaseFragment<VB : ViewBinding> : CloudTextFragment() {
 
@@ -37,11 +38,6 @@ abstract class BaseFragment<VB : ViewBinding> : CloudTextFragment() {
         super.onViewCreated(view, savedInstanceState)
         initView(view, savedInstanceState)
         observeViewModel()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        _binding = null
     }
 
     /** The first ViewBinding class among the type arguments up the class hierarchy. */

@@ -26,6 +26,7 @@ import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedCompone
 import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Lifecycle_Factory;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import tw.com.eltador.remote.epoxy.LanguagePackController;
 import tw.com.eltador.remote.epoxy.LocalDeviceController;
 import tw.com.eltador.remote.views.about.AboutFragment;
 import tw.com.eltador.remote.views.about.AboutFragmentInjector;
@@ -43,6 +44,8 @@ import tw.com.eltador.remote.views.dialog.HBProgressDialog;
 import tw.com.eltador.remote.views.dialog.HBProgressDialogComponent;
 import tw.com.eltador.remote.views.dialog.UpdateModeDialog;
 import tw.com.eltador.remote.views.dialog.UpdateModeDialogComponent;
+import tw.com.eltador.remote.views.langpack.LanguagePackListFragment;
+import tw.com.eltador.remote.views.langpack.LanguagePackListFragmentComponent;
 import tw.com.eltador.remote.views.options.SettingsFragment;
 import tw.com.eltador.remote.views.options.SettingsFragmentComponent;
 import tw.com.eltador.remote.views.remote.RemoteActivity;
@@ -189,7 +192,8 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
       AboutFragmentInjector,
       SettingsFragmentComponent,
       HBProgressDialogComponent,
-      UpdateModeDialogComponent {
+      UpdateModeDialogComponent,
+      LanguagePackListFragmentComponent {
     private final Fragment fragment;
 
     FragmentC(Fragment fragment) {
@@ -232,6 +236,11 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
 
     @Override
     public void injectUpdateModeDialog(UpdateModeDialog dialog) {
+    }
+
+    @Override
+    public void injectLanguagePackListFragment(LanguagePackListFragment fragment) {
+      fragment.controller = new LanguagePackController();
     }
   }
 

@@ -74,6 +74,8 @@ public final class Robot {
   public boolean silent;
   /** Battery level (%, read on 2a19), volume and current language (1-based) that it reports. */
   public int battery = 100, volume = 5, language = 1;
+  /** ELTADOR-2S: its language packs, each as code and version (2 bytes in hex); a pack sent replaces the last. */
+  public String packs = "0101";
 
   private final BluetoothAdapter adapter;
   private final BluetoothDevice device;
@@ -276,7 +278,7 @@ public final class Robot {
         send(frame("55BB", cmd, HEX.formatHex(info.getBytes(StandardCharsets.UTF_8))));
         return;
       case "20000000": // volume, current language and the language packs (code, version)
-        send(frame("55BB", cmd, String.format("%02X00%02X01" + "0101", volume, language)));
+        send(frame("55BB", cmd, String.format("%02X00%02X%02X", volume, language, packs.length() / 4) + packs));
         return;
       case "20020000": // set volume and language
         volume = Integer.parseInt(data.substring(0, 2), 16);
@@ -340,6 +342,9 @@ public final class Robot {
         boolean whole = transferData.size() == transferSize;
         if (whole) {
           transferred.put(transfer, transferData.toByteArray());
+        }
+        if (whole && transfer.equals("E0")) { // a pack starts with its code and version
+          packs = packs.substring(0, packs.length() - 4) + HEX.formatHex(transferData.toByteArray(), 0, 2);
         }
         if (whole && transfer.equals("E1")) {
           voices[transferSlot] = transferData.toByteArray();

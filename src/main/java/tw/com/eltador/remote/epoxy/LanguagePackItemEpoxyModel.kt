@@ -4,7 +4,6 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
-import app.res.view.ResourceIds
 import com.airbnb.epoxy.EpoxyAttribute
 import com.airbnb.epoxy.EpoxyHolder
 import com.airbnb.epoxy.EpoxyModelClass
@@ -17,7 +16,7 @@ import tw.com.eltador.remote.util.bindVisibility
 /**
  * Epoxy model: language pack item
  */
-@EpoxyModelClass(layout = R.layout.epoxy_language_pack_item)
+@EpoxyModelClass(layout = R.layout.layout_lang_pack_item)
 abstract class LanguagePackItemEpoxyModel : EpoxyModelWithHolder<LanguagePackItemEpoxyModel.ViewHolder>() {
 
     @EpoxyAttribute
@@ -62,15 +61,15 @@ abstract class LanguagePackItemEpoxyModel : EpoxyModelWithHolder<LanguagePackIte
          * throws.
          */
         val tvTitle: AppCompatTextView by lazy {
-            itemView.findViewById<CloudTextView>(ResourceIds.tvTitle)
+            itemView.findViewById<CloudTextView>(R.id.tvTitle)
         }
 
         val btnPlay: AppCompatImageView by lazy {
-            itemView.findViewById<AppCompatImageView>(ResourceIds.btnPlay)
+            itemView.findViewById<AppCompatImageView>(R.id.btnPlay)
         }
 
         val ivSelect: AppCompatImageView by lazy {
-            itemView.findViewById<AppCompatImageView>(ResourceIds.ivSelected)
+            itemView.findViewById<AppCompatImageView>(R.id.ivSelected)
         }
 
         lateinit var itemView: View

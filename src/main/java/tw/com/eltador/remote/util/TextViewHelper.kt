@@ -34,3 +34,8 @@ object TextViewHelper {
         view?.visibility = if (condition()) View.VISIBLE else View.GONE
     }
 }
+
+/** Shows the view when the block answers true, and hides it (gone) otherwise. */
+fun View.bindVisibility(block: () -> Boolean) {
+    visibility = if (block()) View.VISIBLE else View.GONE
+}

@@ -20,12 +20,12 @@ import tw.com.eltador.remote.widget.Network
  * usable.
  */
 class ControllerCallback(private val fragment: LanguagePackListFragment) : LanguagePackController.Callback {
-    override fun onClickRemoteItem(position: Int, device: RemoteLanguagePack, play: Boolean) {
+    override fun onRemotePackChanged(position: Int, device: RemoteLanguagePack, play: Boolean) {
         fragment.lifecycleScope.launch(Dispatchers.Main) {
             // A remote pack that is not the one already in the last slot must be downloaded. The
             // one already present only needs selecting.
             if (device.languageCode != fragment.existLanguagePackCode) {
-                Network.utils.timerFlow(1000L).flowOn(Dispatchers.Default)
+                Network.internetConnectionAvailable(1000L).flowOn(Dispatchers.Default)
                     .collect {
                         if (it) {
                             if (play) {
@@ -55,7 +55,7 @@ class ControllerCallback(private val fragment: LanguagePackListFragment) : Langu
                                 fragment.confirmDownload(device)
                             }
                         } else {
-                            DialogHelper.showAlert(
+                            DialogHelper.showDialog(
                                 fragment.requireContext(),
                                 "A301A08",
                                 false,
@@ -70,7 +70,7 @@ class ControllerCallback(private val fragment: LanguagePackListFragment) : Langu
                     // existing packs select slot 4.
                     fragment.setupLanguage(fragment.controller.existList.size + 1)
                 } else {
-                    Network.utils.timerFlow(1000L).flowOn(Dispatchers.Default).collect {
+                    Network.internetConnectionAvailable(1000L).flowOn(Dispatchers.Default).collect {
                         if (it) {
                             if (fragment.player?.isPlaying == true) {
                                 fragment.player?.stop()
@@ -91,7 +91,7 @@ class ControllerCallback(private val fragment: LanguagePackListFragment) : Langu
                             fragment.player?.prepare()
                             fragment.player?.playWhenReady = true
                         } else {
-                            DialogHelper.showAlert(
+                            DialogHelper.showDialog(
                                 fragment.requireContext(),
                                 "A301A08",
                                 false,
@@ -105,14 +105,14 @@ class ControllerCallback(private val fragment: LanguagePackListFragment) : Langu
         }
     }
 
-    override fun onClickExistItem(position: Int, device: LanguagePackage, play: Boolean) {
+    override fun onExistPackChanged(position: Int, device: LanguagePackage, play: Boolean) {
         if (play) {
             if (fragment.player?.isPlaying == true) {
                 fragment.player?.stop()
                 fragment.player?.clearMediaItems()
             }
             fragment.lifecycleScope.launch(Dispatchers.Main) {
-                Network.utils.timerFlow(1000L).flowOn(Dispatchers.Default)
+                Network.internetConnectionAvailable(1000L).flowOn(Dispatchers.Default)
                     .collect {
                         if (it) {
                             val packages =
@@ -139,7 +139,7 @@ class ControllerCallback(private val fragment: LanguagePackListFragment) : Langu
                                 fragment.player?.playWhenReady = true
                             }
                         } else {
-                            DialogHelper.showAlert(
+                            DialogHelper.showDialog(
                                 fragment.requireContext(),
                                 "A301A08",
                                 false,

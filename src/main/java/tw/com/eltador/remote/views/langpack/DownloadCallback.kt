@@ -14,16 +14,16 @@ import tw.com.eltador.remote.data.dto.RemoteLanguagePack
 class DownloadCallback(
     private val fragment: LanguagePackListFragment,
     private val pack: RemoteLanguagePack
-) : com.liulishuo.okdownload.g.j.c() {
-    override fun q(task: com.liulishuo.okdownload.c) {
+) : com.liulishuo.okdownload.core.listener.DownloadListener3() {
+    override fun canceled(task: com.liulishuo.okdownload.DownloadTask) {
         fragment.downloading = false
     }
 
-    override fun r(task: com.liulishuo.okdownload.c) {
+    override fun completed(task: com.liulishuo.okdownload.DownloadTask) {
         fragment.downloading = false
-        val file = task.k()
+        val file = task.file
         val otaInfoJson =
-            file?.let { com.eltador.remote.cloudlang.FileUtil.readText(it) }
+            file?.let { com.eltador.remote.cloudlang.TextFiles.readText(it) }
                 ?: "{}"
         val json = JSONObject(otaInfoJson)
         Config.log("獲取語音包資訊: $json")
@@ -45,7 +45,7 @@ class DownloadCallback(
         }
     }
 
-    override fun s(task: com.liulishuo.okdownload.c, e: Exception) {
+    override fun error(task: com.liulishuo.okdownload.DownloadTask, e: Exception) {
         fragment.downloading = false
         Config.log(
             "下載語言包資訊失敗: ${Config.BASE_URL}${String.format(
@@ -57,31 +57,31 @@ class DownloadCallback(
         fragment.showOtaFailed()
     }
 
-    override fun t(task: com.liulishuo.okdownload.c) {
+    override fun started(task: com.liulishuo.okdownload.DownloadTask) {
         fragment.downloading = true
         fragment.showProgressDialog()
     }
 
-    override fun u(task: com.liulishuo.okdownload.c) {
+    override fun warn(task: com.liulishuo.okdownload.DownloadTask) {
         fragment.downloading = false
     }
 
-    override fun f(
-        task: com.liulishuo.okdownload.c,
+    override fun connected(
+        task: com.liulishuo.okdownload.DownloadTask,
         blockIndex: Int,
         currentOffset: Long,
         totalLength: Long,
     ) {
     }
 
-    override fun i(
-        task: com.liulishuo.okdownload.c,
+    override fun progress(
+        task: com.liulishuo.okdownload.DownloadTask,
         currentOffset: Long,
         totalLength: Long,
     ) {
     }
 
-    override fun m(task: com.liulishuo.okdownload.c, cause: ResumeFailedCause) {
+    override fun retry(task: com.liulishuo.okdownload.DownloadTask, cause: ResumeFailedCause) {
     }
 
     /**

@@ -18,7 +18,7 @@ class EventCallback(private val fragment: LanguagePackListFragment) : EltadorDat
         controllingDeviceID: Int,
         volume: Int,
         currentLanguage: Int,
-        languagePackages: MutableList<LanguagePackage>,
+        languagePackages: List<LanguagePackage>,
         result: ResultParser.Result
     ) {
         super.onLanguageInfoReceived(
@@ -29,7 +29,7 @@ class EventCallback(private val fragment: LanguagePackListFragment) : EltadorDat
             result
         )
         fragment.viewModel.updateLanguagePackages(languagePackages)
-        fragment.viewModel.setDeviceLanguage(volume)
+        fragment.viewModel.deviceLanguage = volume
         try {
             // volume is a 1-based index into the packages; an out-of-range value only logs.
             fragment.controller.currentLanguage =
@@ -62,7 +62,7 @@ class EventCallback(private val fragment: LanguagePackListFragment) : EltadorDat
             EltadorDevice.get()?.removeOnProgressChangedListener(fragment)
             fragment.hideProgressDialog()
             try {
-                DialogHelper.showConfirm(
+                DialogHelper.showDialog(
                     fragment.requireContext(),
                     "${LocalizeManager.getString("A3-100A05")}\n${LocalizeManager.getString("A301A12")}",
                     false,

@@ -15,13 +15,12 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.internal.Preconditions;
 import dagger.hilt.internal.UnsafeCasts;
 
-import tw.com.eltador.remote.BaseFragment;
 
 /**
  * Base for the fragment. Injection runs once, on the first attach, and the fragment then reports
  * the wrapped context.
  */
-public abstract class Hilt_LanguagePackListFragment<VB extends androidx.viewbinding.ViewBinding> extends BaseFragment<VB>
+public abstract class Hilt_LanguagePackListFragment<VB extends androidx.viewbinding.ViewBinding> extends BindingFragment<VB>
     implements GeneratedComponentManager<Object> {
   private ContextWrapper contextWrapper;
   private volatile FragmentComponentManager componentManager;

@@ -42,7 +42,7 @@ import javax.inject.Inject
  * earlier entries are shown as existing packs.
  */
 @AndroidEntryPoint
-class LanguagePackListFragment : BindingFragment<FragmentLangpackListBinding>(), OtaHandler.OnProgressChangeListener {
+class LanguagePackListFragment : Hilt_LanguagePackListFragment<FragmentLangpackListBinding>(), OtaHandler.OnProgressChangeListener {
 
     @Inject
     lateinit var controller: LanguagePackController
@@ -85,38 +85,38 @@ class LanguagePackListFragment : BindingFragment<FragmentLangpackListBinding>(),
             code
         )
         val url = "$baseStr/$filename"
-        val builder = com.liulishuo.okdownload.c.a(url, requireContext().filesDir)
-        builder.b(filename)
-        builder.c(30)
-        builder.d(false)
-        val task = builder.a()
-        task.j(object : com.liulishuo.okdownload.g.j.c() {
-            override fun f(
-                task: com.liulishuo.okdownload.c,
+        val builder = com.liulishuo.okdownload.DownloadTask.Builder(url, requireContext().filesDir)
+        builder.setFilename(filename)
+        builder.setMinIntervalMillisCallbackProcess(30)
+        builder.setPreAllocateLength(false)
+        val task = builder.build()
+        task.enqueue(object : com.liulishuo.okdownload.core.listener.DownloadListener3() {
+            override fun connected(
+                task: com.liulishuo.okdownload.DownloadTask,
                 blockIndex: Int,
                 currentOffset: Long,
                 totalLength: Long
             ) {
             }
 
-            override fun i(
-                task: com.liulishuo.okdownload.c,
+            override fun progress(
+                task: com.liulishuo.okdownload.DownloadTask,
                 currentOffset: Long,
                 totalLength: Long
             ) {
             }
 
-            override fun m(
-                task: com.liulishuo.okdownload.c,
+            override fun retry(
+                task: com.liulishuo.okdownload.DownloadTask,
                 cause: ResumeFailedCause
             ) {
             }
 
-            override fun q(task: com.liulishuo.okdownload.c) {
+            override fun canceled(task: com.liulishuo.okdownload.DownloadTask) {
             }
 
-            override fun r(task: com.liulishuo.okdownload.c) {
-                val file = task.k()
+            override fun completed(task: com.liulishuo.okdownload.DownloadTask) {
+                val file = task.file
                 if (file?.exists() == true) {
                     doOtaLangPack(file)
                 } else {
@@ -125,7 +125,7 @@ class LanguagePackListFragment : BindingFragment<FragmentLangpackListBinding>(),
                 }
             }
 
-            override fun s(task: com.liulishuo.okdownload.c, e: Exception) {
+            override fun error(task: com.liulishuo.okdownload.DownloadTask, e: Exception) {
                 val url = Config.BASE_URL + String.format(
                     Config.PATH_AUDIO,
                     viewModel.currentDeviceName.name,
@@ -135,11 +135,11 @@ class LanguagePackListFragment : BindingFragment<FragmentLangpackListBinding>(),
                 showOtaFailed()
             }
 
-            override fun t(task: com.liulishuo.okdownload.c) {
-                Config.log("開始下載語音包: ${task.b()}")
+            override fun started(task: com.liulishuo.okdownload.DownloadTask) {
+                Config.log("開始下載語音包: ${task.url}")
             }
 
-            override fun u(task: com.liulishuo.okdownload.c) {
+            override fun warn(task: com.liulishuo.okdownload.DownloadTask) {
             }
         })
     }
@@ -149,7 +149,7 @@ class LanguagePackListFragment : BindingFragment<FragmentLangpackListBinding>(),
         // The JSON file is only marked for deletion at JVM exit, so a stale copy can still be
         // present until the next info download overwrites it.
         File(requireContext().filesDir, "ota_info.json").deleteOnExit()
-        alertDialog = DialogHelper.showAlert(
+        alertDialog = DialogHelper.showDialog(
             requireContext(),
             "A3-100A03",
             false,
@@ -177,7 +177,7 @@ class LanguagePackListFragment : BindingFragment<FragmentLangpackListBinding>(),
     internal fun showOtaFailed() {
         lifecycleScope.launch(Dispatchers.Main) {
             try {
-                DialogHelper.showAlert(
+                DialogHelper.showDialog(
                     requireContext(),
                     "A3-100A06",
                     false,
@@ -208,15 +208,15 @@ class LanguagePackListFragment : BindingFragment<FragmentLangpackListBinding>(),
      * Loading and error states leave the current list untouched; a null success payload shows an
      * empty list.
      */
-    internal fun handleRemoteList(resource: Resource<List<RemoteLanguagePack>>) {
+    internal fun handleRemoteList(resource: Resource<List<RemoteLanguagePack>>?) {
         when (resource) {
-            is Resource.Loading -> {
+            is Resource.Loading, null -> {
             }
-            is Resource.Error -> {
+            is Resource.Error, is Resource.ApiResultError -> {
             }
             is Resource.Success -> {
                 val list = resource.data.orEmpty()
-                controller.setRemoteList(list)
+                controller.remoteList = list
                 controller.requestModelBuild()
             }
         }
@@ -284,8 +284,8 @@ class LanguagePackListFragment : BindingFragment<FragmentLangpackListBinding>(),
             if (progressDialog == null) {
                 progressDialog = HBProgressDialog().apply {
                     arguments = Bundle().apply {
-                        putString("text", LocalizeManager.getString("A3-100A04"))
-                        putBoolean("cancelButton", false)
+                        putString("message", LocalizeManager.getString("A3-100A04"))
+                        putBoolean("showButtons", false)
                     }
                     // Dismissing the dialog by any path, including after a failure, stops the
                     // device OTA.
@@ -329,9 +329,9 @@ class LanguagePackListFragment : BindingFragment<FragmentLangpackListBinding>(),
         // Every slot except the last is listed as an existing pack.
         controller.existList = viewModel.languagePackages.dropLast(1)
         try {
-            // volume is taken as a 1-based slot index; when it is out of range, the current
+            // the current language is a 1-based slot index; when it is out of range, the current
             // language is left unset.
-            with(viewModel.languagePackages[viewModel.volume - 1]) {
+            with(viewModel.languagePackages[viewModel.deviceLanguage - 1]) {
                 controller.currentLanguage = code + subCode
             }
         } catch (e: Exception) {
@@ -379,7 +379,7 @@ class LanguagePackListFragment : BindingFragment<FragmentLangpackListBinding>(),
 
     internal fun setupLanguage(index: Int) {
         EltadorCommand.currentModel(viewModel.lastFwVersion).setupVolumeAndCurrentLanguage(
-                viewModel.deviceLanguage, index
+                viewModel.volume, index
             )?.let {
                 EltadorDevice.get()?.send(it)
             }

@@ -22,13 +22,13 @@ class RemotePackClickListener(
                 fragment.viewModel.currentDeviceName.name,
                 pack.folderName
             ) + "/" + fragment.viewModel.currentDeviceName.name.lowercase(Locale.getDefault()) + "_ota_info.txt"
-            val builder = com.liulishuo.okdownload.c.a(url, fragment.requireContext().filesDir)
-            builder.b("ota_info.json")
-            builder.c(30)
-            builder.d(false)
+            val builder = com.liulishuo.okdownload.DownloadTask.Builder(url, fragment.requireContext().filesDir)
+            builder.setFilename("ota_info.json")
+            builder.setMinIntervalMillisCallbackProcess(30)
+            builder.setPreAllocateLength(false)
 
-            val task = builder.a()
-            task.j(
+            val task = builder.build()
+            task.enqueue(
                 DownloadCallback(fragment, pack)
             )
         } else {

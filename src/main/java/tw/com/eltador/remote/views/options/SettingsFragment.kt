@@ -157,7 +157,7 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
             downloadFwInfo()
         }
 
-        settingsViewModel.loadSettings()
+        settingsViewModel.loadLocalDevice()
 
         registerConnectionListener(EltadorDevice.get())
     }
@@ -317,9 +317,9 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
         binding.row1.tvValue.text = settingsViewModel.currentDeviceName.introName
         binding.row2.tvValue.text = settingsViewModel.fwVersion
         binding.row4.tvValue.text = settingsViewModel.currentLocalDevice?.displayName ?: ""
-        if (settingsViewModel.languagePackages.orEmpty().size >= settingsViewModel.deviceLanguage) {
-            val currentLanguage: LanguagePackage = settingsViewModel.languagePackages.orEmpty().get(settingsViewModel.deviceLanguage - 1)
-            Config.logDebug("當前語言:$currentLanguage\n語言列表:${settingsViewModel.languagePackages.orEmpty()}")
+        if (settingsViewModel.languagePackages.size >= settingsViewModel.deviceLanguage) {
+            val currentLanguage: LanguagePackage = settingsViewModel.languagePackages.get(settingsViewModel.deviceLanguage - 1)
+            Config.logDebug("當前語言:$currentLanguage\n語言列表:${settingsViewModel.languagePackages}")
             binding.row8.tvValue.text = LocalizeManager.getString("A3-202" + currentLanguage.code + currentLanguage.subCode)
         }
         binding.row9.tvValue.setBackgroundResource(R.drawable.icon_creative_voice_normal)

@@ -73,7 +73,7 @@ class SettingsViewModel(private val usecase: SettingsUseCaseImpl, private val sa
     val appInfo: LiveData<Resource<AppInfo>?> = usecase.appInfo
     val localDevice: LiveData<LocalDevice?> = usecase.localDevice
 
-    val languagePackages: List<LanguagePackage>?
+    val languagePackages: List<LanguagePackage>
         get() = usecase.languagePackages
 
     val macAddress: String?

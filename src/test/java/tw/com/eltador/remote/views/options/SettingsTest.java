@@ -16,7 +16,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.liulishuo.okdownload.OkDownloadProvider;
 
@@ -77,6 +80,35 @@ public class SettingsTest {
     return activity;
   }
 
+  /** The view under the root that shows the text, or null. */
+  private static View find(View view, String text) {
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = find(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Lays the list out again, then taps the row that shows the text. */
+  private static void tapRow(SettingsActivity activity, String text) {
+    RecyclerView list = activity.findViewById(R.id.recyclerView);
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 1080, 1920);
+    ((View) find(list, text).getParent()).performClick();
+  }
+
+  private static boolean dialogShows(String text) {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
+  }
+
   private static String value(SettingsActivity activity, int row) {
     return ((TextView) activity.findViewById(row).findViewById(R.id.tvValue)).getText().toString();
   }
@@ -114,5 +146,35 @@ public class SettingsTest {
     });
     assertArrayEquals(image, robot.transferred("D0"));
     assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Firmware update complete.\nPlease restart the robot."));
+  }
+
+  @Test
+  public void aLanguagePackIsDownloadedSentAndSelected() throws Exception {
+    robot.packs = "01010301"; // two packs, the first in use
+    SettingsActivity activity = openSettings();
+    activity.findViewById(R.id.row8).performClick();
+    run(500);
+    runUntil(() -> find(activity.findViewById(R.id.recyclerView), "Chinese") != null || tapAgain(activity));
+    tapRow(activity, "Chinese");
+    runUntil(() -> dialogShows("Download this language pack and install it on the robot?"));
+    clickPositive();
+    runUntil(() -> dialogShows("Update complete.\nPlease restart the robot."));
+    byte[] pack = Files.readAllBytes(Paths.get(
+        "stubs/server/files/www.cleaner-vendor.example/app_document/ELTADOR2S/AUDIO_OTA/ZH_TW/ZH_TW_01.bin"));
+    assertArrayEquals(pack, robot.transferred("E0"));
+    clickPositive();
+    run(500);
+    tapRow(activity, "Chinese");
+    runUntil(() -> robot.language == 2);
+    assertEquals(2, robot.language);
+    assertEquals(5, robot.volume);
+  }
+
+  /** Lays the list out, so that its rows show; false, to go on waiting. */
+  private static boolean tapAgain(SettingsActivity activity) {
+    RecyclerView list = activity.findViewById(R.id.recyclerView);
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 1080, 1920);
+    return false;
   }
 }
