@@ -42,6 +42,8 @@ import tw.com.eltador.remote.views.adddevice.RenameDeviceFragment;
 import tw.com.eltador.remote.views.adddevice.RenameDeviceFragmentInjector;
 import tw.com.eltador.remote.views.dialog.HBProgressDialog;
 import tw.com.eltador.remote.views.dialog.HBProgressDialogComponent;
+import tw.com.eltador.remote.views.dialog.PlayerProgressDialog;
+import tw.com.eltador.remote.views.dialog.PlayerProgressDialogComponent;
 import tw.com.eltador.remote.views.dialog.UpdateModeDialog;
 import tw.com.eltador.remote.views.dialog.UpdateModeDialogComponent;
 import tw.com.eltador.remote.views.langpack.LanguagePackListFragment;
@@ -49,6 +51,8 @@ import tw.com.eltador.remote.views.langpack.LanguagePackListFragmentComponent;
 import tw.com.eltador.remote.views.options.SettingsFragment;
 import tw.com.eltador.remote.views.options.SettingsFragmentComponent;
 import tw.com.eltador.remote.views.remote.RemoteActivity;
+import tw.com.eltador.remote.views.voice.VoiceListFragment;
+import tw.com.eltador.remote.views.voice.VoiceListFragmentComponent;
 import tw.com.eltador.remote.views.remote.RemoteActivityComponent;
 
 /**
@@ -193,7 +197,9 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
       SettingsFragmentComponent,
       HBProgressDialogComponent,
       UpdateModeDialogComponent,
-      LanguagePackListFragmentComponent {
+      LanguagePackListFragmentComponent,
+      PlayerProgressDialogComponent,
+      VoiceListFragmentComponent {
     private final Fragment fragment;
 
     FragmentC(Fragment fragment) {
@@ -241,6 +247,14 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
     @Override
     public void injectLanguagePackListFragment(LanguagePackListFragment fragment) {
       fragment.controller = new LanguagePackController();
+    }
+
+    @Override
+    public void injectPlayerProgressDialog(PlayerProgressDialog dialog) {
+    }
+
+    @Override
+    public void injectVoiceListFragment(VoiceListFragment fragment) {
     }
   }
 

@@ -1,6 +1,9 @@
 package tw.com.eltador.remote.extensions
 
 import android.view.View
+import com.jakewharton.rxbinding3.view.clicks
+import io.reactivex.disposables.Disposable
+import java.util.concurrent.TimeUnit
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import tw.com.eltador.remote.util.TextViewHelper
@@ -25,3 +28,12 @@ object LiveDataObserver {
         liveData.observe(owner) { handler(it) }
     }
 }
+
+/** Enables the view when the block answers true, and disables it otherwise. */
+fun View.setEnabledWhen(block: () -> Boolean) {
+    isEnabled = block()
+}
+
+/** Runs the action on a click, at most once in 800 ms; dispose the result to stop listening. */
+fun View.setThrottledClick(action: () -> Unit): Disposable? =
+    clicks().throttleFirst(800, TimeUnit.MILLISECONDS).subscribe { action() }

@@ -9,3 +9,7 @@ interface HBProgressDialogComponent {
 interface UpdateModeDialogComponent {
     fun injectUpdateModeDialog(dialog: UpdateModeDialog)
 }
+
+interface PlayerProgressDialogComponent {
+    fun injectPlayerProgressDialog(dialog: PlayerProgressDialog)
+}

@@ -15,3 +15,26 @@ data class ProgressDialogArgs(val message: String, val showButtons: Boolean) {
         fun fromBundle(bundle: Bundle) = ProgressDialogArgs(bundle.getString("message") ?: "", bundle.getBoolean("showButtons"))
     }
 }
+
+data class PlayerDialogArgs(val title: String) {
+    fun toBundle() = Bundle().apply { putString("title", title) }
+
+    companion object {
+        @JvmStatic
+        fun fromBundle(bundle: Bundle) = PlayerDialogArgs(bundle.getString("title") ?: "")
+    }
+}
+
+data class RecordDialogArgs(val macAddress: String, val voiceId: Int, val title: String) {
+    fun toBundle() = Bundle().apply {
+        putString("macAddress", macAddress)
+        putInt("voiceId", voiceId)
+        putString("title", title)
+    }
+
+    companion object {
+        @JvmStatic
+        fun fromBundle(bundle: Bundle) =
+            RecordDialogArgs(bundle.getString("macAddress") ?: "", bundle.getInt("voiceId"), bundle.getString("title") ?: "")
+    }
+}

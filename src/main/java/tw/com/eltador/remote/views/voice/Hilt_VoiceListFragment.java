@@ -15,7 +15,6 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.internal.Preconditions;
 import dagger.hilt.internal.UnsafeCasts;
 
-import tw.com.eltador.remote.BaseFragment;
 
 /**
  * Base for the fragment. Injection runs once, on the first attach, and the fragment then reports

@@ -40,7 +40,7 @@ import tw.com.eltador.remote.views.options.SettingsViewModel
 
 @AndroidEntryPoint
 class VoiceListFragment :
-    BaseFragment<FragmentVoiceListBinding>() {
+    Hilt_VoiceListFragment<FragmentVoiceListBinding>() {
 
     private var voiceFile: File? = null
     private var tempFile: File? = null
@@ -95,24 +95,24 @@ class VoiceListFragment :
     private val converter = FileConverter()
 
     private fun setupRowLabels() {
-        binding.row1.tvTitle.setDefaultText("您好，我是玻妞")
-        binding.row1.tvTitle.setLocalizeKey("A3-201A01")
-        binding.row2.tvTitle.setDefaultText("開始清潔")
-        binding.row2.tvTitle.setLocalizeKey("A3-201A02")
-        binding.row3.tvTitle.setDefaultText("停止清潔")
-        binding.row3.tvTitle.setLocalizeKey("A3-201A03")
-        binding.row4.tvTitle.setDefaultText("清潔完成")
-        binding.row4.tvTitle.setLocalizeKey("A3-201A04")
-        binding.row5.tvTitle.setDefaultText("開啟噴水功能")
-        binding.row5.tvTitle.setLocalizeKey("A3-201A05")
-        binding.row6.tvTitle.setDefaultText("關閉噴水功能")
-        binding.row6.tvTitle.setLocalizeKey("A3-201A06")
+        binding.row1.tvTitle.defaultText = "您好，我是玻妞"
+        binding.row1.tvTitle.displayString("A3-201A01")
+        binding.row2.tvTitle.defaultText = "開始清潔"
+        binding.row2.tvTitle.displayString("A3-201A02")
+        binding.row3.tvTitle.defaultText = "停止清潔"
+        binding.row3.tvTitle.displayString("A3-201A03")
+        binding.row4.tvTitle.defaultText = "清潔完成"
+        binding.row4.tvTitle.displayString("A3-201A04")
+        binding.row5.tvTitle.defaultText = "開啟噴水功能"
+        binding.row5.tvTitle.displayString("A3-201A05")
+        binding.row6.tvTitle.defaultText = "關閉噴水功能"
+        binding.row6.tvTitle.displayString("A3-201A06")
     }
 
     private val eventCallback = object : EltadorDataProcessor.SimpleOnEventCallback() {
         private var outputStream: FileOutputStream? = null
         override fun onVoiceListResult(
-            voiceList: MutableList<Voice>,
+            voiceList: List<Voice>,
             data: Result
         ) {
             super.onVoiceListResult(voiceList, data)
@@ -250,7 +250,7 @@ class VoiceListFragment :
         }
     }
 
-    private fun bindVoices(list: MutableList<Voice>) {
+    private fun bindVoices(list: List<Voice>) {
         // Expects at least six voices, one per row. A shorter list throws
         // IndexOutOfBoundsException.
         bindVoiceItem(0, binding.row1, list[0])
@@ -270,10 +270,9 @@ class VoiceListFragment :
             findNavController()
                 .navigate(
                     VoiceListFragmentDirections.actionVoiceListFragmentToVoiceRecordFragment(
-                        fwVersion = viewModel.lastFwVersion,
-                        index = index,
-                        name = item.tvTitle.text.toString(),
-                        mac = viewModel.currentLocalDevice?.macAddress ?: "00:00:00:00:00"
+                        voiceId = index,
+                        title = item.tvTitle.text.toString(),
+                        macAddress = viewModel.currentLocalDevice?.macAddress ?: "00:00:00:00:00"
                     )
                 )
         }!!)
@@ -357,7 +356,7 @@ class VoiceListFragment :
         try {
             playerDialog = PlayerProgressDialog()
             playerDialog?.arguments = Bundle().apply {
-                putString("text", "${LocalizeManager.getWord("A3-200A06")}:$name")
+                putString("title", "${LocalizeManager.getWord("A3-200A06")}:$name")
             }
             // Closing the player dialog also stops whatever is playing.
             playerDialog?.setOnDismissListener {

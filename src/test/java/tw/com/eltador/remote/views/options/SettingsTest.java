@@ -2,6 +2,7 @@ package tw.com.eltador.remote.views.options;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.eltador.remote.views.adddevice.PairingTest.clickPositive;
@@ -176,5 +177,19 @@ public class SettingsTest {
     list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 1080, 1920);
     return false;
+  }
+
+  @Test
+  public void theRobotsVoiceListShows() throws Exception {
+    SettingsActivity activity = openSettings();
+    activity.findViewById(R.id.row9).performClick();
+    runUntil(() -> activity.findViewById(R.id.row6) != null
+        && !activity.findViewById(R.id.row6).findViewById(R.id.switchView).isEnabled());
+    View row1 = activity.findViewById(R.id.row1);
+    assertEquals("Greeting", ((TextView) row1.findViewById(R.id.tvTitle)).getText().toString());
+    // the robot has no recorded voice yet: none can be played or switched on
+    assertFalse(row1.findViewById(R.id.btnPlay).isEnabled());
+    assertFalse(row1.findViewById(R.id.switchView).isEnabled());
+    assertTrue(robot.received().stream().anyMatch(frame -> frame.startsWith("55AA000420010000")));
   }
 }
