@@ -9,11 +9,12 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import io.reactivex.Observable;
+import io.reactivex.ObservableTransformer;
 import io.reactivex.subjects.PublishSubject;
 
 /**
  * Stand-in for the RxPermissions library (not served by the registry): asks for runtime
- * permissions through a headless fragment and emits true when all of them are granted.
+ * permissions through a headless fragment and emits true when all of them are granted, on a request or on each item of a stream (ensure).
  */
 public class RxPermissions {
     private static final String TAG = "RxPermissions";
@@ -51,6 +52,11 @@ public class RxPermissions {
         fragment.result = result;
         fragment.requestPermissions(permissions, 42);
         return result;
+    }
+
+    /** Asks for the permissions on each item of the stream and emits whether all were granted. */
+    public <T> ObservableTransformer<T, Boolean> ensure(final String... permissions) {
+        return upstream -> upstream.flatMap(item -> request(permissions));
     }
 
     /** Receives the system's answer to the request. */

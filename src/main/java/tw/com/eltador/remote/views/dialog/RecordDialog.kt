@@ -144,11 +144,11 @@ class RecordDialog : BaseDialogFragment<DialogVoiceBinding>(), AudioRecorder.Lis
     private fun showErrorDialog() {
         try {
             val builder = AlertDialog.Builder(requireContext())
-            builder.e(LocalizeManager.getString("A3-100A06"))
-            builder.j(
+            builder.setMessage(LocalizeManager.getString("A3-100A06"))
+            builder.setPositiveButton(
                 LocalizeManager.getString("A100T08")
             ) { _, _ -> hideProgressDialog() }
-            builder.n()
+            builder.show()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -207,10 +207,10 @@ class RecordDialog : BaseDialogFragment<DialogVoiceBinding>(), AudioRecorder.Lis
 
     private fun showProgressDialog() {
         val builder = AlertDialog.Builder(requireContext())
-        builder.b(false)
-        builder.e(LocalizeManager.getString("A3-100A04"))
-        builder.m(R.layout.view_progressing)
-        progressDialog = builder.n()
+        builder.setCancelable(false)
+        builder.setMessage(LocalizeManager.getString("A3-100A04"))
+        builder.setView(R.layout.view_progressing)
+        progressDialog = builder.show()
         progressBar = progressDialog?.window?.decorView?.findViewById(R.id.progressBar)
         progressText = progressDialog?.window?.decorView?.findViewById(R.id.tvProgress)
         // Only one stall watchdog message is kept queued, so showing the dialog again does not
@@ -352,12 +352,12 @@ class RecordDialog : BaseDialogFragment<DialogVoiceBinding>(), AudioRecorder.Lis
                 EltadorDevice.get()?.removeOnProgressChangedListener(this@RecordDialog)
                 hideProgressDialog()
                 val buildier = AlertDialog.Builder(requireContext())
-                buildier.e(LocalizeManager.getString("A3-100A05"))
-                buildier.b(false)
-                buildier.j(
+                buildier.setMessage(LocalizeManager.getString("A3-100A05"))
+                buildier.setCancelable(false)
+                buildier.setPositiveButton(
                     LocalizeManager.getString("A100T08")
                 ) { dialog, i -> dismiss() }
-                buildier.n()
+                buildier.show()
             }
         }
     }

@@ -54,7 +54,7 @@ public class SettingsTest {
   public void setUp() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO);
     app.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putString("CurrentLanguage", "en_us").commit();
     // as Android does at the app's start, which Robolectric leaves to the first query: the manifest's providers
     Robolectric.setupContentProvider(OkDownloadProvider.class, "tw.com.eltador.remote.com.liulishuo.okdownload");
@@ -191,5 +191,32 @@ public class SettingsTest {
     assertFalse(row1.findViewById(R.id.btnPlay).isEnabled());
     assertFalse(row1.findViewById(R.id.switchView).isEnabled());
     assertTrue(robot.received().stream().anyMatch(frame -> frame.startsWith("55AA000420010000")));
+  }
+
+  @Test
+  public void aRecordingIsMadeSentAndListed() throws Exception {
+    SettingsActivity activity = openSettings();
+    activity.findViewById(R.id.row9).performClick();
+    runUntil(() -> activity.findViewById(R.id.row6) != null);
+    run(500);
+    activity.findViewById(R.id.row1).findViewById(R.id.ivRecord).performClick();
+    runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ivRecord) != null);
+    Dialog record = ShadowDialog.getLatestDialog();
+    record.findViewById(R.id.ivRecord).performClick(); // starts
+    long end = System.currentTimeMillis() + 1500;
+    while (System.currentTimeMillis() < end) {
+      run(100);
+      Thread.sleep(50);
+    }
+    Thread.sleep(900); // past the click throttle
+    record.findViewById(R.id.ivRecord).performClick(); // stops
+    runUntil(() -> record.findViewById(R.id.btnConfirm).isEnabled());
+    record.findViewById(R.id.btnConfirm).performClick();
+    runUntil(() -> dialogShows("Update complete."));
+    byte[] sent = Files.readAllBytes(activity.getFilesDir().toPath().resolve("UserNuoRecord_0.nuo"));
+    assertArrayEquals(sent, robot.transferred("E1"));
+    clickPositive();
+    runUntil(() -> activity.findViewById(R.id.row1).findViewById(R.id.switchView).isEnabled());
+    assertTrue(activity.findViewById(R.id.row1).findViewById(R.id.btnPlay).isEnabled());
   }
 }
