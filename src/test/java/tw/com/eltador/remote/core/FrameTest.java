@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tw.com.eltador.remote.data.dto.Voice;
 import tw.com.eltador.remote.widget.ByteExtsKt;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,12 @@ public class FrameTest {
     @Override public void onFwVersionReceived(String version, ResultParser.Result data) { events.add(version); }
     @Override public void onUpdateModeReceived(boolean isUpdateMode, boolean supportCommand, ResultParser.Result data) {
       events.add("update=" + isUpdateMode);
+    }
+    @Override public void onVoiceListResult(List<Voice> voices, ResultParser.Result data) {
+      for (Voice v : voices) {
+        events.add(v.getExist() + " " + v.getVoiceId() + " " + v.getEnable() + " "
+            + v.getYear() + "-" + v.getMonth() + "-" + v.getDate() + " " + v.getHour() + ":" + v.getMinutes());
+      }
     }
   }
 
@@ -96,5 +103,14 @@ public class FrameTest {
       assertEquals(image[i * 1044], packet[10]);
     }
     ota.clearData();
+  }
+
+  @Test
+  public void theVoiceListGivesEachSlotItsIdSwitchAndDate() {
+    // per slot: exist, id, on, year (low byte first), month, day, hour, minute
+    String frame = "55BB0017" + "20010000" + "02" + "010301E9070C1F173B" + "000400000000000000";
+    frame += ResultParser.convertToChecksum(frame);
+    assertEquals(Arrays.asList("true 3 true 2025-12-31 23:59", "false 4 false 0-0-0 0:0"),
+        processorFeeding(frame).events);
   }
 }

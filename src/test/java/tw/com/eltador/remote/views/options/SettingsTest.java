@@ -219,4 +219,13 @@ public class SettingsTest {
     runUntil(() -> activity.findViewById(R.id.row1).findViewById(R.id.switchView).isEnabled());
     assertTrue(activity.findViewById(R.id.row1).findViewById(R.id.btnPlay).isEnabled());
   }
+
+  @Test
+  public void firmwareVersionsCompareByTheirNumbers() throws Exception {
+    robot.firmware = "A1.0.10"; // newer than the server's A1.0.3, though it sorts before it as text
+    SettingsActivity activity = openSettings();
+    activity.findViewById(R.id.row3).performClick();
+    runUntil(() -> dialogShows("The robot's firmware is up to date."));
+    assertTrue(dialogShows("The robot's firmware is up to date."));
+  }
 }
