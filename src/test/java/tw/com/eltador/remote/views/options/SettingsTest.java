@@ -194,7 +194,7 @@ public class SettingsTest {
   }
 
   @Test
-  public void aRecordingIsMadeSentAndListed() throws Exception {
+  public void aRecordingIsMadeSentListedSwitchedOffAndPlayed() throws Exception {
     SettingsActivity activity = openSettings();
     activity.findViewById(R.id.row9).performClick();
     runUntil(() -> activity.findViewById(R.id.row6) != null);
@@ -218,6 +218,14 @@ public class SettingsTest {
     clickPositive();
     runUntil(() -> activity.findViewById(R.id.row1).findViewById(R.id.switchView).isEnabled());
     assertTrue(activity.findViewById(R.id.row1).findViewById(R.id.btnPlay).isEnabled());
+    // switched off, then played
+    activity.findViewById(R.id.row1).findViewById(R.id.switchView).performClick();
+    runUntil(() -> robot.received().contains("55AA0006200300000002D8"));
+    assertTrue(robot.received().contains("55AA0006200300000002D8"));
+    Thread.sleep(900);
+    activity.findViewById(R.id.row1).findViewById(R.id.btnPlay).performClick();
+    runUntil(() -> dialogShows("Playing:Greeting"));
+    assertTrue(dialogShows("Playing:Greeting"));
   }
 
   @Test
