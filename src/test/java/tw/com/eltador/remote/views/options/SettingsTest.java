@@ -38,6 +38,7 @@ import java.nio.file.Paths;
 
 import tw.com.eltador.remote.R;
 import tw.com.eltador.remote.SettingsActivity;
+import tw.com.eltador.remote.data.DataModule;
 import tw.com.eltador.remote.data.dto.LocalDevice;
 import tw.com.eltador.remote.stubs.FileServer;
 import tw.com.eltador.remote.stubs.Robot;
@@ -119,6 +120,41 @@ public class SettingsTest {
     SettingsActivity activity = openSettings();
     assertEquals("ELTADOR-2S", value(activity, R.id.row1));
     assertEquals("A1.0.3", value(activity, R.id.row2));
+  }
+
+  @Test
+  public void aNewNameIsSavedAndShown() throws Exception {
+    Thread save = new Thread(() -> DataModule.database(RuntimeEnvironment.getApplication()).getAppInfoDao()
+        .insert(new LocalDevice(1, Robot.ADDRESS, "Kitchen", "ELTADOR2S", 1L)));
+    save.start();
+    save.join();
+    SettingsActivity activity = openSettings();
+    activity.findViewById(R.id.row4).performClick();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    ((TextView) dialog.findViewById(R.id.edit)).setText("Window");
+    clickPositive();
+    runUntil(() -> "Window".equals(value(activity, R.id.row4)));
+    assertEquals("Window", value(activity, R.id.row4));
+    // saved: the device list reads it back
+    runUntil(() -> "Window".equals(savedName()));
+    assertEquals("Window", savedName());
+    // the database outlives the test in this JVM: leave it as found
+    Thread clear = new Thread(() -> DataModule.database(RuntimeEnvironment.getApplication()).clearAllTables());
+    clear.start();
+    clear.join();
+  }
+
+  private static String savedName() {
+    String[] name = new String[1];
+    Thread read = new Thread(() -> name[0] = DataModule.database(RuntimeEnvironment.getApplication())
+        .getAppInfoDao().findByMac(Robot.ADDRESS).getDisplayName());
+    read.start();
+    try {
+      read.join();
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+    return name[0];
   }
 
   @Test
