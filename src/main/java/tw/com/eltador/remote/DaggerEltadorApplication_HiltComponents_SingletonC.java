@@ -26,6 +26,7 @@ import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedCompone
 import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Lifecycle_Factory;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import tw.com.eltador.remote.epoxy.LanguagePackController;
 import tw.com.eltador.remote.epoxy.LocalDeviceController;
 import tw.com.eltador.remote.views.about.AboutFragment;
 import tw.com.eltador.remote.views.about.AboutFragmentInjector;
@@ -41,11 +42,17 @@ import tw.com.eltador.remote.views.adddevice.RenameDeviceFragment;
 import tw.com.eltador.remote.views.adddevice.RenameDeviceFragmentInjector;
 import tw.com.eltador.remote.views.dialog.HBProgressDialog;
 import tw.com.eltador.remote.views.dialog.HBProgressDialogComponent;
+import tw.com.eltador.remote.views.dialog.PlayerProgressDialog;
+import tw.com.eltador.remote.views.dialog.PlayerProgressDialogComponent;
 import tw.com.eltador.remote.views.dialog.UpdateModeDialog;
 import tw.com.eltador.remote.views.dialog.UpdateModeDialogComponent;
+import tw.com.eltador.remote.views.langpack.LanguagePackListFragment;
+import tw.com.eltador.remote.views.langpack.LanguagePackListFragmentComponent;
 import tw.com.eltador.remote.views.options.SettingsFragment;
 import tw.com.eltador.remote.views.options.SettingsFragmentComponent;
 import tw.com.eltador.remote.views.remote.RemoteActivity;
+import tw.com.eltador.remote.views.voice.VoiceListFragment;
+import tw.com.eltador.remote.views.voice.VoiceListFragmentComponent;
 import tw.com.eltador.remote.views.remote.RemoteActivityComponent;
 
 /**
@@ -189,7 +196,10 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
       AboutFragmentInjector,
       SettingsFragmentComponent,
       HBProgressDialogComponent,
-      UpdateModeDialogComponent {
+      UpdateModeDialogComponent,
+      LanguagePackListFragmentComponent,
+      PlayerProgressDialogComponent,
+      VoiceListFragmentComponent {
     private final Fragment fragment;
 
     FragmentC(Fragment fragment) {
@@ -232,6 +242,19 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
 
     @Override
     public void injectUpdateModeDialog(UpdateModeDialog dialog) {
+    }
+
+    @Override
+    public void injectLanguagePackListFragment(LanguagePackListFragment fragment) {
+      fragment.controller = new LanguagePackController();
+    }
+
+    @Override
+    public void injectPlayerProgressDialog(PlayerProgressDialog dialog) {
+    }
+
+    @Override
+    public void injectVoiceListFragment(VoiceListFragment fragment) {
     }
   }
 
