@@ -13,6 +13,7 @@ import com.ixtetia.legee7.draw.PublicDef;
 import com.ixtetia.legee7.publicfile.SharePreference;
 import com.ixtetia.legee7.publicfile.TinyDB;
 import com.ixtetia.legee7.receiver.EltadorAlarmReceiver;
+import com.ixtetia.legee7.remote.WindowEltadorBaseActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,6 +52,7 @@ public class EltadorApplication extends tw.com.eltador.remote.EltadorApplication
     public WindowEltador.EltadorModel eltadorAddModel = WindowEltador.EltadorModel.Model_2S;
     public WindowEltador.EltadorModel helpModel;
     public Context mainControlContext;
+    public WindowEltadorBaseActivity activeViewController;
 
     public boolean bDoOTA, bDoOTASuccess, bEnterBackground, bExitApp, bGotoMain, bLanguageChange;
     public boolean bNoneNetworkBack, bForTestApi, bContentTest, bFWTestMode;

@@ -2207,13 +2207,13 @@ public class MainActivity extends WindowEltadorBaseActivity {
     ImageView iv_close_ad;
     public void gotoADpage() {
         onCloseAdPage();
-        Intent intent = new Intent(this, ADWebActivity.class);
+        Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("URL",sADURL);
         startActivity(intent);
     }
 
     public void gotoBannerpage() {
-        Intent intent = new Intent(this, ADWebActivity.class);
+        Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("URL",sADURL);
         startActivity(intent);
     }

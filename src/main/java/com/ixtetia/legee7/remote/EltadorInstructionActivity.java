@@ -14,7 +14,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.ixtetia.legee7.EltadorAppCompatActivity;
 import com.ixtetia.legee7.EltadorApplication;
-import com.ixtetia.legee7.PDFWebViewActivity;
 import com.ixtetia.legee7.R;
 import com.ixtetia.legee7.WebViewActivity;
 
@@ -89,7 +88,7 @@ public class EltadorInstructionActivity extends AppCompatActivity {
 
                 //Open PDF file with Google PDF Viewer
                 if(url.contains("pdf")) {
-                    Intent openWebView = new Intent(EltadorInstructionActivity.this, PDFWebViewActivity.class);
+                    Intent openWebView = new Intent(EltadorInstructionActivity.this, WebViewActivity.class);
                     // The full PDF address is encoded as one query value so its own slashes and
                     // colons stay inside the url parameter of the viewer link.
                     String sURL = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(String.format(Locale.ENGLISH, "%s%s", sPDFURL, url));
