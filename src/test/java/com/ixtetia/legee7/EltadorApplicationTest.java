@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.ixtetia.legee7.publicfile.SharePreference;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rUS")
 public class EltadorApplicationTest {
+
+  @Before
+  public void freshPreferences() throws Exception {
+    new FirstRunTest().freshPreferences();
+  }
 
   @Test
   public void theChosenLanguageIsSavedAndItsWordsShownWithEnglishForTheMissing() {

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.ixtetia.legee7.publicfile.SharePreference;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import java.util.concurrent.TimeUnit;
 /** The Java app's start: the first-run setup until a language and the agreement are saved. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
+
+  @Before
+  public void freshPreferences() throws Exception {
+    new FirstRunTest().freshPreferences();
+  }
 
   private String nextAfterStart() {
     Application app = RuntimeEnvironment.getApplication();
