@@ -45,6 +45,11 @@ public class StartApp {
     Intent intent = firstIntent();
     Activity activity = null;
     while (intent != null) {
+      if (intent.getComponent() == null) { // the host's own screen (a permission, Bluetooth, a store page)
+        System.out.println("[host] " + intent.getAction() + " " + intent.getData());
+        intent = shadowOf(activity).getNextStartedActivity();
+        continue;
+      }
       Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
       System.out.println("[start] " + cls.getName() + " " + intent.getExtras());
       activity = Robolectric.buildActivity(cls, intent).setup().get();
