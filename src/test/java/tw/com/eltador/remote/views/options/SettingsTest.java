@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -142,6 +143,14 @@ public class SettingsTest {
     Thread clear = new Thread(() -> DataModule.database(RuntimeEnvironment.getApplication()).clearAllTables());
     clear.start();
     clear.join();
+  }
+
+  @Test
+  public void aNameOverSixteenCharactersIsToldItsLimit() throws Exception {
+    SettingsActivity activity = openSettings();
+    activity.findViewById(R.id.row4).performClick();
+    ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.edit)).setText("A window robot 17");
+    assertEquals("Names can be up to 16 characters.", ShadowToast.getTextOfLatestToast());
   }
 
   private static String savedName() {
