@@ -20,7 +20,10 @@ import android.widget.SeekBar;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.ExoPlayer;
 
 import com.liulishuo.okdownload.OkDownloadProvider;
 
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -43,6 +47,7 @@ import tw.com.eltador.remote.data.DataModule;
 import tw.com.eltador.remote.data.dto.LocalDevice;
 import tw.com.eltador.remote.stubs.FileServer;
 import tw.com.eltador.remote.stubs.Robot;
+import tw.com.eltador.remote.views.langpack.LanguagePackListFragment;
 import tw.com.eltador.remote.views.remote.RemoteActivity;
 
 /** The settings of a saved ELTADOR-2S in its update mode, opened from the remote control's setup button. */
@@ -214,6 +219,34 @@ public class SettingsTest {
     runUntil(() -> robot.language == 2);
     assertEquals(2, robot.language);
     assertEquals(5, robot.volume);
+  }
+
+  @Test
+  public void aPacksSampleIsPlayedFromTheServer() throws Exception {
+    SettingsActivity activity = openSettings();
+    activity.findViewById(R.id.row8).performClick();
+    run(500);
+    runUntil(() -> find(activity.findViewById(R.id.recyclerView), "Chinese") != null || tapAgain(activity));
+    ((View) find(activity.findViewById(R.id.recyclerView), "Chinese").getParent()).findViewById(R.id.btnPlay).performClick();
+    Fragment screen = activity.getSupportFragmentManager().getPrimaryNavigationFragment()
+        .getChildFragmentManager().getPrimaryNavigationFragment();
+    Field field = LanguagePackListFragment.class.getDeclaredField("player");
+    field.setAccessible(true);
+    runUntil(() -> playing(screen, field) != null);
+    ExoPlayer player = playing(screen, field);
+    assertEquals("http://www.cleaner-vendor.example/app_document/ELTADOR2S/AUDIO_OTA/ZH_TW/TEST.mp3",
+        player.getCurrentMediaItem().playbackProperties.uri.toString());
+    assertTrue(player.getPlayWhenReady());
+  }
+
+  /** The screen's player once it has a sample to play. */
+  private static ExoPlayer playing(Fragment screen, Field field) {
+    try {
+      ExoPlayer player = (ExoPlayer) field.get(screen);
+      return player != null && player.getCurrentMediaItem() != null ? player : null;
+    } catch (IllegalAccessException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Lays the list out, so that its rows show; false, to go on waiting. */
