@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.viewbinding.ViewBinding
 import com.eltador.remote.cloudlang.ui.CloudTextDialogFragment
-import java.lang.reflect.ParameterizedType
 
 /**
  * Base of the app's dialogs: inflates the view binding that the subclass names as its type
@@ -25,8 +24,7 @@ abstract class BaseDialogFragment<VB : ViewBinding> : CloudTextDialogFragment() 
 
     @Suppress("UNCHECKED_CAST")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val inflate = bindingClass().getMethod("inflate", LayoutInflater::class.java, ViewGroup::class.java, Boolean::class.java)
-        _binding = inflate.invoke(null, inflater, container, false) as VB
+        _binding = inflateBinding(this, inflater, container) as VB
         return binding.root
     }
 
@@ -39,20 +37,5 @@ abstract class BaseDialogFragment<VB : ViewBinding> : CloudTextDialogFragment() 
     override fun onDestroyView() {
         super.onDestroyView()
         _binding = null
-    }
-
-    /** The first ViewBinding class among the type arguments up the class hierarchy. */
-    private fun bindingClass(): Class<*> {
-        var type = javaClass.genericSuperclass
-        while (type != null) {
-            if (type is ParameterizedType) {
-                type.actualTypeArguments.firstOrNull { it is Class<*> && ViewBinding::class.java.isAssignableFrom(it) }
-                    ?.let { return it as Class<*> }
-                type = (type.rawType as Class<*>).genericSuperclass
-            } else {
-                type = (type as Class<*>).genericSuperclass
-            }
-        }
-        throw IllegalStateException("${javaClass.name} names no ViewBinding")
     }
 }

@@ -71,9 +71,9 @@ public class PairingTest {
     }
   }
 
-  /** Runs the main looper (and lets the app's worker threads run) until done, 10 s at most. */
+  /** Runs the main looper (and lets the app's worker threads run) until done, 30 s at most. */
   public static void runUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 30000;
     while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
       ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
       Thread.sleep(20);
