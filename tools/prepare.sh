@@ -76,7 +76,7 @@ if [ ! -f "$T/stubs/trust.p12" ]; then
   rm -f "$T/stubs/server.p12"
   keytool -genkeypair -keystore "$T/stubs/server.p12" -storetype PKCS12 -storepass stand-in -alias server \
     -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=stand-in server" \
-    -ext "SAN=dns:www.company.example,dns:content.example,dns:www.cleaner-vendor.example" 2>/dev/null
+    -ext "SAN=dns:www.company.example,dns:content.example,dns:www.cleaner-vendor.example,dns:www.vendor.example,dns:www.maker.example" 2>/dev/null
   keytool -exportcert -keystore "$T/stubs/server.p12" -storepass stand-in -alias server -file "$T/stubs/server.crt" 2>/dev/null
   keytool -importcert -noprompt -keystore "$T/stubs/trust.p12" -storetype PKCS12 -storepass stand-in \
     -alias server -file "$T/stubs/server.crt" 2>/dev/null

@@ -3,7 +3,7 @@
  * (http://www.cleaner-vendor.example/, Config.HOST: app info, firmware info, voice-pack list), the
  * banner (https://www.company.example/banner.php) and the cloud text
  * (https://content.example/app_document/window_content.txt). An HttpServer on port 80 and an
- * HttpsServer on port 443 of 127.0.0.1 serve, by the request's host and path, the files of
+ * HttpsServer on port 443 of that address (stubs/server/hosts) serve, by the request's host and path, the files of
  * stubs/server/files/HOST/PATH (the query is not read). The test JVM resolves those hosts to
  * 127.0.0.1 (stubs/server/hosts) and trusts the https key that tools/prepare.sh makes
  * (target/stubs/server.p12); see pom.xml. -Dapp.version / -Dapp.version.s replace "Android-Version" /
@@ -51,7 +51,8 @@ public final class FileServer {
     if (System.getProperty(RUNNING) != null) {
       return;
     }
-    InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+    // the address that stubs/server/hosts gives the servers' names (127.0.0.1)
+    InetAddress loopback = InetAddress.getByName("www.company.example");
     HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
     HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
     KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -69,7 +70,7 @@ public final class FileServer {
       server.createContext("/", FileServer::serve);
       server.start();
     }
-    System.setProperty(RUNNING, "http://127.0.0.1:80 https://127.0.0.1:443");
+    System.setProperty(RUNNING, "http://" + loopback.getHostAddress() + ":80");
   }
 
   /** Serves text at url (e.g. http://www.cleaner-vendor.example/app_document/...) until reset(). */
