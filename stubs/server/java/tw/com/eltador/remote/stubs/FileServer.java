@@ -7,7 +7,7 @@
  * stubs/server/files/HOST/PATH (the query is not read). The test JVM resolves those hosts to
  * 127.0.0.1 (stubs/server/hosts) and trusts the https key that tools/prepare.sh makes
  * (target/stubs/server.p12); see pom.xml. -Dapp.version / -Dapp.version.s replace "Android-Version" /
- * "Android-Version-S" in every eltador_app_info.txt served; put() serves a file of a test's own.
+ * "Android-Version-S" in every (eltador_)app_info.txt served; put() serves a file of a test's own.
  */
 package tw.com.eltador.remote.stubs;
 
@@ -96,7 +96,7 @@ public final class FileServer {
     boolean found = file != null;
     String name = found ? file.getFileName().toString() : "";
     byte[] body = found ? Files.readAllBytes(file) : ("no " + path + "\n").getBytes(StandardCharsets.UTF_8);
-    if (name.equals("eltador_app_info.txt")) {
+    if (name.endsWith("app_info.txt")) {
       body = withAppVersions(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
     }
     exchange.getResponseHeaders().set("Content-Type", name.endsWith(".php") || name.endsWith(".html")
