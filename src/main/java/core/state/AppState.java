@@ -1,0 +1,9 @@
+package core.state;
+
+public class AppState
+{
+
+	// True while a screen of the app is in the foreground.
+	public static boolean active = false;
+
+}

@@ -1,0 +1,12 @@
+package meldatia.view.fragment;
+
+import java.util.Observer;
+
+public interface ObserverHost
+{
+
+	void addObserver2(String id, Observer observer);
+
+	void removeObserver(String id, Observer observer);
+
+}
