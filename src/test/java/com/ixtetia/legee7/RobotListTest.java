@@ -26,12 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import tw.com.eltador.remote.SystemSettingActivity;
 import tw.com.eltador.remote.stubs.FileServer;
 import tw.com.eltador.windowframework.WindowEltador;
 import tw.com.eltador.windowframework.WindowEltadorManager;
@@ -160,5 +163,43 @@ public class RobotListTest {
     idle();
     assertNotNull(title);
     assertEquals("All my robots", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
+  }
+
+  @Test
+  public void theSystemSettingsSetTheUnitsTheLanguageAndShowTheAgreement() throws Exception {
+    MainActivity main = start();
+    main.findViewById(R.id.ivAccount).performClick();
+    Intent opened = shadowOf(main).getNextStartedActivity();
+    assertEquals(SystemSettingActivity.class.getName(), opened.getComponent().getClassName());
+    ActivityController<SystemSettingActivity> settings = Robolectric.buildActivity(SystemSettingActivity.class, opened).setup();
+    SystemSettingActivity screen = settings.get();
+
+    screen.findViewById(tw.com.eltador.remote.R.id.labUnit).performClick(); // its menu, whose listener is the screen
+    screen.onMenuItemClick(new RoboMenuItem(tw.com.eltador.remote.R.id.unit_item1));
+    assertEquals(1, SharePreference.getInstance(app).getUnit());
+    assertEquals(app.getString("A301T03"), text(screen, tw.com.eltador.remote.R.id.subLabUnit));
+
+    // the language: the choice screen in its settings mode, then the settings in the new language
+    screen.findViewById(tw.com.eltador.remote.R.id.labLanguage).performClick();
+    Intent choice = shadowOf(screen).getNextStartedActivity();
+    assertEquals("1", choice.getStringExtra("ShowOnly"));
+    LanguageSelectActivity language = Robolectric.buildActivity(LanguageSelectActivity.class, choice).setup().get();
+    ListView list = language.findViewById(R.id.list_view_language);
+    list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1); // 繁體中文
+    language.findViewById(R.id.llSure).performClick();
+    assertTrue(language.isFinishing());
+    settings.pause().resume();
+    assertEquals("zh_tw", SharePreference.getInstance(app).getSystemLanguage());
+    assertEquals(app.getString("A300C01"), text(screen, tw.com.eltador.remote.R.id.toolbar_title));
+    assertEquals("繁體中文", text(screen, tw.com.eltador.remote.R.id.subLabLanguage));
+
+    screen.findViewById(tw.com.eltador.remote.R.id.labService).performClick();
+    Intent agreement = shadowOf(screen).getNextStartedActivity();
+    assertEquals(ServiceAgreementActivity.class.getName(), agreement.getComponent().getClassName());
+    assertEquals("1", agreement.getStringExtra("ShowOnly"));
+  }
+
+  private static String text(android.app.Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
   }
 }
