@@ -173,6 +173,7 @@ public class RobotListTest {
     assertEquals(SystemSettingActivity.class.getName(), opened.getComponent().getClassName());
     ActivityController<SystemSettingActivity> settings = Robolectric.buildActivity(SystemSettingActivity.class, opened).setup();
     SystemSettingActivity screen = settings.get();
+    assertEquals("Settings", text(screen, tw.com.eltador.remote.R.id.toolbar_title));
 
     screen.findViewById(tw.com.eltador.remote.R.id.labUnit).performClick(); // its menu, whose listener is the screen
     screen.onMenuItemClick(new RoboMenuItem(tw.com.eltador.remote.R.id.unit_item1));
@@ -190,7 +191,7 @@ public class RobotListTest {
     assertTrue(language.isFinishing());
     settings.pause().resume();
     assertEquals("zh_tw", SharePreference.getInstance(app).getSystemLanguage());
-    assertEquals(app.getString("A300C01"), text(screen, tw.com.eltador.remote.R.id.toolbar_title));
+    assertEquals("設定", text(screen, tw.com.eltador.remote.R.id.toolbar_title));
     assertEquals("繁體中文", text(screen, tw.com.eltador.remote.R.id.subLabLanguage));
 
     screen.findViewById(tw.com.eltador.remote.R.id.labService).performClick();
