@@ -73,7 +73,7 @@ public class RobotListTest {
   }
 
   /** The list after its update check: it asks the server for the app info first. */
-  private MainActivity start() throws Exception {
+  MainActivity start() throws Exception {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     runUntil(() -> !main.progressDialog.isShowing());
     idle();
