@@ -51,7 +51,7 @@ public class WebViewActivity extends EltadorBaseActivity {
         setContentView(R.layout.activity_webview);
 
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = (WebView) findViewById(R.id.webView);
         webView.setWebChromeClient(new WebChromeClient());
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);

@@ -27,6 +27,8 @@ import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Li
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
 import tw.com.eltador.remote.epoxy.LanguagePackController;
+import tw.com.eltador.remote.views.EltadorOptionsFragment;
+import tw.com.eltador.remote.views.EltadorOptionsFragmentInjector;
 import tw.com.eltador.remote.epoxy.LocalDeviceController;
 import tw.com.eltador.remote.views.about.AboutFragment;
 import tw.com.eltador.remote.views.about.AboutFragmentInjector;
@@ -137,6 +139,7 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
       FragmentComponentManager.FragmentComponentBuilderEntryPoint,
       SplashActivity_GeneratedInjector,
       SettingsActivity_GeneratedInjector,
+      EltadorManualActivity_GeneratedInjector,
       AddDeviceActivityInjector,
       RemoteActivityComponent {
     private final Activity activity;
@@ -184,6 +187,10 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
     @Override
     public void injectAddDeviceActivity(AddDeviceActivity activity) {
     }
+
+    @Override
+    public void injectEltadorManualActivity(EltadorManualActivity activity) {
+    }
   }
 
   /** One per fragment instance. */
@@ -199,7 +206,8 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
       UpdateModeDialogComponent,
       LanguagePackListFragmentComponent,
       PlayerProgressDialogComponent,
-      VoiceListFragmentComponent {
+      VoiceListFragmentComponent,
+      EltadorOptionsFragmentInjector {
     private final Fragment fragment;
 
     FragmentC(Fragment fragment) {
@@ -255,6 +263,10 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
 
     @Override
     public void injectVoiceListFragment(VoiceListFragment fragment) {
+    }
+
+    @Override
+    public void injectEltadorOptionsFragment(EltadorOptionsFragment fragment) {
     }
   }
 

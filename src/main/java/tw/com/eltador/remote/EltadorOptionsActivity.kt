@@ -11,6 +11,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import tw.com.eltador.remote.core.EltadorDevice
+import tw.com.eltador.remote.views.remote.RemoteViewModel
 
 class EltadorOptionsActivity : BaseActivity() {
 
@@ -25,7 +26,7 @@ class EltadorOptionsActivity : BaseActivity() {
             // The intent extras become the fragment arguments, so the "Device" entry read in
             // onCreatePreferences comes from the launching intent.
             val optionsFragment = OptionsFragment().apply { arguments = intent.extras }
-            supportFragmentManager.beginTransaction().replace(R.id.frame, optionsFragment, "EltadorOptionsFragment").commit()
+            supportFragmentManager.beginTransaction().replace(R.id.container, optionsFragment, "EltadorOptionsFragment").commit()
         }
     }
 

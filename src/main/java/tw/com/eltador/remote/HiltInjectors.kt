@@ -13,3 +13,7 @@ interface SplashActivity_GeneratedInjector {
 interface SettingsActivity_GeneratedInjector {
     fun injectSettingsActivity(activity: SettingsActivity)
 }
+
+interface EltadorManualActivity_GeneratedInjector {
+    fun injectEltadorManualActivity(activity: EltadorManualActivity)
+}

@@ -1,5 +1,6 @@
 package tw.com.eltador.remote.views
 
+import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -10,10 +11,9 @@ import androidx.fragment.app.viewModels
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import dagger.hilt.android.AndroidEntryPoint
-import g.a.d_2
 import tw.com.eltador.remote.Logger
 import tw.com.eltador.remote.R
-import tw.com.eltador.remote.WebViewActivity
+import com.ixtetia.legee7.WebViewActivity
 import tw.com.eltador.remote.core.EltadorDevice.DeviceName
 import tw.com.eltador.remote.views.options.SettingsViewModel
 import tw.com.eltador.remote.views.remote.RemoteViewModel
@@ -93,14 +93,14 @@ class EltadorOptionsFragment : Hilt_EltadorOptionsFragment() {
         val key = it.key.removePrefix("option_")
         val helpUrl = buildHelpUrl(
             key,
-            settingsViewModel.currentDeviceName, remoteViewModel.language.e()?.toLowerCase() ?: ""
+            settingsViewModel.currentDeviceName, remoteViewModel.language.value?.toLowerCase() ?: ""
         )
-        val intentBuilder = d_2(context, WebViewActivity::class.java)
-        intentBuilder.f("URL", helpUrl)
+        val intentBuilder = Intent(context, WebViewActivity::class.java)
+        intentBuilder.putExtra("URL", helpUrl)
         // The clicked preference's title is passed along as the viewer's title.
-        intentBuilder.f("TITLE", it.B().toString())
-        intentBuilder.g("SHOW_TOOLBAR", true)
-        intentBuilder.a()
+        intentBuilder.putExtra("TITLE", it.title.toString())
+        intentBuilder.putExtra("SHOW_TOOLBAR", true)
+        startActivity(intentBuilder)
         Logger.info("load url: $helpUrl")
 
         true
@@ -111,21 +111,21 @@ class EltadorOptionsFragment : Hilt_EltadorOptionsFragment() {
      * categories are hidden; the video category is hidden only for ELTADOR288.
      */
     private fun hideCategories() {
-        findPreference<Preference>(optionKey("about_eltador"))?.w0(false)
+        findPreference<Preference>(optionKey("about_eltador"))?.isVisible = false
         // The cast assumes these keys name PreferenceCategory entries in the XML; a plain
         // Preference under the same key would throw here.
         findPreference<Preference>(categoryKey("instructions"))?.let {
-            (it as PreferenceCategory).w0(false)
+            (it as PreferenceCategory).isVisible = false
         }
         findPreference<Preference>(categoryKey("cleaning_and_maintainance"))?.let {
-            (it as PreferenceCategory).w0(false)
+            (it as PreferenceCategory).isVisible = false
         }
         findPreference<Preference>(categoryKey("faq"))?.let {
-            (it as PreferenceCategory).w0(false)
+            (it as PreferenceCategory).isVisible = false
         }
         if (settingsViewModel.currentDeviceName == DeviceName.ELTADOR288)
             findPreference<Preference>(categoryKey("guide_video"))?.let {
-                (it as PreferenceCategory).w0(false)
+                (it as PreferenceCategory).isVisible = false
             }
     }
 

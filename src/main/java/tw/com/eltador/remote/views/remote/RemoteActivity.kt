@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelLazy
 import com.eltador.remote.cloudlang.LocalizeManager
 import com.tbruyelle.rxpermissions2.RxPermissions
 import dagger.hilt.android.AndroidEntryPoint
+import tw.com.eltador.remote.EltadorManualActivity
 import tw.com.eltador.remote.Logger
 import tw.com.eltador.remote.R
 import tw.com.eltador.remote.SettingsActivity
@@ -125,6 +126,9 @@ class RemoteActivity : Hilt_RemoteActivity(), EltadorDevice.ConnectionListener {
         if (!deviceModel.isSupportSpray) findViewById<View>(R.id.btnSpray)!!.visibility = View.INVISIBLE
         findViewById<View>(R.id.btnSetup)!!.setOnClickListener { openSettingsOf(false) }
         findViewById<View>(R.id.btnTopLeft)!!.setOnClickListener { finish() }
+        findViewById<View>(R.id.btnTopRight)!!.setOnClickListener {
+            startActivity(Intent(this, EltadorManualActivity::class.java).putExtra("currentDeviceName", deviceModel))
+        }
     }
 
     /** Sends a protocol frame once the location permissions that BLE needs are granted. */

@@ -163,4 +163,7 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
             mutableLanguage.setValue(LocalizeManager.getCurrentLangKey())
         }
     }
+
+    /** The name EltadorOptionsActivity calls [updateLanguage] by. */
+    fun attach(context: Context?) = updateLanguage(context)
 }
