@@ -9,7 +9,12 @@ import android.widget.TextView;
 
 import androidx.lifecycle.LiveData;
 
+import com.liulishuo.okdownload.OkDownloadProvider;
+
 import java.lang.reflect.Field;
+import java.util.concurrent.CompletableFuture;
+
+import kotlin.Unit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import tw.com.eltador.remote.LanguageChooseActivity;
 import tw.com.eltador.remote.R;
+import tw.com.eltador.remote.stubs.FileServer;
 import tw.com.eltador.remote.views.adddevice.AddDeviceActivity;
+import tw.com.eltador.remote.views.adddevice.PairingTest;
 
 /** LocalizeManager as the application sets it up at start (init in onCreate). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +66,35 @@ public class LocalizeManagerTest {
     assertTrue(L.hasSavedLanguage());
     assertEquals("zh_tw", L.getCurrentLangKey());
     assertEquals("確認", L.getString("A0-100T02", ""));
+  }
+
+  /** The server's words at [version], with A0-100T02 as [word]; whether the check took them. */
+  private static boolean check(String version, String word) throws Exception {
+    FileServer.put("https://content.example/app_document/window_content.txt",
+        "{\"Version\": \"" + version + "\", \"LanguageCount\": \"1\", \"LanguageName_0\": \"English\","
+            + " \"LanguageExt_0\": \"en_us\", \"en_us\": {\"A0-100T02\": \"" + word + "\"}}");
+    CompletableFuture<Boolean> checked = new CompletableFuture<>();
+    L.checkForUpdate(updated -> { checked.complete(updated); return Unit.INSTANCE; });
+    PairingTest.runUntil(checked::isDone); // okdownload reports on the main looper
+    assertTrue(checked.getNow(false));
+    return word.equals(L.getString("A0-100T02", ""));
+  }
+
+  @Test
+  public void theServersWordsReplaceTheLocalOnesOnlyWhenTheirMajorOrMinorVersionIsNewer() throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    app.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putString("CurrentLanguage", "en_us").commit();
+    L.init(app);
+    Robolectric.setupContentProvider(OkDownloadProvider.class, "tw.com.eltador.remote.com.liulishuo.okdownload");
+    ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+    FileServer.start();
+    // the asset is 1.0
+    assertFalse(check("1.0", "Same"));
+    assertFalse(check("0.9", "Older"));
+    assertTrue(check("1.1", "Minor"));
+    assertFalse(check("1.0", "Older"));
+    assertTrue(check("2.9", "Major"));
+    assertTrue(check("2.10", "Minor by number"));
   }
 
   @Test

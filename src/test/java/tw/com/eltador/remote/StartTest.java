@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.eltador.remote.cloudlang.LocalizeManager;
 import com.liulishuo.okdownload.OkDownloadProvider;
 
 import org.junit.Test;
@@ -19,8 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
+import tw.com.eltador.remote.stubs.FileServer;
 import tw.com.eltador.remote.views.adddevice.AddDeviceActivity;
+import tw.com.eltador.remote.views.adddevice.PairingTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -56,6 +61,23 @@ public class StartTest {
     activity.findViewById(R.id.btnConfirm).performClick();
     assertEquals("zh_tw", prefs().getString("CurrentLanguage", ""));
     assertOpens(AddDeviceActivity.class, shadowOf(activity).getNextStartedActivity());
+  }
+
+  @Test
+  public void aStartWithTheServersNewerWordsShowsItsChangedWord() throws Exception {
+    prefs().edit().putString("CurrentLanguage", "en_us").commit();
+    ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 100000, 100000, 100000);
+    FileServer.start();
+    Robolectric.setupContentProvider(OkDownloadProvider.class, "tw.com.eltador.remote.com.liulishuo.okdownload");
+    SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    // the splash's download, while it shows
+    PairingTest.runUntil(() -> FileServer.CHANGED_WORD.equals(LocalizeManager.INSTANCE.getString("A000T01", "")));
+    ShadowLooper.idleMainLooper(SplashActivity.SPLASH_DELAY, MILLISECONDS);
+
+    Intent next = shadowOf(splash).getNextStartedActivity();
+    AddDeviceActivity home = Robolectric.buildActivity(AddDeviceActivity.class, next).setup().get();
+    ShadowLooper.idleMainLooper();
+    assertEquals(FileServer.CHANGED_WORD, ((TextView) home.findViewById(R.id.tvName)).getText().toString());
   }
 
   @Test

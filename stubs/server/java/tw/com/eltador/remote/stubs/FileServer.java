@@ -7,7 +7,9 @@
  * stubs/server/files/HOST/PATH (the query is not read). The test JVM resolves those hosts to
  * 127.0.0.1 (stubs/server/hosts) and trusts the https key that tools/prepare.sh makes
  * (target/stubs/server.p12); see pom.xml. -Dapp.version / -Dapp.version.s replace "Android-Version" /
- * "Android-Version-S" in every eltador_app_info.txt served; put() serves a file of a test's own.
+ * "Android-Version-S" in every eltador_app_info.txt served; window_content.txt is served one minor
+ * version newer than the app's asset, with one word changed (newerWords); put() serves a file of a
+ * test's own.
  */
 package tw.com.eltador.remote.stubs;
 
@@ -29,6 +31,8 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Comparator;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -38,6 +42,8 @@ public final class FileServer {
   public static final Path FILES = Paths.get("stubs/server/files");
   /** Files that put() serves in place of FILES' until reset(). */
   public static final Path PUT = Paths.get("target/stubs/put");
+  /** The English word of A000T01 in the served window_content.txt (the asset's: "Add a Robot"). */
+  public static final String CHANGED_WORD = "Add a New Robot";
   private static final Path KEY = Paths.get("target/stubs/server.p12");
   private static final char[] PASSWORD = "stand-in".toCharArray();
   /** Set once the servers run: one pair for the JVM, whichever Robolectric sandbox started them. */
@@ -99,6 +105,9 @@ public final class FileServer {
     if (name.equals("eltador_app_info.txt")) {
       body = withAppVersions(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
     }
+    if (name.equals("window_content.txt") && file.startsWith(FILES)) {
+      body = newerWords(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+    }
     exchange.getResponseHeaders().set("Content-Type", name.endsWith(".php") || name.endsWith(".html")
         ? "text/html; charset=utf-8" : "text/plain; charset=utf-8");
     boolean head = exchange.getRequestMethod().equals("HEAD");
@@ -116,6 +125,19 @@ public final class FileServer {
   private static Path find(Path root, String path) {
     Path file = root.resolve(path).normalize();
     return file.startsWith(root) && Files.isRegularFile(file) ? file : null;
+  }
+
+  /**
+   * The cloud text that window_content.txt (a link to the app's own asset) makes: one minor version
+   * newer, with the English word of A000T01 (the device list's add button) changed.
+   */
+  private static String newerWords(String json) {
+    Matcher version = Pattern.compile("\"Version\"\\s*:\\s*\"(\\d+)\\.(\\d+)\"").matcher(json);
+    if (version.find()) {
+      String newer = version.group(1) + "." + (Integer.parseInt(version.group(2)) + 1);
+      json = json.substring(0, version.start()) + "\"Version\": \"" + newer + "\"" + json.substring(version.end());
+    }
+    return json.replace("\"A000T01\": \"Add a Robot\"", "\"A000T01\": \"" + CHANGED_WORD + "\"");
   }
 
   private static String withAppVersions(String json) {
