@@ -12,13 +12,14 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 import tw.com.eltador.windowframework.ELTADORDeviceListener;
+import tw.com.eltador.windowframework.EltadorMsgListener;
 import tw.com.eltador.windowframework.WindowEltador;
 
 /**
  * Base for control screens: it forwards device callbacks to overridable hooks and moves popup
  * events onto the handler's thread.
  */
-public class EltadorControlBase extends WindowEltadorBaseActivity {
+public class EltadorControlBase extends WindowEltadorBaseActivity implements EltadorMsgListener {
     public static final String LOGCAT = "EltadorControlBase";
     protected WindowEltador mEltadorDevice;
 
@@ -56,6 +57,10 @@ public class EltadorControlBase extends WindowEltadorBaseActivity {
             }
         }
     };
+
+    public boolean isOnBackground() {
+        return m_app.bEnterBackground;
+    }
 
     public void showPowerCableDisconnect() {}
     public void showJobFinished(){}

@@ -174,6 +174,7 @@ public class EltadorControlModuleBaseActivity extends EltadorControlBase {
         }
         if (mEltadorDevice != null) {
             mEltadorDevice.setListener(eltadorDeviceListener);
+            mEltadorDevice.mMsgListener = this;
         } else {
             SDKLog.c("Audi initDevice mEltadorDevice == null");
         }
