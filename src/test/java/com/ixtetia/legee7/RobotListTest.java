@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import tw.com.eltador.remote.SystemSettingActivity;
 import tw.com.eltador.remote.stubs.FileServer;
+import tw.com.eltador.windowframework.BLEManager;
 import tw.com.eltador.windowframework.WindowEltador;
 import tw.com.eltador.windowframework.WindowEltadorManager;
 
@@ -110,6 +111,7 @@ public class RobotListTest {
     assertEquals("Office", app.activeEltadorDevice.name);
     assertEquals(EltadorMainControlActivity.class.getName(),
         shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    BLEManager.getInstance().stopActiveDevice(); // the link manager outlives this test's application
 
     // its remove button asks, and the answer removes it from the store
     View remove = list.getAdapter().getView(1, null, list).findViewById(R.id.delete_device);

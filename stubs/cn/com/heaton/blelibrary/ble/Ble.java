@@ -65,6 +65,15 @@ public class Ble<T extends BleDevice> {
 
         public <T extends BleDevice> Ble<T> create(Context context) {
             Ble<T> ble = getInstance();
+            if (ble.context != context.getApplicationContext()) {
+                // another application, as after a new start of the process: no devices known yet
+                ble.devices.clear();
+                ble.gatts.clear();
+                ble.connectCallbacks.clear();
+                ble.notifyCallbacks.clear();
+                ble.writeCallbacks.clear();
+                ble.statusReceiver = null;
+            }
             ble.context = context.getApplicationContext();
             return ble;
         }
