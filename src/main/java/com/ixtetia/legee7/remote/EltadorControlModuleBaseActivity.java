@@ -551,6 +551,13 @@ public class EltadorControlModuleBaseActivity extends EltadorControlBase {
 
     }
 
+    /** The robot's link is lost: when the phone's Bluetooth is the cause, the prompt to turn it on. */
+    @Override
+    public void showBLEPoweredOffAlert()
+    {
+        if (BLEManager.getInstance().isBLEUnavailable()) showOpenBluetoothMesasage();
+    }
+
     public boolean isValidClick()
     {
         // Clicks are ignored while a progress dialog is shown, and a second click within 1000 ms
