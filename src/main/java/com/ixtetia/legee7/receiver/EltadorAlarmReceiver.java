@@ -1,10 +1,12 @@
 package com.ixtetia.legee7.receiver;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -32,6 +34,11 @@ public class EltadorAlarmReceiver extends BroadcastReceiver {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
+            // The channel must exist on API 26+ before notify, or the notification is not shown.
+            // Creating an existing channel again has no effect.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel("eltador_alarm", "Eltador", NotificationManager.IMPORTANCE_DEFAULT));
+            }
             // The fixed id means each new warning replaces the previous one in the shade instead
             // of stacking.
             notificationManager.notify(42168, notification);

@@ -1059,6 +1059,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
     }
     public void voiceActionUpdate(byte[] byteArray){
         Log.d("Nice7", " voiceActionUpdate ");
+        if(bDeleteVoiceAction) { deleteActionUpdate(byteArray); return; }
         hideProgress();
         queryVoiceList();
     }
@@ -1415,8 +1416,8 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
             inFile.read(allBytes);
             binFileLength = allBytes.length;
             // Sets the packet count that bounds sendPacket and updateProgress. The count is the
-            // file length divided by MAX_PACKET, rounded up.
-            packetIndexMax = allBytes.length / (double) MAX_PACKET;
+            // file length in 1024-byte frames, rounded up.
+            packetIndexMax = allBytes.length / 1024.0;
             packetIndexMax = Math.round(Math.ceil(packetIndexMax));
             otaPhase = 0;
             nRetryCount = 0;

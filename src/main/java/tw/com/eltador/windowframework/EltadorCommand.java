@@ -99,6 +99,7 @@ public class EltadorCommand {
                 }
                 break;
             case 0xE100FE00:
+            case 0xE1010000:
                 if (a_command_data.length > 1) {
                     nAskPacketNum = (int) (a_command_data[1] & 0xff);
                     nAskPacketNum += ((int) (a_command_data[0] & 0xff)) << 8;
@@ -107,6 +108,7 @@ public class EltadorCommand {
             // Deliberately has no break, so this command also picks up the upload size in the next
             // case.
             case 0xE10FFE00:
+            case 0xE1100000:
                 if (a_command_data.length > 0) {
                     nWorkMode = (int) (a_command_data[0] & 0xff);
                 }

@@ -272,6 +272,10 @@ public final class Robot {
   }
 
   private void answerNew(String cmd, String data) {
+    if (cmd.startsWith("5B99")) {
+      deleteVoice(Integer.parseInt(cmd.substring(6), 16));
+      return;
+    }
     switch (cmd) {
       case "10000000": // system info: model, firmware, voices' version, update mode
         String info = model + "\n" + firmware + "\n" + voiceVersion + "\n" + (updateMode ? 1 : 0);
@@ -356,6 +360,31 @@ public final class Robot {
         return;
       default: // E1110200, the app has the whole voice; nothing else is asked
     }
+  }
+
+  /** 5B9900ss, the Java app's delete of a recorded voice: answered as a voice change, slot and result (1 done). */
+  private void deleteVoice(int slot) {
+    voices[slot] = null;
+    voiceOn[slot] = false;
+    voiceDates[slot] = null;
+    send(frame("55BB", "20030001", String.format("00%02X01", slot)));
+  }
+
+  /** A recorded voice (its .nuo data) that it holds from before, on, dated 2024-01-02 03:04. */
+  public void storeVoice(int slot, byte[] audio) {
+    voices[slot] = audio;
+    voiceOn[slot] = true;
+    voiceDates[slot] = "07E8" + "01020304";
+  }
+
+  /** Whether the voice in a slot is held and on. */
+  public boolean voiceOn(int slot) {
+    return voices[slot] != null && voiceOn[slot];
+  }
+
+  /** Whether it holds a voice in a slot. */
+  public boolean holdsVoice(int slot) {
+    return voices[slot] != null;
   }
 
   /** A frame to the app, notified on fff1 in pieces of at most MTU - 3 bytes. */
