@@ -364,15 +364,17 @@ public class EltadorApplication extends tw.com.eltador.remote.EltadorApplication
         networkChangeReceiver.setNetworkListener(listener);
     }
 
-    /** The charge reminder: a day after now when on, cancelled when off. */
-    public void registerPendingIntent(boolean on) {
+    /** The charge reminder, a day after the start that sets it; every day after when repeat. */
+    public void registerPendingIntent(boolean repeat) {
         Intent intent = new Intent(this, EltadorAlarmReceiver.class).setAction(EltadorAlarmReceiver.ACTION);
         PendingIntent pending = PendingIntent.getBroadcast(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alarm.cancel(pending);
-        if (on) {
-            alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, pending);
+        long at = SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY;
+        if (repeat) {
+            alarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, AlarmManager.INTERVAL_DAY, pending);
+        } else {
+            alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, pending);
         }
     }
 }
