@@ -72,6 +72,9 @@ public final class Robot {
   public boolean sendsStatus;
   /** Whether it has gone quiet: connected, but sending no heartbeat (its link lost in the air). */
   public boolean silent;
+  /** Real time (ms) it takes to store a transfer's packet before asking the next; a phone's writer thread may still be winding down meanwhile. */
+  public long packetMs;
+  private int transferNext;
   /** Battery level (%, read on 2a19), volume and current language (1-based) that it reports. */
   public int battery = 100, volume = 5, language = 1;
   /** ELTADOR-2S: its language packs, each as code and version (2 bytes in hex); a pack sent replaces the last. */
@@ -231,6 +234,8 @@ public final class Robot {
         at += size;
         if (checksum(frame.substring(0, frame.length() - 2)).equals(frame.substring(frame.length() - 2))) {
           handler.post(() -> answer(frame));
+        } else {
+          handler.post(() -> askAgain(frame));
         }
       }
     }
@@ -326,17 +331,18 @@ public final class Robot {
         transferSize = Integer.parseInt(data.substring(skip, skip + 8), 16);
         transferDate = skip > 0 ? data.substring(10) : null;
         transferData.reset();
+        transferNext = 0;
         send(frame("55BB", cmd, "01"));
         send(frame("55AA", transfer + "010000", "0000"));
         return;
       case "D0010000": case "E0010000": case "E1010000": // a packet: position, data
-        if (transfer == null || !cmd.startsWith(transfer)) {
+        if (transfer == null || !cmd.startsWith(transfer) || !inTurn(data)) {
           return;
         }
         transferData.writeBytes(HEX.parseHex(data.substring(4)));
         int position = Integer.parseInt(data.substring(0, 4), 16);
         if (transferData.size() < transferSize) {
-          send(frame("55AA", transfer + "010000", String.format("%04X", position + 1)));
+          askPacket(frame("55AA", transfer + "010000", String.format("%04X", position + 1)));
           return;
         }
         boolean whole = transferData.size() == transferSize;
@@ -356,6 +362,39 @@ public final class Robot {
         return;
       default: // E1110200, the app has the whole voice; nothing else is asked
     }
+  }
+
+  /** A packet that came garbled (its checksum wrong): asked for again, as the robot does. */
+  private void askAgain(String frame) {
+    if (transfer != null && frame.length() > 20 && frame.substring(8, 16).equals(transfer + "010000")) {
+      askPacket(frame("55AA", transfer + "010000", String.format("%04X", transferNext)));
+    }
+  }
+
+  /** Whether a packet is the one asked for; a repeated or early one is dropped (the one due asked for again). */
+  private boolean inTurn(String data) {
+    if (Integer.parseInt(data.substring(0, 4), 16) == transferNext) {
+      transferNext++;
+      return true;
+    }
+    askPacket(frame("55AA", transfer + "010000", String.format("%04X", transferNext)));
+    return false;
+  }
+
+  /** The next packet asked for, once the last one is stored (packetMs of real time). */
+  private void askPacket(String ask) {
+    if (packetMs == 0) {
+      send(ask);
+      return;
+    }
+    new Thread(() -> {
+      try {
+        Thread.sleep(packetMs);
+      } catch (InterruptedException e) {
+        return;
+      }
+      handler.post(() -> send(ask));
+    }).start();
   }
 
   /** A frame to the app, notified on fff1 in pieces of at most MTU - 3 bytes. */
