@@ -590,7 +590,7 @@ public class EltadorEngineeringActivity extends EltadorControlModuleBaseActivity
             Log.d("LOG_TAG", "這裡  askServerLogData packetIndex="+packetIndex);
             // Arms a fresh timer for each packet request. It is cancelled when the next acceptable
             // packet arrives, or when the data is complete.
-            nOTATimeout=15;
+            nOTATimeout=15000;
             startOTATimer();
             // Posting the tick through the handler refreshes the HUD progress from packetIndex on
             // the main thread.
@@ -612,7 +612,7 @@ public class EltadorEngineeringActivity extends EltadorControlModuleBaseActivity
             // 4-digit packet index.
             String strIndex = String.format(Locale.ENGLISH, "%08X%04X", -2146369536, packetIndex);
             mEltadorDevice.sendUserCommand(strIndex);
-            nOTATimeout=15;
+            nOTATimeout=15000;
             startOTATimer();
             mHandler.sendEmptyMessage(handler_key.TICK_TIME.ordinal());
         }

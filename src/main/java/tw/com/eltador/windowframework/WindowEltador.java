@@ -94,7 +94,7 @@ public class WindowEltador implements Serializable {
     public static final int INT_Read_Eltador_Model_COMMAND = 0x10000000;
 
     //Debug Log command
-    public static final int INT_Realtime_Log = 0xFF000000;
+    public static final int INT_Realtime_Log = 0xFF010000;
     public static final int INT_Open_Realtime_Log = 0xFF010000;
     public static final int INT_Close_Realtime_Log = 0xFF000000;
     public static final int INT_Manufacture_Log = 0x11000000;
@@ -1333,6 +1333,11 @@ public class WindowEltador implements Serializable {
                 break;
             case INT_PowerOn_Log:
                 nReceiveUserCommand = INT_PowerOn_Log;
+                bEltadorDataUpdate[EltadorDeviceDataPoint.Key_Eltador_KEY_user_command.ordinal()] = true;
+                data_user_command = cmd.getData();
+                break;
+            case INT_Close_Realtime_Log:
+                nReceiveUserCommand = INT_Close_Realtime_Log;
                 bEltadorDataUpdate[EltadorDeviceDataPoint.Key_Eltador_KEY_user_command.ordinal()] = true;
                 data_user_command = cmd.getData();
                 break;

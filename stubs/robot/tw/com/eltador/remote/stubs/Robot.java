@@ -361,8 +361,36 @@ public final class Robot {
         transfer = null;
         return;
       default: // E1110200, the app has the whole voice; nothing else is asked
+        answerLog(cmd, data);
     }
   }
+
+  /** The engineering screen's logs: start-up and power-on checks, the server log in packets, the realtime log. */
+  private void answerLog(String cmd, String data) {
+    switch (cmd) {
+      case "FE000000": case "FE010000": // start-up and power-on check registers
+        send(frame("55BB", cmd, "00".repeat(32)));
+        return;
+      case "70100000": // the server log: that it sends, and its size
+        send(frame("55BB", cmd, String.format("01%08X", LOG.length)));
+        return;
+      case "70110000": { // one 1024-byte packet of it
+        int index = Integer.parseInt(data, 16);
+        send(frame("55BB", cmd, String.format("%04X", index) + HEX.formatHex(LOG, index * 1024, Math.min(LOG.length, index * 1024 + 1024))));
+        return;
+      }
+      case "FF010000": // realtime log on: it streams its lines
+        send(frame("55BB", cmd, HEX.formatHex("realtime: brush ok\n".getBytes(StandardCharsets.UTF_8))));
+        return;
+      case "FF000000": // realtime log off
+        send(frame("55BB", cmd, "01"));
+        return;
+      default: // 70110200/70110100, the app has the log (or not)
+    }
+  }
+
+  /** Its server log: the ring buffer's tail offset (little endian), then the text. */
+  private static final byte[] LOG = ("\u0004\u0000\u0000\u0000" + "server log: cleaning done\n").getBytes(StandardCharsets.UTF_8);
 
   /** A packet that came garbled (its checksum wrong): asked for again, as the robot does. */
   private void askAgain(String frame) {
