@@ -72,6 +72,9 @@ public final class Robot {
   public boolean sendsStatus;
   /** Whether it has gone quiet: connected, but sending no heartbeat (its link lost in the air). */
   public boolean silent;
+  /** Real time (ms) it takes to store a transfer's packet before asking the next; a phone's writer thread may still be winding down meanwhile. */
+  public long packetMs;
+  private int transferNext;
   /** Battery level (%, read on 2a19), volume and current language (1-based) that it reports. */
   public int battery = 100, volume = 5, language = 1;
   /** ELTADOR-2S: its language packs, each as code and version (2 bytes in hex); a pack sent replaces the last. */
@@ -231,6 +234,8 @@ public final class Robot {
         at += size;
         if (checksum(frame.substring(0, frame.length() - 2)).equals(frame.substring(frame.length() - 2))) {
           handler.post(() -> answer(frame));
+        } else {
+          handler.post(() -> askAgain(frame));
         }
       }
     }
@@ -330,17 +335,18 @@ public final class Robot {
         transferSize = Integer.parseInt(data.substring(skip, skip + 8), 16);
         transferDate = skip > 0 ? data.substring(10) : null;
         transferData.reset();
+        transferNext = 0;
         send(frame("55BB", cmd, "01"));
         send(frame("55AA", transfer + "010000", "0000"));
         return;
       case "D0010000": case "E0010000": case "E1010000": // a packet: position, data
-        if (transfer == null || !cmd.startsWith(transfer)) {
+        if (transfer == null || !cmd.startsWith(transfer) || !inTurn(data)) {
           return;
         }
         transferData.writeBytes(HEX.parseHex(data.substring(4)));
         int position = Integer.parseInt(data.substring(0, 4), 16);
         if (transferData.size() < transferSize) {
-          send(frame("55AA", transfer + "010000", String.format("%04X", position + 1)));
+          askPacket(frame("55AA", transfer + "010000", String.format("%04X", position + 1)));
           return;
         }
         boolean whole = transferData.size() == transferSize;
@@ -359,6 +365,7 @@ public final class Robot {
         transfer = null;
         return;
       default: // E1110200, the app has the whole voice; nothing else is asked
+        answerLog(cmd, data);
     }
   }
 
@@ -385,6 +392,66 @@ public final class Robot {
   /** Whether it holds a voice in a slot. */
   public boolean holdsVoice(int slot) {
     return voices[slot] != null;
+  }
+
+  /** The engineering screen's logs: start-up and power-on checks, the server log in packets, the realtime log. */
+  private void answerLog(String cmd, String data) {
+    switch (cmd) {
+      case "FE000000": case "FE010000": // start-up and power-on check registers
+        send(frame("55BB", cmd, "00".repeat(32)));
+        return;
+      case "70100000": // the server log: that it sends, and its size
+        send(frame("55BB", cmd, String.format("01%08X", LOG.length)));
+        return;
+      case "70110000": { // one 1024-byte packet of it
+        int index = Integer.parseInt(data, 16);
+        send(frame("55BB", cmd, String.format("%04X", index) + HEX.formatHex(LOG, index * 1024, Math.min(LOG.length, index * 1024 + 1024))));
+        return;
+      }
+      case "FF010000": // realtime log on: it streams its lines
+        send(frame("55BB", cmd, HEX.formatHex("realtime: brush ok\n".getBytes(StandardCharsets.UTF_8))));
+        return;
+      case "FF000000": // realtime log off
+        send(frame("55BB", cmd, "01"));
+        return;
+      default: // 70110200/70110100, the app has the log (or not)
+    }
+  }
+
+  /** Its server log: the ring buffer's tail offset (little endian), then the text. */
+  private static final byte[] LOG = ("\u0004\u0000\u0000\u0000" + "server log: cleaning done\n").getBytes(StandardCharsets.UTF_8);
+
+  /** A packet that came garbled (its checksum wrong): asked for again, as the robot does. */
+  private void askAgain(String frame) {
+    if (transfer != null && frame.length() > 20 && frame.substring(8, 16).equals(transfer + "010000")) {
+      askPacket(frame("55AA", transfer + "010000", String.format("%04X", transferNext)));
+    }
+  }
+
+  /** Whether a packet is the one asked for; a repeated or early one is dropped (the one due asked for again). */
+  private boolean inTurn(String data) {
+    if (Integer.parseInt(data.substring(0, 4), 16) == transferNext) {
+      transferNext++;
+      return true;
+    }
+    askPacket(frame("55AA", transfer + "010000", String.format("%04X", transferNext)));
+    return false;
+  }
+
+  /** The next packet asked for, once the last one is stored (packetMs of real time). */
+  private void askPacket(String ask) {
+    if (packetMs == 0) {
+      send(ask);
+      return;
+    }
+    new Thread(() -> {
+      try {
+        Thread.sleep(packetMs);
+      } catch (InterruptedException e) {
+        return;
+      }
+      handler.post(() -> send(ask));
+    }).start();
   }
 
   /** A frame to the app, notified on fff1 in pieces of at most MTU - 3 bytes. */
