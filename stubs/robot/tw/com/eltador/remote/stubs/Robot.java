@@ -224,7 +224,7 @@ public final class Robot {
     int at = 0;
     while (at < b.length) {
       int size = b[at] == 0x53 ? 7 : b[at] == 0x55 && b.length - at >= 4 ? 5 + ((b[at + 2] & 0xff) << 8 | (b[at + 3] & 0xff)) : 0;
-      if (b[at] != 0x53 && b[at] != 0x55) {
+      if (b[at] != 0x53 && b[at] != 0x55 || b[at] == 0x55 && b.length - at >= 2 && b[at + 1] != (byte) 0xAA && b[at + 1] != (byte) 0xBB) {
         at++;
       } else if (size == 0 || b.length - at < size) {
         break;
@@ -399,13 +399,16 @@ public final class Robot {
     }
   }
 
-  /** Whether a packet is the one asked for; a repeated or early one is dropped (the one due asked for again). */
+  /** Whether a packet is the one asked for; a repeated one is dropped, for an early one the one due is asked for again. */
   private boolean inTurn(String data) {
-    if (Integer.parseInt(data.substring(0, 4), 16) == transferNext) {
+    int position = Integer.parseInt(data.substring(0, 4), 16);
+    if (position == transferNext) {
       transferNext++;
       return true;
     }
-    askPacket(frame("55AA", transfer + "010000", String.format("%04X", transferNext)));
+    if (position > transferNext) {
+      askPacket(frame("55AA", transfer + "010000", String.format("%04X", transferNext)));
+    }
     return false;
   }
 
