@@ -68,9 +68,9 @@ class SettingsUseCaseImpl(private val repository: DataRepository2, override val 
   }
 
   fun fetchFwInfo() {
-    // Loading is posted before the launch, so observers see it before any result from this
-    // request.
-    fwInfoData.postValue(Resource.Loading())
+    // Loading is set (on the main thread, the caller's) before the launch, so observers see it
+    // before any result from this request; a posted one could be replaced by a fast result.
+    fwInfoData.value = Resource.Loading()
     this.launch(Dispatchers.Default) {
       fwInfoData.postValue(repository.fetchConfig())
     }
