@@ -26,6 +26,7 @@ import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedCompone
 import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Lifecycle_Factory;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import dagger.hilt.internal.GeneratedComponent;
 import tw.com.eltador.remote.epoxy.LanguagePackController;
 import tw.com.eltador.remote.views.EltadorOptionsFragment;
 import tw.com.eltador.remote.views.EltadorOptionsFragmentInjector;
@@ -65,7 +66,7 @@ import tw.com.eltador.remote.views.remote.RemoteActivityComponent;
  * it binds, and the injectors the Hilt_* classes cast to.
  */
 public final class DaggerEltadorApplication_HiltComponents_SingletonC
-    implements EltadorApplication_GeneratedInjector,
+    implements GeneratedComponent, EltadorApplication_GeneratedInjector,
         HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint {
 
   private final ApplicationContextModule applicationContextModule;
@@ -104,7 +105,7 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
   }
 
   /** Lives as long as an activity's view models. */
-  private final class ActivityRetainedC implements ActivityRetainedComponent,
+  private final class ActivityRetainedC implements ActivityRetainedComponent, GeneratedComponent,
       ActivityComponentManager.ActivityComponentBuilderEntryPoint,
       HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint {
     private final ActivityRetainedLifecycle lifecycle = ActivityRetainedComponentManager_Lifecycle_Factory.newInstance();
@@ -134,7 +135,7 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
   }
 
   /** One per activity instance. */
-  private final class ActivityC implements ActivityComponent,
+  private final class ActivityC implements ActivityComponent, GeneratedComponent,
       DefaultViewModelFactories.ActivityEntryPoint,
       FragmentComponentManager.FragmentComponentBuilderEntryPoint,
       SplashActivity_GeneratedInjector,
@@ -194,7 +195,7 @@ public final class DaggerEltadorApplication_HiltComponents_SingletonC
   }
 
   /** One per fragment instance. */
-  private final class FragmentC implements FragmentComponent,
+  private final class FragmentC implements FragmentComponent, GeneratedComponent,
       DefaultViewModelFactories.FragmentEntryPoint,
       DeviceListFragmentInjector,
       ChooseFragmentInjector,

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,7 +33,7 @@ import tw.com.eltador.remote.stubs.Robot;
  * Starts the app in its host, Robolectric, as Android starts it: the manifest's application, then
  * the launcher activity from a launcher intent (or the activity named by -Dactivity, with the string
  * extras of -Dextras=key=value,...), and each activity that one starts in turn, letting the main
- * looper run on. Prints the activity on screen and its texts and writes its window to
+ * looper run on (a finished one is destroyed). Prints the activity on screen and its texts and writes its window to
  * target/start.png. The stand-in robot (an ELTADOR-2S) and servers of stubs/ are there before the
  * app starts. Run by `mvn -B test -Pstart`, not by the default test run.
  */
@@ -55,9 +56,13 @@ public class StartApp {
       }
       Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
       System.out.println("[start] " + cls.getName() + " " + intent.getExtras());
-      activity = Robolectric.buildActivity(cls, intent).setup().get();
+      ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+      activity = controller.get();
       ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
       intent = shadowOf(activity).getNextStartedActivity();
+      if (activity.isFinishing() && intent != null) { // Android destroys a finished activity
+        controller.pause().stop().destroy();
+      }
     }
     ShadowLooper.idleMainLooper();
     System.out.println("[on screen] " + activity.getClass().getName());

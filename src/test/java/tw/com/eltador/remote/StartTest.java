@@ -2,6 +2,7 @@ package tw.com.eltador.remote;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -34,12 +36,14 @@ public class StartTest {
     return RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE);
   }
 
-  /** The splash's delay passes, and the activity it opens. */
+  /** The splash's delay passes, and the activity it opens; the finished splash is destroyed, as Android does. */
   private static Intent afterSplash() {
     Robolectric.setupContentProvider(OkDownloadProvider.class, "tw.com.eltador.remote.com.liulishuo.okdownload");
-    SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
     ShadowLooper.idleMainLooper(SplashActivity.SPLASH_DELAY, MILLISECONDS);
-    return shadowOf(splash).getNextStartedActivity();
+    assertTrue(controller.get().isFinishing());
+    controller.pause().stop().destroy();
+    return shadowOf(controller.get()).getNextStartedActivity();
   }
 
   private static void assertOpens(Class<? extends Activity> expected, Intent intent) {

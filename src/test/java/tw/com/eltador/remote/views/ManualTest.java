@@ -2,6 +2,7 @@ package tw.com.eltador.remote.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.eltador.remote.views.adddevice.PairingTest.run;
@@ -36,7 +37,7 @@ import tw.com.eltador.remote.views.remote.RemoteActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ManualTest {
 
-  private static final String[] ENTRIES = {"About ELTADOR", "Safety Notes", "Instructions",
+  private static final String[] ENTRIES = {"About ELTADOR", "Instructions",
       "Cleaning and Maintenance", "FAQ", "User Manual", "Guide Video", "Official Website"};
 
   @Before
@@ -73,6 +74,7 @@ public class ManualTest {
     Intent manualIntent = shadowOf(remote).getNextStartedActivity();
     EltadorManualActivity manual = Robolectric.buildActivity(EltadorManualActivity.class, manualIntent).setup().get();
     run(200);
+    assertNull("an entry with no page", row(manual, "Safety Notes"));
     row(manual, "Instructions").performClick();
     assertEquals("http://www.vendor.example/app_document/help/ELTADOR2S/Instructions.php?language=en_us", openedUrl(manual));
     row(manual, "User Manual").performClick();
@@ -94,7 +96,7 @@ public class ManualTest {
       assertTrue(entry, row(for2S, entry) != null);
     }
     EltadorOptionsActivity for198 = options(DeviceName.ELTADOR198);
-    for (String hidden : new String[] {"Safety Notes", "Instructions", "FAQ"}) {
+    for (String hidden : new String[] {"Instructions", "FAQ"}) {
       assertFalse(hidden, row(for198, hidden) != null);
     }
     for (String shown : new String[] {"User Manual", "Guide Video", "Official Website"}) {

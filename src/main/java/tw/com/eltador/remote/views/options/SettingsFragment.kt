@@ -317,7 +317,7 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
         binding.row1.tvValue.text = settingsViewModel.currentDeviceName.introName
         binding.row2.tvValue.text = settingsViewModel.fwVersion
         binding.row4.tvValue.text = settingsViewModel.currentLocalDevice?.displayName ?: ""
-        if (settingsViewModel.languagePackages.size >= settingsViewModel.deviceLanguage) {
+        if (settingsViewModel.deviceLanguage in 1..settingsViewModel.languagePackages.size) {
             val currentLanguage: LanguagePackage = settingsViewModel.languagePackages.get(settingsViewModel.deviceLanguage - 1)
             Config.logDebug("當前語言:$currentLanguage\n語言列表:${settingsViewModel.languagePackages}")
             binding.row8.tvValue.text = LocalizeManager.getString("A3-202" + currentLanguage.code + currentLanguage.subCode)

@@ -85,6 +85,7 @@ class RemoteActivity : Hilt_RemoteActivity(), EltadorDevice.ConnectionListener {
         setupControls()
         viewModel.status.observe(this) {
             eventCallback.onUpdateModeReceived(isUpdateMode = false, supportCommand = false, data = null)
+            showBluetoothOffDialogOf(this)
         }
         connect()
         handler.postDelayed(heartbeatWatchdog, 1000)

@@ -74,9 +74,13 @@ public class SettingsTest {
 
   /** The remote control connected to the robot, then its setup button: the settings screen. */
   private SettingsActivity openSettings() throws Exception {
+    return openSettings("ELTADOR2S");
+  }
+
+  private SettingsActivity openSettings(String model) throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     Intent intent = new Intent(app, RemoteActivity.class)
-        .putExtra("device", new LocalDevice(1, Robot.ADDRESS, "Kitchen", "ELTADOR2S", 1L));
+        .putExtra("device", new LocalDevice(1, Robot.ADDRESS, "Kitchen", model, 1L));
     remote = Robolectric.buildActivity(RemoteActivity.class, intent).setup().get();
     runUntil(() -> !RemoteActivity.Companion.getViewModelOf(remote).getCurrentDeviceName().getValue().isEmpty());
     run(1500);
@@ -126,6 +130,14 @@ public class SettingsTest {
     SettingsActivity activity = openSettings();
     assertEquals("ELTADOR-2S", value(activity, R.id.row1));
     assertEquals("A1.0.3", value(activity, R.id.row2));
+  }
+
+  @Test
+  public void anOlderModelThatToldNoLanguageShowsItsModelAndFirmware() throws Exception {
+    robot = Robot.install("ELTADOR388");
+    SettingsActivity activity = openSettings("ELTADOR388");
+    assertEquals("ELTADOR388", value(activity, R.id.row1));
+    assertEquals("A10003", value(activity, R.id.row2));
   }
 
   @Test

@@ -12,6 +12,9 @@ import static tw.com.eltador.remote.views.adddevice.PairingTest.startHost;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -36,6 +40,7 @@ import tw.com.eltador.remote.stubs.Robot;
 public class RemoteTest {
 
   private Robot robot;
+  private ActivityController<RemoteActivity> controller;
   private RemoteActivity activity;
   private Application app;
 
@@ -49,7 +54,8 @@ public class RemoteTest {
   private void open() throws Exception {
     Intent intent = new Intent(app, RemoteActivity.class)
         .putExtra("device", new LocalDevice(1, Robot.ADDRESS, "Kitchen", "ELTADOR2S", 1L));
-    activity = Robolectric.buildActivity(RemoteActivity.class, intent).setup().get();
+    controller = Robolectric.buildActivity(RemoteActivity.class, intent).setup();
+    activity = controller.get();
     // connected once the robot has told its model
     runUntil(() -> !RemoteActivity.Companion.getViewModelOf(activity).getCurrentDeviceName().getValue().isEmpty());
     run(1000);
@@ -92,6 +98,26 @@ public class RemoteTest {
     activity.findViewById(R.id.btnTop).performClick();
     run(1000);
     assertEquals(Collections.singletonList("53070000004511"), sent(before));
+  }
+
+  @Test
+  public void backClosesTheRemote() throws Exception {
+    open();
+    activity.findViewById(R.id.btnTopLeft).performClick();
+    assertTrue(activity.isFinishing());
+    controller.pause().stop().destroy(); // as Android destroys a finished activity
+    assertTrue(activity.isDestroyed());
+  }
+
+  @Test
+  public void bluetoothTurnedOffAsksToTurnItOn() throws Exception {
+    open();
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+    shadowOf(robot.device()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+    run(500);
+    assertFalse(activity.findViewById(R.id.btnTop).isEnabled());
+    assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(prompt -> prompt.isShowing()
+        && shows(prompt.getWindow().getDecorView(), "Turn on Bluetooth on your phone and power on the robot, then tap OK.")));
   }
 
   @Test
