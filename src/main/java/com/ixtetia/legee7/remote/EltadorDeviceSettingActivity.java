@@ -1275,6 +1275,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
 
             if (nOtaFileLength != binFileLength) { // file size wrong
                 nOtaErrorCode = 2;
+                otaProgressDialog.dismiss();
                 showOTAError();
                 return;
             }
@@ -1285,6 +1286,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
             if (otaLongcrc != checksum.getValue()) {
                 Log.d("UpgradeFW", "Wrong CRC32");
                 nOtaErrorCode = 2;
+                otaProgressDialog.dismiss();
                 showOTAError();
                 return;
             }
