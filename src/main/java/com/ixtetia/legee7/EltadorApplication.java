@@ -367,6 +367,7 @@ public class EltadorApplication extends tw.com.eltador.remote.EltadorApplication
     /** The charge reminder, a day after the start that sets it; every day after when repeat. */
     public void registerPendingIntent(boolean repeat) {
         Intent intent = new Intent(this, EltadorAlarmReceiver.class).setAction(EltadorAlarmReceiver.ACTION);
+        intent.putExtra("text", getString("C100T16"));
         PendingIntent pending = PendingIntent.getBroadcast(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
