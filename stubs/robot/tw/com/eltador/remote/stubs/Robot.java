@@ -246,8 +246,9 @@ public final class Robot {
   private void answer(String frame) {
     if (frame.startsWith("53")) {
       answerOld(frame.substring(2, 4));
-    } else if (newProtocol()) {
-      answerNew(frame.substring(8, 16), frame.substring(16, frame.length() - 2));
+    } else if (newProtocol()) { // its command (4 bytes, fewer in a short frame such as 03) and data
+      int data = Math.min(16, frame.length() - 2);
+      answerNew(frame.substring(8, data), frame.substring(data, frame.length() - 2));
     }
   }
 
