@@ -6,8 +6,8 @@
  * CCC descriptor, fff2 write; battery service 180f/2a19), records every frame the app writes,
  * acknowledges each write, and answers the frames of the app's protocol (core/EltadorCommand.kt,
  * EltadorDataProcessor.kt, windowframework/WindowEltador.java) by notifying on fff1 in pieces of
- * the MTU: 53 .. 45 cs frames of the older models and, for ELTADOR-2S, the 55AA/55BB frames with
- * their transfers. While connected it sends its heartbeat each second on the main looper.
+ * the MTU: 53 .. 45 cs frames of the older models and, for ELTADOR-2S and ELTADOR-R3, the 55AA/55BB
+ * frames with their transfers. While connected it sends its heartbeat each second on the main looper.
  */
 package tw.com.eltador.remote.stubs;
 
@@ -62,11 +62,11 @@ public final class Robot {
   /** Flags, the complete local name and the service fff0, as the robot advertises them. */
   private static final byte[] ADVERTISEMENT = HEX.parseHex("020106" + "0809" + HEX.formatHex(NAME.getBytes()) + "0303F0FF");
 
-  /** The model: ELTADOR-2S (55AA protocol), ELTADOR388, ELTADOR368, ELTADOR198, ELTADOR288 or ELTADOR298. */
+  /** The model: ELTADOR-2S or ELTADOR-R3 (55AA protocol), ELTADOR388, ELTADOR368, ELTADOR198, ELTADOR288 or ELTADOR298. */
   public final String model;
-  /** What it reports: "A1.0.3" for ELTADOR-2S; 3 bytes in hex ("A10003") for the older models. */
+  /** What it reports: "A1.0.3" for ELTADOR-2S and R3; 3 bytes in hex ("A10003") for the older models. */
   public String firmware, voiceVersion = "A1.0.0";
-  /** ELTADOR-2S: whether it is in its update mode (the 4th line of its system info). */
+  /** ELTADOR-2S and R3: whether it is in its update mode (the 4th line of its system info). */
   public boolean updateMode;
   /** Whether each heartbeat goes with a 5350 status frame (auto mode, water and 2x), which the Java app reads. */
   public boolean sendsStatus;
@@ -77,7 +77,7 @@ public final class Robot {
   private int transferNext;
   /** Battery level (%, read on 2a19), volume and current language (1-based) that it reports. */
   public int battery = 100, volume = 5, language = 1;
-  /** ELTADOR-2S: its language packs, each as code and version (2 bytes in hex); a pack sent replaces the last. */
+  /** ELTADOR-2S and R3: its language packs, each as code and version (2 bytes in hex); a pack sent replaces the last. */
   public String packs = "0101";
 
   private final BluetoothAdapter adapter;
@@ -155,10 +155,10 @@ public final class Robot {
   }
 
   private boolean newProtocol() {
-    return model.equals("ELTADOR-2S");
+    return model.matches("ELTADOR-(2S|R3)");
   }
 
-  /** 53F1's answer: A36800, A38800, or FFFF00 that sends the Java app on to the 55AA request. */
+  /** 53F1's answer: A36800, A38800, or FFFF00 (2S, R3) that sends the Java app on to the 55AA request. */
   private String modelCode() {
     return newProtocol() ? "FFFF00" : model.matches("ELTADOR3[68]8") ? "A3" + model.substring(8, 10) + "00" : null;
   }
