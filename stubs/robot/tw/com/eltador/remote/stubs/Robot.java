@@ -72,7 +72,7 @@ public final class Robot {
   public boolean sendsStatus;
   /** Whether it has gone quiet: connected, but sending no heartbeat (its link lost in the air). */
   public boolean silent;
-  /** Real time (ms) it takes to store a transfer's packet before asking the next; a phone's writer thread may still be winding down meanwhile. */
+  /** Real time (ms) it takes to get ready for a transfer or store its packet before asking the next; a phone's writer thread may still be winding down meanwhile. */
   public long packetMs;
   private int transferNext;
   /** Battery level (%, read on 2a19), volume and current language (1-based) that it reports. */
@@ -338,7 +338,7 @@ public final class Robot {
         transferData.reset();
         transferNext = 0;
         send(frame("55BB", cmd, "01"));
-        send(frame("55AA", transfer + "010000", "0000"));
+        askPacket(frame("55AA", transfer + "010000", "0000")); // once it is ready for the first
         return;
       case "D0010000": case "E0010000": case "E1010000": // a packet: position, data
         if (transfer == null || !cmd.startsWith(transfer) || !inTurn(data)) {
@@ -442,7 +442,7 @@ public final class Robot {
     return false;
   }
 
-  /** The next packet asked for, once the last one is stored (packetMs of real time). */
+  /** The next packet asked for, once it is ready or the last one is stored (packetMs of real time). */
   private void askPacket(String ask) {
     if (packetMs == 0) {
       send(ask);
