@@ -74,7 +74,9 @@ object LocalizeManager {
          */
         appContext = context.applicationContext
         prefs = appContext?.getSharedPreferences("default", Context.MODE_PRIVATE)
-        copyAssetToFile()
+        if (!contentFile().exists()) {
+            copyAssetToFile()
+        }
         loadLocalizeFile()
         var localeSetting = ""
         try {
