@@ -73,17 +73,17 @@ public class HttpController {
 			HttpUriRequest httpUriRequest = null;
 			// GET puts the parameters in the query string. POST, DELETE and PUT send them as a
 			// UTF-8 JSON body instead.
-			if (requestMethod == "GET") {
+			if ("GET".equals(requestMethod)) {
 				httpUriRequest = new HttpGet(url + "?"
 						+ parameters.toUrl());
 				SDKLog.d(url+ parameters.toUrl());
-			} else if (requestMethod == "POST") {
+			} else if ("POST".equals(requestMethod)) {
 				httpUriRequest = new HttpPost(url);
 				JSONObject json = parameters.toJSONObject();
 				((HttpEntityEnclosingRequestBase) httpUriRequest)
 						.setEntity(new StringEntity(json.toString(),"UTF-8"));
 				SDKLog.d(url + json.toString());
-			} else if(requestMethod == "DELETE"){
+			} else if("DELETE".equals(requestMethod)){
 				// GizHttpDelete is cast to HttpEntityEnclosingRequestBase so a DELETE can carry a
 				// JSON body, which the stock HttpDelete cannot hold.
 				httpUriRequest = new GizHttpDelete(url);
@@ -91,7 +91,7 @@ public class HttpController {
 				((HttpEntityEnclosingRequestBase) httpUriRequest)
 						.setEntity(new StringEntity(json.toString(),"UTF-8"));
 				SDKLog.d(url + json.toString());
-			}else if (requestMethod == "PUT"){
+			}else if ("PUT".equals(requestMethod)){
 				httpUriRequest = new HttpPut(url);
 				JSONObject json = parameters.toJSONObject();
 				((HttpEntityEnclosingRequestBase) httpUriRequest)
@@ -126,9 +126,9 @@ public class HttpController {
 
 		try {
 			HttpUriRequest httpUriRequest = null;
-			if (requestMethod == "GET") {
+			if ("GET".equals(requestMethod)) {
 
-			} else if (requestMethod == "POST") {
+			} else if ("POST".equals(requestMethod)) {
 				httpUriRequest = new HttpPost(url);
 				((HttpEntityEnclosingRequestBase) httpUriRequest)
 						.setEntity(new StringEntity(entityString, "UTF-8"));
@@ -196,7 +196,7 @@ public class HttpController {
             response = httpclient.execute(httppost);
         }
         catch (Exception e) {
-
+            throw new HttpException(e);
         }
         if (response != null && response.getStatusLine().getStatusCode() == 200)
         {
