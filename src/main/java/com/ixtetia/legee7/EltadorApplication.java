@@ -144,6 +144,7 @@ public class EltadorApplication extends tw.com.eltador.remote.EltadorApplication
         }
         new TinyDB(this).putBoolean("ContentNeedUpdate", false);
         loadContent(this);
+        selectWords();
     }
 
     // ---- languages ----
