@@ -504,6 +504,9 @@ public class FileUtil {
 		// normalizeVolume.
 		normalizeVolume(buffer, 0, buffer.length);
 		rawdata = VoiceEncode(buffer);
+		if (rawdata == null) {
+			return results;
+		}
 
 		File file = new File(context.getExternalFilesDir(null), nuoFile);
 		try {
