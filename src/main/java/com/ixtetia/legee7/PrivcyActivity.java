@@ -53,7 +53,7 @@ public class PrivcyActivity extends EltadorBaseActivity {
 
     String URL;
     WebView webView;
-    private Handler handler;
+    private Handler handler = new Handler();
 
     /**
      * Set when the launching intent carries any "ShowOnly" extra, whatever its value; the page is
@@ -327,7 +327,7 @@ public class PrivcyActivity extends EltadorBaseActivity {
     }
 
     public void processPermission() {
-        // handler is created here, so checkStoragePermission can only run after processPermission.
+        // handler is created again here for each permission flow.
         handler = new Handler();
 
         (getWindow().getDecorView()).post(new Runnable() {
