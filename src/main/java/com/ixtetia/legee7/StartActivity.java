@@ -148,6 +148,12 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
         initEvent();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
     private void initEvent() {
 
