@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
@@ -654,6 +655,12 @@ public class EltadorAudioSettingActivity extends EltadorControlModuleBaseActivit
 
         String strURL = mEltadorDevice.sAUDIOURL + sAudioOTAFolder + "/" + otaFileName;
         final DownloadTask downloadTask = new DownloadTask(EltadorAudioSettingActivity.this);
+        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                downloadTask.cancel(false);
+            }
+        });
         downloadTask.execute(strURL);
     }
 
@@ -736,6 +743,13 @@ public class EltadorAudioSettingActivity extends EltadorControlModuleBaseActivit
                     connection.disconnect();
             }
             return null;
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            super.onCancelled(result);
+            mWakeLock.release();
+            mProgressDialog = null;
         }
 
         @Override
@@ -833,7 +847,10 @@ public class EltadorAudioSettingActivity extends EltadorControlModuleBaseActivit
                     }
                 } else {
                     Log.d("UpgradeFW", "Wrong CRC32");
+                    otaProgressDialog.dismiss();
                 }
+            } else {
+                otaProgressDialog.dismiss();
             }
         } catch (IOException e) {
             e.printStackTrace();
