@@ -137,6 +137,7 @@ public class EltadorControlModuleBaseActivity extends EltadorControlBase {
     long lastBackgroundTime = 0;
     boolean bGotoAskBlePermission = false;
     Boolean bGotoSettingPage = false;
+    Eltador_Control_View_State viewStateBeforePause = null;
 
     protected void initDevice()
     {
@@ -189,6 +190,9 @@ public class EltadorControlModuleBaseActivity extends EltadorControlBase {
     protected void onResume() {
         Log.d(LOGCAT, "6666 EltadorControlModuleBaseActivity:: onResume");
         super.onResume();
+        if (view_state == Eltador_Control_View_State.Eltador_Control_Exit_Activity && viewStateBeforePause != null) {
+            view_state = viewStateBeforePause;
+        }
         bFromDisconnect = false;
         SDKLog.c(" onResume m_app.bEnterBackground=" + m_app.bEnterBackground);
         // Only the application-wide flag decides whether the device is told it returned to the
@@ -239,6 +243,7 @@ public class EltadorControlModuleBaseActivity extends EltadorControlBase {
     protected void onPause() {
         super.onPause();
         Log.d(LOGCAT, "6666 EltadorControlModuleBaseActivity::onPause");
+        viewStateBeforePause = view_state;
         view_state = Eltador_Control_View_State.Eltador_Control_Exit_Activity;
     }
 
@@ -732,6 +737,10 @@ public class EltadorControlModuleBaseActivity extends EltadorControlBase {
                     deviceIsReadyForControl();
                     break;
                 case DEVICE_NOT_READY_CONTROL:
+                    processDeviceOffline();
+                    break;
+                case DEVICE_IS_GET_STATUS_FAIL:
+                    deviceNotReadyForControl();
                     processDeviceOffline();
                     break;
                 case CHECK_DEVICE_CONTROL:
