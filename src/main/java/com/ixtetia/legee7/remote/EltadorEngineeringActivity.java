@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.Layout;
 import android.text.method.ScrollingMovementMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -293,7 +294,10 @@ public class EltadorEngineeringActivity extends EltadorControlModuleBaseActivity
         tv_realtime_log.append(text);
         // Scrolls so the last line is at the bottom of the view. The layout can be null before the
         // first layout pass.
-        final int scrollAmount = tv_realtime_log.getLayout().getLineTop(tv_realtime_log.getLineCount()) - tv_realtime_log.getHeight();
+        final Layout layout = tv_realtime_log.getLayout();
+        if (layout == null)
+            return;
+        final int scrollAmount = layout.getLineTop(tv_realtime_log.getLineCount()) - tv_realtime_log.getHeight();
         if (scrollAmount > 0)
             tv_realtime_log.scrollTo(0, scrollAmount);
         else
