@@ -92,6 +92,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
 
     private static final int REQUEST_RECORD_AUDIO_PERMISSION = 200;
     private AudioRecord audioRecord;
+    private Thread recordThread;
     private Timer timerPlay;
     private TimerTask timerTaskPlay;
     TextView tvTimeLabelPlay;
@@ -222,7 +223,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
         Record,
         Play,
     }
-    RecordState state = RecordState.Idle;
+    volatile RecordState state = RecordState.Idle;
 
     private boolean permissionToRecordAccepted = false;
     private String [] permissions = {Manifest.permission.RECORD_AUDIO};
@@ -984,14 +985,15 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
                     releasePlayer();
                 }
             });
-            // START_PLAY is queued before prepare, so the progress dialog opens after this method
-            // returns, with the player already started.
-            mHandler.sendEmptyMessage(handler_key.START_PLAY.ordinal());
             player.setDataSource(path);
             player.prepare();
             player.start();
+            // START_PLAY is queued only once the player has started, so the progress dialog opens
+            // after this method returns.
+            mHandler.sendEmptyMessage(handler_key.START_PLAY.ordinal());
         } catch (Exception e) {
             hideProgress();
+            releasePlayer();
             System.out.println("play is wrong");
         }
     }
@@ -1213,12 +1215,15 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
         state = RecordState.Record;
         updateBtnState();
         audioRecord.startRecording();
-        new Thread(new Runnable() {
+        final AudioRecord recorder = audioRecord;
+        recordThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 recordToFile();
+                recorder.release();
             }
-        }).start();
+        });
+        recordThread.start();
         startTimer();
     }
 
@@ -1264,12 +1269,24 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
         updateBtnState();
     }
     private void makeDestFile(){
+        final Thread recorderThread = recordThread;
         new Thread(){
             @Override
             public void run() {
+                try {
+                    if (recorderThread != null) recorderThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 FileUtil.createWavFromPcmFile(EltadorVoiceRecordActivity.this,ROBOT_VOICE, ROBOT_PCM);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateBtnState();
+                    }
+                });
             }
-        }.run();
+        }.start();
     }
 
     private void startTimer() {
