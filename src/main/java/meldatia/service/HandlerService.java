@@ -13,17 +13,18 @@ public abstract class HandlerService extends BasicService
 
 	private HandlerThread thread;
 	protected Handler handler;
-	private int lastStartId;
+	private volatile int lastStartId;
 
 	private final Runnable task = new Runnable()
 	{
 		@Override
 		public void run()
 		{
+			final int startId = lastStartId;
 			if (process())
 				handler.postDelayed(this, getDelay());
 			else
-				stopSelf(lastStartId);
+				stopSelf(startId);
 		}
 	};
 
