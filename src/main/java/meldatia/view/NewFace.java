@@ -97,7 +97,7 @@ public class NewFace extends FragmentActivity implements ObserverHost
 							{
 								// The top fragment's onResume is called by hand because replacing
 								// or popping fragments does not resume the one beneath.
-								Fragment frag = fm.getFragments().get(currentBackStackCount - 1);
+								Fragment frag = fm.getFragments().get(currentBackStackCount);
 								if (frag != null)
 									frag.onResume();
 							}
@@ -106,7 +106,7 @@ public class NewFace extends FragmentActivity implements ObserverHost
 								// resume the top fragment only when the stack shrank
 								if (lastBackStackCount > currentBackStackCount)
 								{
-									Fragment frag = fm.getFragments().get(currentBackStackCount - 1);
+									Fragment frag = fm.getFragments().get(currentBackStackCount);
 									if (frag != null)
 										frag.onResume();
 								}
@@ -334,10 +334,10 @@ public class NewFace extends FragmentActivity implements ObserverHost
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
 		super.onRestoreInstanceState(savedInstanceState);
-		if (savedState == null)
-			if (savedInstanceState != null)
+		if (savedState == null && savedInstanceState != null)
+			savedState = savedInstanceState;
+		if (savedInstanceState != null)
 			{
-				savedState = savedInstanceState;
 				if (resultListeners != null)
 					for (ActivityResultListener i : resultListeners.values())
 					{
