@@ -560,6 +560,10 @@ class EltadorDataProcessor(val eltadorDevice: EltadorDevice) {
                 val s = data.substring(0, totalLength * 2)
                 dataBuffer = dataBuffer + s
                 totalLength = 0
+                Logger.debug("Long data received done: $dataBuffer")
+                handleNewCommand(dataBuffer)
+                onDataReceive(data.substring(s.length))
+                return
             } else {
                 dataBuffer = dataBuffer + data
                 totalLength = totalLength - (data.length) / 2
@@ -578,7 +582,7 @@ class EltadorDataProcessor(val eltadorDevice: EltadorDevice) {
             val second = data.substring(14)
             onDataReceive(second)
             return
-        } else if (totalLength == 0 && (dataBuffer.length > 0) && (dataBuffer.startsWith("55BB")) && data != "53403F00004569") {
+        } else if (totalLength == 0 && (dataBuffer.length > 0) && (dataBuffer.length < 8) && (dataBuffer.startsWith("55BB")) && data != "53403F00004569") {
             Logger.debug("append data on databuffer")
             dataBuffer += data
             onDataReceive(dataBuffer)
