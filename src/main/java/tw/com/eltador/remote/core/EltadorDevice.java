@@ -242,6 +242,7 @@ public class EltadorDevice implements BLEDevice, LifecycleObserver {
                             if (currentRequest instanceof ReadRequest) {
                                 ((ReadRequest) currentRequest).onDataReceive(data);
                             }
+                            mRequestForResult = false;
                             checkNextRequest();
                         }
                     }
@@ -291,11 +292,12 @@ public class EltadorDevice implements BLEDevice, LifecycleObserver {
                 // request is started after it.
                 if(mRequestForResult) {
                     synchronized (obj) {
-                        if (mRequestForResult) {
+                        if (mRequestForResult && mRequestQueue.peek() instanceof WriteRequest) {
                             BleRequest currentRequest = mRequestQueue.poll();
                             if (currentRequest instanceof WriteRequest) {
                                 ((WriteRequest) currentRequest).onDataWritten();
                             }
+                            mRequestForResult = false;
                             checkNextRequest();
                         }
                     }
@@ -614,12 +616,21 @@ public class EltadorDevice implements BLEDevice, LifecycleObserver {
         if(command == null){
             return true;
         }else {
-            // BigInteger parsing can change the byte count: leading zero bytes of the hex string
-            // are dropped, and a sign byte of 0x00 is added when the top bit is set; e.g. "80"
-            // becomes {0x00, (byte)0x80} and "0001" becomes {0x01}. A non-hex string throws
-            // NumberFormatException.
-            return send(new BigInteger(command, 16).toByteArray(), false);
+            // Each pair of hex digits becomes one byte, so leading zero bytes are kept and no sign
+            // byte is added. A non-hex string throws NumberFormatException.
+            return send(hexToBytes(command), false);
         }
+    }
+
+    private static byte[] hexToBytes(String hex) {
+        if (hex.length() % 2 != 0) {
+            hex = "0" + hex;
+        }
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
     }
 
     /**
@@ -658,6 +669,10 @@ public class EltadorDevice implements BLEDevice, LifecycleObserver {
                 characteristicWrite.setValue(sending);
             }
             result = mBluetoothLeService.writeCharacteristic(characteristicWrite);
+            if (result && !fromQueue && !mSplit) {
+                mSendOrderQueue.offer(byteArray);
+                hasDataInQueue = true;
+            }
         } else {
             Logger.debug("send faild because supportedGattServices is null : " + (this.supportedGattServices == null) + " or characteristicWrite is null : " + !(characteristicWrite != null));
             result = false;
