@@ -37,11 +37,14 @@ class AudioRecorder(context: Context) {
     /** Needs the RECORD_AUDIO permission, which the callers ask for first. */
     @SuppressLint("MissingPermission")
     fun prepare() {
+        audioRecord?.release()
         bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL, ENCODING)
         audioRecord = AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, CHANNEL, ENCODING, bufferSize)
     }
 
     fun record(file: File) {
+        // The recorder is released after each recording, so a later one prepares a new one.
+        if (audioRecord == null) prepare()
         val record = audioRecord ?: return
         val buffer = ByteArray(bufferSize)
         // 2 bytes a sample: the bytes of 10 s.
@@ -64,6 +67,8 @@ class AudioRecorder(context: Context) {
         } finally {
             recording = false
             if (record.recordingState == AudioRecord.RECORDSTATE_RECORDING) record.stop()
+            record.release()
+            if (audioRecord === record) audioRecord = null
         }
         listener?.onRecordDone(file, toMillis(written))
     }

@@ -60,6 +60,8 @@ public class AudioRecorderTest {
     assertEquals(10_000, lastProgress);
     assertEquals(10_000, lastTotal);
     assertFalse(recorder.isRecording());
+    recorder.record(file); // once more, as the dialog's record button does
+    assertEquals(List.of(10_000L, 10_000L), done);
 
     done.clear();
     recorder = recorder(2_000);
