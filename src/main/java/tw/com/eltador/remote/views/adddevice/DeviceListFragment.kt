@@ -64,11 +64,11 @@ class DeviceListFragment : Hilt_DeviceListFragment<FragmentDeviceListBinding>() 
 
     /**
      * Re-entered from a delayed main-thread post while offline, so each offline result schedules
-     * exactly one further attempt; nothing cancels these posts when the view goes away.
+     * exactly one further attempt; pending posts are removed when the view is destroyed.
      */
     private fun checkAndDisplayWebView() {
         val url = "https://www.company.example/banner.php?language=${LocalizeManager.getCurrentLangKey()}"
-        lifecycleScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             // The network probe runs on the dispatcher given to flowOn, while collection, and so
             // the WebView calls, stay on the dispatcher passed to launch.
             Network.internetConnectionAvailable(1000).flowOn(Dispatchers.Default).collect {
@@ -96,10 +96,10 @@ class DeviceListFragment : Hilt_DeviceListFragment<FragmentDeviceListBinding>() 
                 Logger.debug("Fetch appInfo: ${respState.data}")
                 respState.data?.let {
                     if (!it.androidVersionS.isNullOrBlank() && !it.androidVersion.isNullOrEmpty()){
-                        // A blank androidVersionS or empty androidVersion skips every branch, so
-                        // no navigation happens at all. The versions are compared as floats, so
-                        // "2.10" parses to 2.1 and ranks below 2.8; a value that is not a number
-                        // throws NumberFormatException.
+                        // A blank androidVersionS or empty androidVersion goes straight to the
+                        // remote screen. The versions are compared as floats, so "2.10" parses to
+                        // 2.1 and ranks below 2.8; a value that is not a number throws
+                        // NumberFormatException.
                         if (it.androidVersion!!.toFloat() > "2.8".toFloat()){
                             with(DialogHelper) {
                                 requireContext().showLocalizedDialog("A001A02", positive = { _, _ ->
@@ -133,6 +133,8 @@ class DeviceListFragment : Hilt_DeviceListFragment<FragmentDeviceListBinding>() 
                             return
                         }
 
+                        navigateToRemote()
+                    } else {
                         navigateToRemote()
                     }
                 } ?: run {
@@ -350,6 +352,11 @@ class DeviceListFragment : Hilt_DeviceListFragment<FragmentDeviceListBinding>() 
         mainHandler.post {
             checkAndDisplayWebView()
         }
+    }
+
+    override fun onDestroyView() {
+        mainHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
 }
