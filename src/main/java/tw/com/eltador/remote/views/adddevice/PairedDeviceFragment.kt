@@ -123,7 +123,9 @@ class PairedDeviceFragment: Hilt_PairedDeviceFragment<FragmentPairedDeviceBindin
         }
         EltadorDevice.destroyInstance()
         // Scanning restarts right after teardown, so a dropped link leads back to discovery.
-        setScanning(true)
+        mainHandler.post {
+            setScanning(true)
+        }
         stopConnectionChecker()
     }
 
@@ -519,12 +521,10 @@ class PairedDeviceFragment: Hilt_PairedDeviceFragment<FragmentPairedDeviceBindin
 
     private fun handleDeviceChanged(list: List<BluetoothDevice>) {
         if (list.isNotEmpty()) {
-            // Only the first device in the list is checked against saved devices. If it is new,
-            // the first unsaved device in the list is connected.
-            val current = deviceViewModel.getDevices().value?.find { device -> device.macAddress == list.first().address }
-            if (current == null) {
-                // find new device
-                val newDevice = list.find { found -> deviceViewModel.getDevices().value?.none { it.macAddress == found.address } ?: true }
+            // The first device in the list that is not a saved device is connected.
+            // find new device
+            val newDevice = list.find { found -> deviceViewModel.getDevices().value?.none { it.macAddress == found.address } ?: true }
+            if (newDevice != null) {
                 this.connectDevice(newDevice)
             }
         }
@@ -590,6 +590,10 @@ class PairedDeviceFragment: Hilt_PairedDeviceFragment<FragmentPairedDeviceBindin
         }
         super.onDestroy()
         Logger.debug("onDestroy")
+        timeoutHandler.removeMessages(1)
+        if (::scanner.isInitialized && scanner.mScanning) {
+            stopScan()
+        }
         if (bluetoothStateReceiver != null) {
             requireContext().unregisterReceiver(bluetoothStateReceiver)
         }
