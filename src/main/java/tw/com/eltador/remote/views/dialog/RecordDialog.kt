@@ -191,6 +191,7 @@ class RecordDialog : BaseDialogFragment<DialogVoiceBinding>(), AudioRecorder.Lis
                     aTrack.stop()
                 }
             }
+            aTrack.release()
         }
         Logger.debug("Play audio")
     }
