@@ -146,9 +146,7 @@ class LanguagePackListFragment : Hilt_LanguagePackListFragment<FragmentLangpackL
 
     internal fun confirmDownload(pack: RemoteLanguagePack) {
         alertDialog?.dismiss()
-        // The JSON file is only marked for deletion at JVM exit, so a stale copy can still be
-        // present until the next info download overwrites it.
-        File(requireContext().filesDir, "ota_info.json").deleteOnExit()
+        File(requireContext().filesDir, "ota_info.json").delete()
         alertDialog = DialogHelper.showDialog(
             requireContext(),
             "A3-100A03",
@@ -340,9 +338,12 @@ class LanguagePackListFragment : Hilt_LanguagePackListFragment<FragmentLangpackL
         controller.requestModelBuild()
         controller.callback = ControllerCallback(this)
 
+        player?.release()
         initPlayer()
 
+        EltadorDevice.get()?.unregisterOnEventCallback(eventCallback)
         EltadorDevice.get()?.addOnEventCallback(eventCallback)
+        EltadorDevice.get()?.removeOnProgressChangedListener(this)
         EltadorDevice.get()?.addOnProgressChangedListener(this)
     }
 
