@@ -649,7 +649,7 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
     private fun downloadFwInfo() {
         Config.logDebug("call downloadFWInfo")
         fwInfoLoading = true
-        File(requireContext().filesDir, "fw_ota_info.json").deleteOnExit()
+        File(requireContext().filesDir, "fw_ota_info.json").delete()
         val lang = settingsViewModel.currentDeviceName.name
         val formatted = String.format(Config.PATH_FW, lang)
         val langId = settingsViewModel.currentDeviceName.name.toLowerCase()
