@@ -159,7 +159,7 @@ class RemoteActivity : Hilt_RemoteActivity(), EltadorDevice.ConnectionListener {
     fun checkFirmwareUpdateOf() {
         val latest = appInfo?.fWVersion ?: return
         val current = viewModel.firmwareVersion.value.orEmpty()
-        if (current.isEmpty() || latest <= current || viewModel.isFwUpdateAlerted) return
+        if (current.isEmpty() || compareVersions(latest, current) <= 0 || viewModel.isFwUpdateAlerted) return
         if (!settingsViewModel.checkUpdateRequired(localDevice.macAddress, current, 3, true)) return
         viewModel.setFwUpdateAlerted(true)
         AlertDialog.Builder(this)
@@ -167,6 +167,21 @@ class RemoteActivity : Hilt_RemoteActivity(), EltadorDevice.ConnectionListener {
             .setPositiveButton(LocalizeManager.getString("A100T08")) { _, _ -> openSettingsOf(false) }
             .setNegativeButton(LocalizeManager.getString("A100T09"), NoOpClickListener)
             .show()
+    }
+
+    /** Compares dotted versions part by part, numerically where both parts are numbers. */
+    private fun compareVersions(a: String, b: String): Int {
+        val x = a.split('.')
+        val y = b.split('.')
+        for (i in 0 until maxOf(x.size, y.size)) {
+            val p = x.getOrElse(i) { "" }
+            val q = y.getOrElse(i) { "" }
+            val pi = p.toIntOrNull()
+            val qi = q.toIntOrNull()
+            val d = if (pi != null && qi != null) pi.compareTo(qi) else p.compareTo(q)
+            if (d != 0) return d
+        }
+        return 0
     }
 
     fun openSettingsOf(boolean: Boolean) {
