@@ -20,6 +20,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -167,7 +168,7 @@ class VoiceListFragment :
             dataBytes: ByteArray,
             data: Result
         ) {
-            lifecycleScope.launch(Dispatchers.IO) {
+            lifecycleScope.launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
                 try {
                     outputStream?.write(dataBytes)
                     // The stream is closed once the received length reaches the total. The rename
@@ -372,11 +373,15 @@ class VoiceListFragment :
 
     private fun stopPlayback() {
         try {
-            // stop() is called only while the track is playing. A track that is stopped or paused
-            // keeps its reference.
-            if (audioTrack != null && audioTrack?.playState == AudioTrack.PLAYSTATE_PLAYING) {
-                audioTrack?.stop()
+            // stop() is called only while the track is playing. Any track is then released and
+            // its reference cleared.
+            val track = audioTrack
+            if (track != null) {
                 audioTrack = null
+                if (track.playState == AudioTrack.PLAYSTATE_PLAYING) {
+                    track.stop()
+                }
+                track.release()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -462,6 +467,7 @@ class VoiceListFragment :
         // Pairs with addOnEventCallback in onViewCreatedInternal, so device events no longer reach
         // this fragment.
         EltadorDevice.get()?.unregisterOnEventCallback(eventCallback)
+        stopPlayback()
         super.onDestroy()
     }
 }
