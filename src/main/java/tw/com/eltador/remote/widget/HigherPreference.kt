@@ -20,7 +20,7 @@ class HigherPreference : Preference {
      */
     override fun onBindViewHolder(holder: PreferenceViewHolder?) {
         super.onBindViewHolder(holder)
-        val titleView: CloudTextView? = holder?.itemView?.findViewById<CloudTextView?>(android.R.id.title);
+        val titleView: CloudTextView? = holder?.itemView?.findViewById<android.view.View?>(android.R.id.title) as? CloudTextView;
         titleView.apply {
             titleView?.displayString(titleView.text.toString())
         }
