@@ -158,6 +158,7 @@ public class BLEManager {
             startScanDevice();
         }else{
             windowEltador.startDevice(ble);
+            state = BLEManager_State.BLEManager_Device_connecting;
         }
         startMonitorDevice();
     }
@@ -288,7 +289,8 @@ public class BLEManager {
         public void onLeScan(final BleDevice bleDevice, int rssi, byte[] scanRecord) {
             // The MAC address is compared without regard to case. Any other device that shows up
             // in the scan is ignored.
-            if (bleDevice.getBleAddress().compareToIgnoreCase(windowEltador.macAddress) == 0) {
+            final WindowEltador eltador = windowEltador;
+            if (eltador != null && bleDevice.getBleAddress().compareToIgnoreCase(eltador.macAddress) == 0) {
                 // A matching device that is already connected is disconnected first; a later scan
                 // result finds it free.
                 if (bleDevice.isConnected()) {
@@ -301,7 +303,7 @@ public class BLEManager {
                     ble.stopScan();
                     ble.cancelCallback(scanCallback);
                     ble.autoConnect(bleDevice, false);
-                    windowEltador.bleDevice = bleDevice;
+                    eltador.bleDevice = bleDevice;
                     Log.d(LOGCAT,"找到device ");
                     handler.sendEmptyMessage(handler_key.FOUND_DEVICE.ordinal());
                 }
