@@ -134,8 +134,8 @@ public class DeviceDB  extends SQLiteOpenHelper {
         SQLiteDatabase hbdb = itemp.getReadableDatabase();
         Cursor cursor =  hbdb.rawQuery("SELECT * FROM " +
                 "`"+ TABLE_NAME +"` " +
-                "where `MAC`=?" +
-                " ORDER BY `DATETIME` DESC ", new String[]{MAC});
+                "where `"+this.MAC+"`=?" +
+                " ORDER BY `"+ADD_TIME+"` DESC ", new String[]{MAC});
         while (cursor.moveToNext()) {
             result.add(getRecord(cursor));
         }
@@ -160,7 +160,7 @@ public class DeviceDB  extends SQLiteOpenHelper {
         SQLiteDatabase hbdb = itemp.getReadableDatabase();
         Cursor cursor =  hbdb.rawQuery("SELECT * FROM " +
                 "`"+ TABLE_NAME +"` " +
-                "where `DISPLAY_NAME`=?", new String[]{SN});
+                "where `"+DISPLAY_NAME+"`=?", new String[]{SN});
         // 讀取查詢結果的每一筆資料
         while (cursor.moveToNext()) {
             result.add(getRecord(cursor));
