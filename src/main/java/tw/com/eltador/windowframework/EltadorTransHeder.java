@@ -150,7 +150,7 @@ public class EltadorTransHeder {
         //合併新舊資料
         if(new_binary_data !=null) total_binary_data = mergeByteArrays(total_binary_data, new_binary_data);
         //至少要有七個資料才開始判斷，因為舊型指令長度為7，避免處理多餘資料
-        if (total_binary_data.length < 7){
+        if (total_binary_data == null || total_binary_data.length < 7){
             return null;
         }
         //因為port反應過來的資料，可能會有前面有多餘資料，只有取到本次正確指令就好，多餘要先刪除
@@ -158,7 +158,11 @@ public class EltadorTransHeder {
         Log.d(LOGCAT, "找到頭位置 nStartIndex="+nStartIndex);
         if( nStartIndex == -1 ){
             //沒找到命令
-            total_binary_data = null;
+            if ((total_binary_data[total_binary_data.length - 1] & 0xff) == 0x55) {
+                total_binary_data = subdataWithRange(total_binary_data, total_binary_data.length - 1, 1);
+            } else {
+                total_binary_data = null;
+            }
             Log.d(LOGCAT, "addParserData nStartIndex == -1 <<3");
             return null;
         }
