@@ -1399,7 +1399,7 @@ public class WindowEltador implements Serializable {
         if ( bDoMatch){
             //配對
             if ( eltadorState == Eltador_State.Eltador_Check_Hardware_Modal_New_Command){
-                EltadorModel detectModel = getDeviceModelbyString(hardwareModal.replace("ELTADOR-", ""));
+                EltadorModel detectModel = (hardwareModal == null) ? EltadorModel.Model_UNKNOW : getDeviceModelbyString(hardwareModal.replace("ELTADOR-", ""));
                 if (detectModel == eltadorModel) {
                     Log.d(LOGCAT, "配對-確認新的模組 detectModel和Modal是匹配的");
                     matchDeviceSuccess();
@@ -1410,7 +1410,7 @@ public class WindowEltador implements Serializable {
             }
         } else {//平時
             if ( eltadorState == Eltador_State.Eltador_Check_Hardware_Modal_New_Command){
-                EltadorModel detectModel = getDeviceModelbyString(hardwareModal.replace("ELTADOR-", ""));
+                EltadorModel detectModel = (hardwareModal == null) ? EltadorModel.Model_UNKNOW : getDeviceModelbyString(hardwareModal.replace("ELTADOR-", ""));
                 if (detectModel == eltadorModel) {
                     Log.d(LOGCAT, "初始化-確認新的模組 detectModel和Modal是匹配的");
                     eltadorState = Eltador_State.Eltador_Init_Done;
