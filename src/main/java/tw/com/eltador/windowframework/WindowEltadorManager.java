@@ -137,7 +137,7 @@ public class WindowEltadorManager {
         String tmpstr[] = str.split(",");
         for (int i = 0; i < tmpstr.length; i++) {
             String tmp = tmpstr[i];
-            String tmp2[] = tmp.split("/");
+            String tmp2[] = tmp.split("/", -1);
             WindowEltador nummachine = new WindowEltador();
             nummachine.name = tmp2[0];
             nummachine.macAddress = tmp2[1];
