@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1190,6 +1191,13 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
         }
 
         @Override
+        protected void onCancelled(String result) {
+            super.onCancelled(result);
+            mWakeLock.release();
+            mProgressDialog = null;
+        }
+
+        @Override
         protected void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
             mProgressDialog.setIndeterminate(false);
@@ -1236,7 +1244,13 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.setCancelable(true);
         String Url = mEltadorDevice.sFWUpgradeURL + otaFileName;
-        DownloadTask downloadTask = new DownloadTask(this);
+        final DownloadTask downloadTask = new DownloadTask(this);
+        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                downloadTask.cancel(false);
+            }
+        });
         downloadTask.execute(new String[]{Url});
     }
 
