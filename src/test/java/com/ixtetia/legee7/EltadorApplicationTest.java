@@ -41,6 +41,7 @@ public class EltadorApplicationTest {
     app.parserDownloadContentToDoc("{\"Version\":\"1.1\",\"LanguageCount\":\"2\","
         + "\"LanguageName_0\":\"English\",\"LanguageExt_0\":\"en_us\",\"LanguageName_1\":\"繁體中文\",\"LanguageExt_1\":\"zh_tw\","
         + "\"en_us\":{\"A100C01\":\"Terms of Use\",\"A100C02\":\"Privacy\"},\"zh_tw\":{\"A100C01\":\"使用條款\"}}");
+    assertEquals("使用條款", app.getString("A100C01")); // at once, in the running app
     app.readLanguageSelect(app);
     assertEquals("1.1", app.sContentVersion);
     assertEquals("使用條款", app.getString("A100C01"));

@@ -1,6 +1,7 @@
 package com.ixtetia.legee7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -44,5 +46,14 @@ public class StartActivityTest {
     sh.setSystemLanguage("en_us");
     sh.setAgree("Y");
     assertEquals(MainActivity.class.getName(), nextAfterStart());
+  }
+
+  @Test
+  public void backDuringTheSplashOpensNothingLater() {
+    ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+    start.get().onBackPressed();
+    start.pause().stop().destroy();
+    ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
   }
 }

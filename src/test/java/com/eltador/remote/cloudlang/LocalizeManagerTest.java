@@ -95,6 +95,8 @@ public class LocalizeManagerTest {
     assertFalse(check("1.0", "Older"));
     assertTrue(check("2.9", "Major"));
     assertTrue(check("2.10", "Minor by number"));
+    L.init(app); // the next start keeps them
+    assertEquals("Minor by number", L.getString("A0-100T02", ""));
   }
 
   @Test

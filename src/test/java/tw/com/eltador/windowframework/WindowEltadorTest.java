@@ -2,6 +2,7 @@ package tw.com.eltador.windowframework;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,14 @@ public class WindowEltadorTest {
     PairingTest.runUntil(eltador::isCheckDeviceFinish);
     assertTrue(eltador.isMatchDeviceSuccess());
     eltador.stopDevice();
+  }
+
+  @Test
+  public void aFrameWhoseHeaderIsSplitBetweenTwoNotificationsIsKept() {
+    EltadorTransHeder parser = new EltadorTransHeder();
+    assertNull(parser.addParserData(new byte[] {1, 2, 3, 4, 5, 6, 0x55}));
+    assertEquals("55AA0004D000000079",
+        parser.addParserData(new byte[] {(byte) 0xAA, 0, 4, (byte) 0xD0, 0, 0, 0, 0x79}));
   }
 
   @Test

@@ -83,6 +83,8 @@ public class FrameTest {
     frame += ResultParser.convertToChecksum(frame);
     assertEquals(Arrays.asList("ELTADOR-2S", "V1.2", "update=true"),
         processorFeeding(frame.substring(0, 40), frame.substring(40)).events);
+    assertEquals(Arrays.asList("ELTADOR-2S", "V1.2", "update=true", "done"),
+        processorFeeding(frame.substring(0, 40), frame.substring(40) + "53400100004557").events);
   }
 
   @Test

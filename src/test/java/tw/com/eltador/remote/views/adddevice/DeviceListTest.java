@@ -56,6 +56,7 @@ public class DeviceListTest {
   @After
   public void tearDown() {
     System.clearProperty("app.version");
+    System.clearProperty("app.version.s");
   }
 
   private View row() {
@@ -82,6 +83,15 @@ public class DeviceListTest {
     assertTrue(dialog.isShowing());
     assertTrue(shows(dialog.getWindow().getDecorView(), "A new version of the app is required. Please update the app."));
     assertNull(shadowOf(activity).getNextStartedActivity());
+  }
+
+  @Test
+  public void anAppInfoWithABlankSuggestedVersionStillOpensTheRemote() throws Exception {
+    System.setProperty("app.version.s", " ");
+    row().performClick();
+    runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    Intent remote = shadowOf(activity).getNextStartedActivity();
+    assertEquals(RemoteActivity.class.getName(), remote.getComponent().getClassName());
   }
 
   @Test
