@@ -241,7 +241,7 @@ class PairedDeviceFragment: Hilt_PairedDeviceFragment<FragmentPairedDeviceBindin
     }
 
     private val eventCallback = object : EltadorDataProcessor.SimpleOnEventCallback() {
-        override fun onLanguageInfoReceived(type: Int, languageLength: Int, languageId: Int, list: List<LanguagePackage>, data: ResultParser.Result) {}
+        override fun onLanguageInfoReceived(volume: Int, currentLanguage: Int, languageCount: Int, list: List<LanguagePackage>, data: ResultParser.Result) {}
 
         override fun onSetupLanguageInfoResult(data: ResultParser.Result) {}
         override fun onJobDoneReceived(data: ResultParser.Result) {}

@@ -15,25 +15,25 @@ import com.eltador.remote.cloudlang.LocalizeManager
 class EventCallback(private val fragment: LanguagePackListFragment) : EltadorDataProcessor.SimpleOnEventCallback() {
 
     override fun onLanguageInfoReceived(
-        controllingDeviceID: Int,
         volume: Int,
         currentLanguage: Int,
+        languageCount: Int,
         languagePackages: List<LanguagePackage>,
         result: ResultParser.Result
     ) {
         super.onLanguageInfoReceived(
-            controllingDeviceID,
             volume,
             currentLanguage,
+            languageCount,
             languagePackages,
             result
         )
         fragment.viewModel.updateLanguagePackages(languagePackages)
-        fragment.viewModel.deviceLanguage = volume
+        fragment.viewModel.deviceLanguage = currentLanguage
         try {
-            // volume is a 1-based index into the packages; an out-of-range value only logs.
+            // currentLanguage is a 1-based index into the packages; an out-of-range value only logs.
             fragment.controller.currentLanguage =
-                languagePackages[volume - 1].let { it.code + it.subCode }
+                languagePackages[currentLanguage - 1].let { it.code + it.subCode }
         } catch (e: Exception) {
             e.printStackTrace()
         }
