@@ -363,7 +363,7 @@ public class EltadorAudioSettingActivity extends EltadorControlModuleBaseActivit
 
     //Mark: WindowEltador delegate
     @Override
-    public void didReceiveData(WindowEltador device, ConcurrentHashMap<String, Object> dataMap, int result) {
+    public void didReceiveData(WindowEltador device, ConcurrentHashMap<String, Object> dataMap, int packetType) {
         // UI work must run on the main thread. Callbacks from other threads are forwarded through
         // mHandler.
         if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -74,8 +74,8 @@ public class EltadorControlBase extends WindowEltadorBaseActivity implements Elt
         }
 
         @Override
-        public void didReceiveData(WindowEltador windowEltador, ConcurrentHashMap<String, Object> data, int i) {
-            EltadorControlBase.this.didReceiveData(windowEltador, data, i);
+        public void didReceiveData(WindowEltador windowEltador, ConcurrentHashMap<String, Object> dataMap, int packetType) {
+            EltadorControlBase.this.didReceiveData(windowEltador, dataMap, packetType);
         }
 
         @Override
@@ -100,7 +100,7 @@ public class EltadorControlBase extends WindowEltadorBaseActivity implements Elt
 
     }
 
-    public void didReceiveData(WindowEltador windowEltador, ConcurrentHashMap<String, Object> data, int i) {
+    public void didReceiveData(WindowEltador windowEltador, ConcurrentHashMap<String, Object> dataMap, int packetType) {
 
     }
 

@@ -512,7 +512,7 @@ public class EltadorControlModuleBaseActivity extends EltadorControlBase {
 
 
     @Override
-    public void didReceiveData(WindowEltador device, ConcurrentHashMap<String, Object> dataMap, int error) {
+    public void didReceiveData(WindowEltador device, ConcurrentHashMap<String, Object> dataMap, int packetType) {
 
     }
 

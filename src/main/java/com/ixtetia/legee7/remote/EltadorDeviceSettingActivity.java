@@ -519,7 +519,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
     }
 
     @Override
-    public void didReceiveData(WindowEltador device, ConcurrentHashMap<String, Object> dataMap, int result) {
+    public void didReceiveData(WindowEltador device, ConcurrentHashMap<String, Object> dataMap, int packetType) {
         if(android.os.Looper.myLooper()==android.os.Looper.getMainLooper()) {
             android.util.Log.d("OTA"," didReceiveData = mainthread");
             updateUI();

@@ -187,7 +187,7 @@ public class EltadorEngineeringActivity extends EltadorControlModuleBaseActivity
     }
 
     @Override
-    public void didReceiveData(WindowEltador device, ConcurrentHashMap<String, Object> advertisementData, int rssi){
+    public void didReceiveData(WindowEltador device, ConcurrentHashMap<String, Object> dataMap, int packetType){
         // Device callbacks may arrive on a background thread. Views may only be touched on the
         // main thread, so off-thread calls are forwarded through mHandler.
         boolean bMainThread = Looper.myLooper() == Looper.getMainLooper();

@@ -1754,7 +1754,7 @@ public class EltadorMainControlActivity extends EltadorControlModuleBaseActivity
      * cleaning direction restarts the animation.
      */
     @Override
-    public  void  didReceiveData(WindowEltador eltador, ConcurrentHashMap<String, Object> monitorJob, int updateAttribute){
+    public  void  didReceiveData(WindowEltador eltador, ConcurrentHashMap<String, Object> dataMap, int packetType){
 
 
         if (eltador.isjobStateUpdate()) {

@@ -781,7 +781,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
     }
 
     @Override
-    public void didReceiveData(final WindowEltador device, ConcurrentHashMap<String, Object> datamap, int rawData) {
+    public void didReceiveData(final WindowEltador device, ConcurrentHashMap<String, Object> dataMap, int packetType) {
         // Device callbacks can arrive on any thread. View work must run on the main looper, so
         // off-main calls are queued as UPDATE_UI.
         if (Looper.myLooper() == Looper.getMainLooper()){

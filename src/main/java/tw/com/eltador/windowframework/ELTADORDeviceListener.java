@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ELTADORDeviceListener {
     public void didReceiveData(WindowEltador device, ConcurrentHashMap<String, Object> cData,int packetType){}
-    public void deviceStateUpdate(WindowEltador device, WindowEltador.Eltador_State oldState){}
+    public void deviceStateUpdate(WindowEltador device, WindowEltador.Eltador_State state){}
     public void showPowerCableDisconnect(){}
     public void showJobStop(){}
     public void showJobFinished(){}
