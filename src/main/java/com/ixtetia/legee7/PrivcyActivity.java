@@ -259,19 +259,18 @@ public class PrivcyActivity extends EltadorBaseActivity {
         err_message.setText(m_app.getString("A101A06"));
 
         initOkCancel(window);
-        // The local names are swapped against the ids: "btnOK" is bound to llNo and only closes
-        // the dialog, while "btnCancel" is bound to llSure and exits.
-        LinearLayout btnOK  = (LinearLayout) window.findViewById(R.id.llNo);
-        LinearLayout btnCancel  = (LinearLayout) window.findViewById(R.id.llSure);
+        // "No" only closes the dialog, while "Sure" exits.
+        LinearLayout btnNo  = (LinearLayout) window.findViewById(R.id.llNo);
+        LinearLayout btnSure  = (LinearLayout) window.findViewById(R.id.llSure);
 
-        btnOK.setOnClickListener(new View.OnClickListener() {
+        btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
             }
         });
 
-        btnCancel.setOnClickListener(new View.OnClickListener() {
+        btnSure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
