@@ -766,8 +766,7 @@ public class MainActivity extends WindowEltadorBaseActivity {
         super.onStop();
         // The result of isBackground is what marks a background stop. onResume then gives the
         // network a grace poll.
-        boolean isForground = isBackground(this);
-        if (isForground) {
+        if (isBackground(this)) {
             SDKLog.c(" onStop isBackground=" + isBackground(this));
             bEnterBackground = true;
             m_app.bEnterBackground = true;
