@@ -132,28 +132,28 @@ public class WindowEltadorManager {
      * empty string or null gives an empty list.
      */
     public static List<WindowEltador> StringToEltador(String str) {
-        List<WindowEltador> humanynums = new ArrayList<WindowEltador>();
-        if (str == null || str.length() == 0) return humanynums;
+        List<WindowEltador> devices = new ArrayList<WindowEltador>();
+        if (str == null || str.length() == 0) return devices;
         String tmpstr[] = str.split(",");
         for (int i = 0; i < tmpstr.length; i++) {
             String tmp = tmpstr[i];
             String tmp2[] = tmp.split("/", -1);
-            WindowEltador nummachine = new WindowEltador();
-            nummachine.name = tmp2[0];
-            nummachine.macAddress = tmp2[1];
-            nummachine.modal = tmp2[2];
-            humanynums.add(nummachine);
+            WindowEltador device = new WindowEltador();
+            device.name = tmp2[0];
+            device.macAddress = tmp2[1];
+            device.modal = tmp2[2];
+            devices.add(device);
         }
-        return humanynums;
+        return devices;
     }
 
-    public static String HobottoString(List<WindowEltador> humanynums) {
-        if (humanynums == null || humanynums.size() == 0) return "";
+    public static String HobottoString(List<WindowEltador> devices) {
+        if (devices == null || devices.size() == 0) return "";
         String str = "";
-        for (int i = 0; i < humanynums.size(); i++) {
-            str += humanynums.get(i).name + "/";
-            str += humanynums.get(i).macAddress + "/";
-            str += humanynums.get(i).modal;
+        for (int i = 0; i < devices.size(); i++) {
+            str += devices.get(i).name + "/";
+            str += devices.get(i).macAddress + "/";
+            str += devices.get(i).modal;
             str += ",";
         }
         // Drops the trailing comma. Two devices give "a/m1/x,b/m2/y".
