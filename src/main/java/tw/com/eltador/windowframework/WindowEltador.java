@@ -1713,8 +1713,8 @@ public class WindowEltador implements Serializable {
 
     public void sendNewCommand(String normalCmdType){
         byte[] commandBytes = EltadorUtils.hexStr2Bytes(normalCmdType);
-        int nCheckSum = commandBytes.length;
-        String normalCommand = APP_TO_DEVICE_COMMAND + String.format(Locale.US,"%04X", nCheckSum) + normalCmdType;
+        int nDataLength = commandBytes.length;
+        String normalCommand = APP_TO_DEVICE_COMMAND + String.format(Locale.US,"%04X", nDataLength) + normalCmdType;
         int nChecksum = getCheckSumByte(EltadorUtils.hexStr2Bytes(normalCommand));
         normalCommand = normalCommand + String.format(Locale.US,"%02X", nChecksum);
         byte[] commandBytesDest = EltadorUtils.hexStr2Bytes(normalCommand);
