@@ -57,10 +57,10 @@ public class EltadorCommand {
         byte[] a_command_data = EltadorUtils.hexStr2Bytes(sDataString);
 
         // The switch cases are int constants, so the long is narrowed first. 0x80100000 becomes a
-        // negative int and still matches its case.
-        switch (Integer.valueOf((int) nCommandType)) {
+        // negative int and still matches INT_Request_VF_Log_To_Mobile.
+        switch ((int) nCommandType) {
 
-            case 0x80100000:
+            case WindowEltador.INT_Request_VF_Log_To_Mobile:
                 // The size is big-endian in payload bytes 1..4. Byte 0 is not read here.
                 if (a_command_data.length > 4) {
                     nUploadAudioSize = (int) (a_command_data[4] & 0xff);
@@ -69,37 +69,37 @@ public class EltadorCommand {
                     nUploadAudioSize += ((int) (a_command_data[1] & 0xff)) << 24;
                 }
                 break;
-            case 0xD0000000:
+            case WindowEltador.INT_Eltador_Ask_Start_Download_FW:
                 if (a_command_data.length > 0) {
                     // Here the byte is not masked, so values of 0x80 and above become negative.
                     // The 0xE0000000 case masks them instead.
                     nWorkMode = (int) a_command_data[0];
                 }
                 break;
-            case 0xD0010000:
+            case WindowEltador.INT_Eltador_Ask_Send_FW_Packet:
                 if (a_command_data.length > 1) {
                     nAskPacketNum = (int) (a_command_data[1] & 0xff);
                     nAskPacketNum += ((int) (a_command_data[0] & 0xff)) << 8;
                 }
                 break;
-            case 0xE0000000:
+            case WindowEltador.INT_Eltador_Ask_Start_Download_Audio:
                 if (a_command_data.length > 0) {
                     nWorkMode = (int) (a_command_data[0] & 0xff);
                 }
                 break;
-            case 0xE0010000:
+            case WindowEltador.INT_Eltador_Ask_Send_Audio_Packet:
                 if (a_command_data.length > 1) {
                     nAskPacketNum = (int) (a_command_data[1] & 0xff);
                     nAskPacketNum += ((int) (a_command_data[0] & 0xff)) << 8;
                 }
                 break;
-            case 0xE1000000:
+            case WindowEltador.INT_Eltador_Enter_Create_Voice_Page:
                 if (a_command_data.length > 0) {
                     nWorkMode = (int) a_command_data[0];
                 }
                 break;
             case 0xE100FE00:
-            case 0xE1010000:
+            case WindowEltador.INT_Eltador_Ask_Send_Create_Voice_Packet:
                 if (a_command_data.length > 1) {
                     nAskPacketNum = (int) (a_command_data[1] & 0xff);
                     nAskPacketNum += ((int) (a_command_data[0] & 0xff)) << 8;
@@ -108,12 +108,12 @@ public class EltadorCommand {
             // Deliberately has no break, so this command also picks up the upload size in the next
             // case.
             case 0xE10FFE00:
-            case 0xE1100000:
+            case WindowEltador.INT_Eltador_Ask_Start_Upload_Create_Voice:
                 if (a_command_data.length > 0) {
                     nWorkMode = (int) (a_command_data[0] & 0xff);
                 }
                 // 接著也讀取音訊大小
-            case 0x70100000:
+            case WindowEltador.INT_Request_Servo_Log:
                 if (a_command_data.length > 4) {
                     nUploadAudioSize = (int) (a_command_data[4] & 0xff);
                     nUploadAudioSize += ((int) (a_command_data[3] & 0xff)) << 8;
