@@ -35,7 +35,7 @@ public class EltadorTransHeder {
         // The header length excludes 5 framing bytes. A length field of 0x0010 gives a 21-byte
         // frame.
         nTotalSize += 5;
-        if (nDataType == 0x55AA || nDataType == 0x55BB ) {
+        if (nDataType == WindowEltador.INT_APP_TO_DEVICE_COMMAND || nDataType == WindowEltador.INT_DEVICE_TO_APP_COMMAND) {
             bNewCommand = true;
             total_binary_data = new byte[nTotalSize];
             // Copies no more than the frame needs. Extra bytes in this chunk are dropped, not kept
@@ -132,7 +132,7 @@ public class EltadorTransHeder {
             nDataType = (int)(currentData [i] & 0xff) << 8 ;
             nDataType += (int)(currentData [i+1] & 0xff);
             SDKLog.c(LOGCAT + "位置 nDataType="+nDataType+"x="+i);
-            if(nDataType==0x55AA || nDataType ==0x55BB){
+            if(nDataType == WindowEltador.INT_APP_TO_DEVICE_COMMAND || nDataType == WindowEltador.INT_DEVICE_TO_APP_COMMAND){
                 return i;
             }
         }
@@ -172,7 +172,7 @@ public class EltadorTransHeder {
         nTotalSize = 0;
         // The check depends on nDataType as set by getHeaderIndex. Reordering those calls breaks
         // frame-type detection.
-        if (nDataType == 0x55AA || nDataType == 0x55BB) {
+        if (nDataType == WindowEltador.INT_APP_TO_DEVICE_COMMAND || nDataType == WindowEltador.INT_DEVICE_TO_APP_COMMAND) {
             //新型命令
             bNewCommand = true;
             nDataType = (int)(new_total_binary_data[0] & 0xff) << 8 ;
