@@ -806,9 +806,8 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
     }
 
     protected void processOTAMcuUpdate() {
-        // 154: flash write done, 153: packet failed, 152: resend requested packet
         switch (mEltadorDevice.data_ota_mcu) {
-            case 154:
+            case WindowEltador.ELTADOR_FW_OTA_MCU_WRITE_FLASH_DONE:
                 cancelOTATimer();
                 SDKLog.c("ELTADOR_FW_OTA_MCU_WRITE_FLASH_DONE <<" + mEltadorDevice.data_ota_mcu);
                 otaProgressDialog.dismiss();
@@ -818,7 +817,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
                 m_app.bDoOTASuccess = true;
                 mHandler.sendEmptyMessage(handler_key.FW_UPGRADE_SUCCESS.ordinal());
                 break;
-            case 153:
+            case WindowEltador.ELTADOR_FW_OTA_MCU_ACK_FLASH_FAIL:
                 cancelOTATimer();
                 fwOtaPhase = FW_OTA_PHASE.FW_OTA_FAIL;
                 otaPhase = 10;
@@ -827,7 +826,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
                 SDKLog.c("OTA_MCU_ACK_PACKAGE_FAIL <<" + mEltadorDevice.data_ota_mcu);
                 mHandler.sendEmptyMessage(handler_key.FW_UPGRADE_FAIL.ordinal());
                 break;
-            case 152:
+            case WindowEltador.ELTADOR_FW_OTA_MCU_ACK_OFFSET:
                 Log.d("Nice7", "ELTADOR_FW_OTA_MCU_ACK_OFFSET Resend current packet" + mEltadorDevice.data_packet_no);
                 fwOtaPhase = FW_OTA_PHASE.FW_OTA_SEND_PACKET;
                 packetIndex = mEltadorDevice.data_packet_no;

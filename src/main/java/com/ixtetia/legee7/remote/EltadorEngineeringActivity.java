@@ -214,7 +214,7 @@ public class EltadorEngineeringActivity extends EltadorControlModuleBaseActivity
     public void processOTAMcuUpdate(){
 
         switch(mEltadorDevice.data_ota_mcu){
-            case 150: // ELTADOR_SERVER_LOG_UPLOAD_ACK_OFFSET
+            case WindowEltador.ELTADOR_SERVER_LOG_UPLOAD_ACK_OFFSET:
                 Log.d(LOGCAT, "這裡 ELTADOR_SERVER_LOG_UPLOAD_ACK_OFFSET packet no." + String.valueOf(packetIndex));
                 // Packets are handled only while the screen is waiting for the server log. Late or
                 // stray packets are ignored without changing any state.
@@ -242,7 +242,7 @@ public class EltadorEngineeringActivity extends EltadorControlModuleBaseActivity
                     }
                 }
                 break;
-            case 149: // ELTADOR_VF_LOG_UPLOAD_ACK_OFFSET
+            case WindowEltador.ELTADOR_VF_LOG_UPLOAD_ACK_OFFSET:
                 Log.d(LOGCAT, "ELTADOR_VF_LOG_UPLOAD_ACK_OFFSET packet no." + String.valueOf(packetIndex));
                 if(view_state==Eltador_Control_View_State.Eltador_Get_VF_Log){
                     // Same guard as the server-log path: the payload must fit in the space left in
@@ -266,7 +266,7 @@ public class EltadorEngineeringActivity extends EltadorControlModuleBaseActivity
                     }
                 }
                 break;
-            case 151: // ELTADOR_REAL_TIME_LOG_UPLOAD_ACK
+            case WindowEltador.ELTADOR_REAL_TIME_LOG_UPLOAD_ACK:
                 Log.d(LOGCAT, "ELTADOR_REAL_TIME_LOG_UPLOAD_ACK");
                 // The first acknowledgement after the open request ends the waiting state. Later
                 // packets are still appended to the log.

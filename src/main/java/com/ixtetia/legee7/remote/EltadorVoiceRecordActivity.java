@@ -2496,7 +2496,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
     protected void processOTAMcuUpdate()
     {
         switch (mEltadorDevice.data_ota_mcu) {
-            case 0x94:{
+            case WindowEltador.ELTADOR_CREATE_VOICE_UPLOAD_ACK_OFFSET:{
                 Log.d("Nice7", "ELTADOR_CREATE_VOICE_UPLOAD_ACK_OFFSET packet no." + packetIndex);
                 audioOtaPhase = CREATE_VOICE_OTA_PHASE.CREATE_VOICE_OTA_SEND_PACKET;
                 // In upload (device-to-phone) mode, each ack carries a chunk in binaryData after a
@@ -2520,7 +2520,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
                 askVoiceFileData();
             }
             break;
-            case 0x91: {
+            case WindowEltador.ELTADOR_CREATE_VOICE_OTA_MCU_ACK_OFFSET: {
                 Log.d("Nice7", "ELTADOR_CREATE_VOICE_OTA_MCU_ACK_OFFSET Resend current packet" + mEltadorDevice.data_ota_mcu);
                 audioOtaPhase = CREATE_VOICE_OTA_PHASE.CREATE_VOICE_OTA_SEND_PACKET;
                 // On this ack the device names the packet it wants, and sending resumes from that
@@ -2530,7 +2530,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
                 goNext = false;
             }
             break;
-            case 0x92:{
+            case WindowEltador.ELTADOR_CREATE_VOICE_OTA_MCU_ACK_FLASH_FAIL:{
                 // A device-reported failure ends the transfer. The timer is stopped and the
                 // heartbeat restarted before the error dialog, so the link is kept alive after the
                 // transfer gives up.
@@ -2543,7 +2543,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
                 mHandler.sendEmptyMessage(handler_key.OTA_DEVICE_NOT_RESPONSE.ordinal());
             }
             break;
-            case 0x93:{
+            case WindowEltador.ELTADOR_CREATE_VOICE_OTA_MCU_WRITE_FLASH_DONE:{
                 Log.d("Nice7", "ELTADOR_CREATE_VOICE_OTA_MCU_WRITE_FLASH_DONE");
                 // On success, the timestamp set in sendDownloadVoiceCommand is written back into
                 // the voice object before the list is refreshed.
