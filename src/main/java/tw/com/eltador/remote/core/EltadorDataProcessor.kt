@@ -356,19 +356,18 @@ class EltadorDataProcessor(val eltadorDevice: EltadorDevice) {
                 // payload is parsed.
                 val listOfVoices = fetchDataPayload.substring(2).chunked(18).map {
                     val chunked = it.chunked(2)
-                    val isPredefine = chunked[0] == "01"
-                    val sequence = chunked[1].toInt(16)
-                    val exitsVoice = chunked[2] == "01"
-                    // The length is little-endian: byte 4 is the high byte. E.g. 03 then 01 gives
-                    // "0103" = 259.
-                    val voiceLength = (chunked[4] + chunked[3]).toInt(16)
-                    val hours = chunked[5].toInt(16)
-                    val minute = chunked[6].toInt(16)
-                    val second = chunked[7].toInt(16)
-                    val millSecond = chunked[8].toInt(16)
-                    val stringBuilder = StringBuilder();
+                    val exist = chunked[0] == "01"
+                    val voiceId = chunked[1].toInt(16)
+                    val enable = chunked[2] == "01"
+                    // The year is little-endian: byte 4 is the high byte. E.g. E9 then 07 gives
+                    // "07E9" = 2025.
+                    val year = (chunked[4] + chunked[3]).toInt(16)
+                    val month = chunked[5].toInt(16)
+                    val date = chunked[6].toInt(16)
+                    val hour = chunked[7].toInt(16)
+                    val minutes = chunked[8].toInt(16)
 
-                    Voice(isPredefine, sequence, exitsVoice, voiceLength, hours, minute, second, millSecond, stringBuilder.toString())
+                    Voice(exist, voiceId, enable, year, month, date, hour, minutes, "")
                 }
                 callbacks.forEach { it.onVoiceListResult(listOfVoices, eltadorResult) }
             } else if (eltadorResult.fetchCmd() == "E1000200") {
