@@ -13,7 +13,7 @@ internal class ConnectionDialogRunnable(
     private val result: ResultParser.Result,
 ) : Runnable {
     override fun run() {
-        val cancel = LocalizeManager.getString("A100T07")
+        val message = LocalizeManager.getString("A100T07")
         val title = LocalizeManager.getString("A100T15")
         val activity = callback.activity
         if (EltadorApplication.getInstance().isForeground()) {
@@ -27,7 +27,7 @@ internal class ConnectionDialogRunnable(
                     )
                     setContent(
                         title,
-                        cancel,
+                        message,
                         ConfirmDialogAction(
                             callback = callback,
                             confirm = LocalizeManager.getString("A100T08")
@@ -41,8 +41,7 @@ internal class ConnectionDialogRunnable(
             }
         } else {
             // In the background no popup is made; the raw result data goes into the notification.
-            val s2 = result.fetchRawData()
-            activity.showNotificationOf(title, cancel, s2)
+            activity.showNotificationOf(title, message, result.fetchRawData())
         }
     }
 

@@ -6,8 +6,7 @@ import tw.com.eltador.remote.core.ResultParser
 import ui.dialog.AlertPopup
 
 /**
- * Shows a warning popup for codes "02" and "03"; any other code gets an empty title and cancel
- * text.
+ * Shows a warning popup for codes "02" and "03"; any other code gets an empty title and message.
  */
 internal class WarningRunnable(
     private val callback: RemoteEventCallback,
@@ -20,16 +19,16 @@ internal class WarningRunnable(
         // Cancel always only clears the stored popup, whatever the code.
         val onCancel = WarningCancelAction(callback)
 
-        val title: String
-        var cancel = ""
+        val message: String
+        var title = ""
         if (code == "02") {
-            title = LocalizeManager.getString("A100T10")
-            cancel = LocalizeManager.getString("A100T14")
+            message = LocalizeManager.getString("A100T10")
+            title = LocalizeManager.getString("A100T14")
         } else if (code == "03") {
-            title = LocalizeManager.getString("A100T11")
-            cancel = LocalizeManager.getString("A100T14")
+            message = LocalizeManager.getString("A100T11")
+            title = LocalizeManager.getString("A100T14")
         } else {
-            title = ""
+            message = ""
         }
         // Only "03" sends a command on confirm; "02" and other codes only clear the popup.
         val onConfirmInDialog = if (code == "02") {
@@ -52,11 +51,9 @@ internal class WarningRunnable(
                             onCancel = onCancel
                         )
                     )
-                    // Note cancel comes before title here, the reverse of
-                    // ConnectionDialogRunnable.
                     setContent(
-                        cancel,
                         title,
+                        message,
                         LabelledWarningAction(
                             onConfirm = onConfirmInDialog,
                             confirm = LocalizeManager.getString("A100T08")
@@ -68,9 +65,7 @@ internal class WarningRunnable(
                 activity.getConnectDisposable()?.show()
             }
         } else {
-            val s2 = result.fetchRawData()
-            // Keeps the same cancel-before-title order for the notification.
-            activity.showNotificationOf(cancel, title, s2)
+            activity.showNotificationOf(title, message, result.fetchRawData())
         }
     }
 }
