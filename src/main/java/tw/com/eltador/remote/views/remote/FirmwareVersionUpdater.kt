@@ -12,14 +12,14 @@ import tw.com.eltador.remote.core.ResultParser
  */
 internal class FirmwareVersionUpdater(
     private val callback: RemoteEventCallback,
-    private val name: String,
+    private val version: String,
     private val result: ResultParser.Result,
 ) : Runnable {
     override fun run() {
         val activity = callback.activity
-        Logger.info("FirmworkVersion found: ${this.name}")
+        Logger.info("FirmworkVersion found: ${this.version}")
         activity.getViewModelOf().setFirmwareVersion(
-            version = this.name
+            version = this.version
         )
         // Only EltadorNewResult carries the voice version; other results leave it unchanged.
         if (this.result is EltadorNewResult) {
@@ -32,9 +32,9 @@ internal class FirmwareVersionUpdater(
                     .split("\n")[2]
             )
         }
-        // A name starting with "B" prompts only in the foreground; every other case runs the
+        // A version starting with "B" prompts only in the foreground; every other case runs the
         // update check.
-        if (EltadorApplication.getInstance().isForeground() && this.name.startsWith("B")) {
+        if (EltadorApplication.getInstance().isForeground() && this.version.startsWith("B")) {
             val currentDialog = callback.dialog
             // Skips a new dialog while one is showing, so repeated reports do not stack prompts.
             if (currentDialog == null || currentDialog.isShowing.not()) {
