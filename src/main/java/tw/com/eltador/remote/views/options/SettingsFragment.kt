@@ -74,7 +74,7 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
 
     // ---- Dialog/Progress/Listener ----
     var progressDialog: HBProgressDialog? = null
-    private var fwAlertDialog: AlertDialog? = null
+    private var renameDialog: AlertDialog? = null
     private var connectionListener: EltadorDevice.ConnectionListener? = null
 
     // ---- 馬達狀態 ----
@@ -273,9 +273,9 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
      * 顯示重新命名的輸入框
      */
     private fun showDeviceNameDialog() {
-        fwAlertDialog?.let {
+        renameDialog?.let {
             it.dismiss()
-            fwAlertDialog = null
+            renameDialog = null
         }
         val view = layoutInflater.inflate(R.layout.layout_edit, null, false)
         val editText = view.findViewById<AppCompatEditText>(R.id.edit)
@@ -310,7 +310,7 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
             }
         }
         builder.setNegativeButton(LocalizeManager.getString("A100T09"), null)
-        fwAlertDialog = builder.show()
+        renameDialog = builder.show()
     }
 
     private fun refreshRows() {
