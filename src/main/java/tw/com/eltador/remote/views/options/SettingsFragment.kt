@@ -604,13 +604,13 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
     private fun downloadFwPackage(filename: String) {
         val baseUrl = Config.BASE_URL
         val pattern = Config.PATH_FW
-        val lang = settingsViewModel.currentDeviceName.name
-        val url = baseUrl + String.format(pattern, lang) + "/" + filename
-        val file = DownloadTask.Builder(url, requireContext().filesDir)
-        file.setFilename(filename)
-        file.setMinIntervalMillisCallbackProcess(30)
-        file.setPreAllocateLength(false)
-        file.build().enqueue(object : DownloadListener3() {
+        val modelName = settingsViewModel.currentDeviceName.name
+        val url = baseUrl + String.format(pattern, modelName) + "/" + filename
+        val builder = DownloadTask.Builder(url, requireContext().filesDir)
+        builder.setFilename(filename)
+        builder.setMinIntervalMillisCallbackProcess(30)
+        builder.setPreAllocateLength(false)
+        builder.build().enqueue(object : DownloadListener3() {
             override fun started(task: DownloadTask) {
                 Config.logDebug("開始下載FW包: " + task.url)
             }
@@ -650,10 +650,10 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
         Config.logDebug("call downloadFWInfo")
         fwInfoLoading = true
         File(requireContext().filesDir, "fw_ota_info.json").delete()
-        val lang = settingsViewModel.currentDeviceName.name
-        val formatted = String.format(Config.PATH_FW, lang)
-        val langId = settingsViewModel.currentDeviceName.name.toLowerCase()
-        val url = Config.BASE_URL + formatted + "/" + langId + "_ota_info.txt"
+        val modelName = settingsViewModel.currentDeviceName.name
+        val formatted = String.format(Config.PATH_FW, modelName)
+        val modelFileName = settingsViewModel.currentDeviceName.name.toLowerCase()
+        val url = Config.BASE_URL + formatted + "/" + modelFileName + "_ota_info.txt"
         val fileBuilder = DownloadTask.Builder(url, requireContext().filesDir)
         fileBuilder.setFilename("fw_ota_info.json")
         fileBuilder.setMinIntervalMillisCallbackProcess(30)
@@ -684,9 +684,9 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
             override fun retry(task: DownloadTask, cause: ResumeFailedCause) {}
             override fun error(task: DownloadTask, e: Exception) {
                 fwInfoLoading = false
-                val lang2 = String.format(Config.PATH_FW, settingsViewModel.currentDeviceName.name)
-                val lang3 = settingsViewModel.currentDeviceName.name.toLowerCase()
-                Config.logDebug("下載FW資訊失敗: ${Config.BASE_URL}${lang2}/${lang3}_ota_info.txt")
+                val fwFolder = String.format(Config.PATH_FW, settingsViewModel.currentDeviceName.name)
+                val modelFileName = settingsViewModel.currentDeviceName.name.toLowerCase()
+                Config.logDebug("下載FW資訊失敗: ${Config.BASE_URL}${fwFolder}/${modelFileName}_ota_info.txt")
                 if (e is UnknownHostException) {
                     otaStarted = false
                     EltadorDevice.get()?.stopOTA()
