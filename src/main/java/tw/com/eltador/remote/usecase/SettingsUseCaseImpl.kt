@@ -22,10 +22,10 @@ class SettingsUseCaseImpl(private val repository: DataRepository2, override val 
   val deviceName: String? get() = repository.getDeviceName()
   val deviceMac: String? get() = repository.getDeviceId()
   val deviceVersion: String? get() = repository.getString("LastFwVersion", "")
-  val isEnabled: Boolean get() = repository.getBoolean("PermissionDenyEver", false)
+  val permissionDenyEver: Boolean get() = repository.getBoolean("PermissionDenyEver", false)
   val volume: Int get() = repository.getVolume()
   val languagePackages: List<LanguagePackage> get() = repository.getLanguagePacks()
-  val dataVersion: Int get() = repository.getInt("DeviceCurrentLanguage", 0)
+  val deviceLanguage: Int get() = repository.getInt("DeviceCurrentLanguage", 0)
 
   fun setLanguagePackages(value: List<LanguagePackage>) {
     repository.saveLanguagePacks(value)

@@ -41,7 +41,7 @@ class SettingsViewModel(private val usecase: SettingsUseCaseImpl, private val sa
         }
 
     var deviceLanguage: Int
-        get() = usecase.dataVersion
+        get() = usecase.deviceLanguage
         set(value) {
             usecase.putInt("DeviceCurrentLanguage", value)
         }

@@ -60,7 +60,7 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
     private val mutableLanguage: MutableLiveData<String> get() = languageLiveData
 
     private val permissionDenyEverLiveData: MutableLiveData<Boolean> by lazy {
-        MutableLiveData<Boolean>().apply { setValue(usecase.isEnabled) }
+        MutableLiveData<Boolean>().apply { setValue(usecase.permissionDenyEver) }
     }
     private val mutablePermissionDenyEver: MutableLiveData<Boolean> get() = permissionDenyEverLiveData
 
