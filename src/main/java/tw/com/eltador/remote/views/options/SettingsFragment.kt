@@ -163,7 +163,7 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
     }
 
     override fun observeViewModel() {
-        observe(settingsViewModel.jsonState, ::handleFwInfo)
+        observe(settingsViewModel.fwInfo, ::handleFwInfo)
     }
 
     /**
@@ -209,9 +209,9 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
         // 韌體更新
         binding.row3.layoutRow.setOnClickListener {
             if (settingsViewModel.isUpdateMode) {
-                val appInfo = settingsViewModel.jsonState.value?.data
-                if (appInfo != null) {
-                    val remoteFwVersion = appInfo.optString("Version")
+                val fwInfo = settingsViewModel.fwInfo.value?.data
+                if (fwInfo != null) {
+                    val remoteFwVersion = fwInfo.optString("Version")
                     checkFwUpdateNeeded(remoteFwVersion)
                 } else {
                     lifecycleScope.launch(Dispatchers.Main) {

@@ -68,7 +68,7 @@ class SettingsViewModel(private val usecase: SettingsUseCaseImpl, private val sa
             savedStateHandle.set("isUpdateMode", value)
         }
 
-    val jsonState: LiveData<Resource<JSONObject>?> = usecase.fwInfo
+    val fwInfo: LiveData<Resource<JSONObject>?> = usecase.fwInfo
     val remoteLanguagePacks: LiveData<Resource<List<RemoteLanguagePack>>?> = usecase.remoteLangPacks
     val appInfo: LiveData<Resource<AppInfo>?> = usecase.appInfo
     val localDevice: LiveData<LocalDevice?> = usecase.localDevice
