@@ -92,7 +92,7 @@ class SettingsViewModel(private val usecase: SettingsUseCaseImpl, private val sa
     }
 
     // Tags each voice with the current device's MAC address before storing the list
-    fun applyDeviceNameToVoices(voiceList: List<Voice>) {
+    fun applyMacAddressToVoices(voiceList: List<Voice>) {
         for (voice in voiceList) {
             // Reads the MAC from the localDevice LiveData, not from currentLocalDevice; before
             // that LiveData has a value, every voice gets an empty string.

@@ -117,7 +117,7 @@ class VoiceListFragment :
             data: Result
         ) {
             super.onVoiceListResult(voiceList, data)
-            viewModel.applyDeviceNameToVoices(voiceList)
+            viewModel.applyMacAddressToVoices(voiceList)
             Logger.log("voice list result = $voiceList")
 
             lifecycleScope.launch(Dispatchers.Main) {
