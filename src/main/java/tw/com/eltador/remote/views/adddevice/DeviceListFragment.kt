@@ -161,7 +161,7 @@ class DeviceListFragment : Hilt_DeviceListFragment<FragmentDeviceListBinding>() 
         // through handleAppInfo. All other models go straight to the remote screen.
         when (EltadorDevice.DeviceName.valueOfByName(device?.model)) {
             EltadorDevice.DeviceName.ELTADOR2S -> {
-                settingsViewModelLazy.loadSettings()
+                settingsViewModelLazy.loadAppInfo()
             }
 
             else -> {

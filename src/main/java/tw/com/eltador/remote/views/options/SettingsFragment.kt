@@ -157,7 +157,7 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
             downloadFwInfo()
         }
 
-        settingsViewModel.loadLocalDevice()
+        settingsViewModel.loadRemoteLanguagePacks()
 
         registerConnectionListener(EltadorDevice.get())
     }
@@ -217,7 +217,7 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
                     lifecycleScope.launch(Dispatchers.Main) {
                         Network.internetConnectionAvailable(1000L).flowOn(Dispatchers.Default).collect {
                             if (it) {
-                                settingsViewModel.loadAppInfo()
+                                settingsViewModel.loadFwInfo()
                             } else {
                                 HBAlertDialog.showAlert(
                                     context = requireContext(),

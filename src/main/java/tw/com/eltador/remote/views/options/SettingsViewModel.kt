@@ -105,15 +105,15 @@ class SettingsViewModel(private val usecase: SettingsUseCaseImpl, private val sa
         usecase.updateVoiceList(voiceList)
     }
 
-    fun loadSettings() {
+    fun loadAppInfo() {
         usecase.fetchAppInfo()
     }
 
-    fun loadAppInfo() {
+    fun loadFwInfo() {
         usecase.fetchFwInfo()
     }
 
-    fun loadLocalDevice() {
+    fun loadRemoteLanguagePacks() {
         usecase.fetchRemoteLangPackList()
     }
 
