@@ -117,12 +117,12 @@ class SettingsViewModel(private val usecase: SettingsUseCaseImpl, private val sa
         usecase.fetchRemoteLangPackList()
     }
 
-    fun checkUpdateAvailable(macAddress: String, currentFwVersion: String, appVersionCode: Int, forceUpdate: Boolean): Boolean {
-        return usecase.shouldPromptAppUpdate(macAddress, currentFwVersion, appVersionCode, forceUpdate)
+    fun checkUpdateAvailable(macAddress: String, currentVersion: String, maxPrompts: Int, increment: Boolean): Boolean {
+        return usecase.shouldPromptAppUpdate(macAddress, currentVersion, maxPrompts, increment)
     }
 
-    fun checkUpdateRequired(macAddress: String, currentFwVersion: String, appVersionCode: Int, forceUpdate: Boolean): Boolean {
-        return usecase.shouldPromptFwUpdate(macAddress, currentFwVersion, appVersionCode, forceUpdate)
+    fun checkUpdateRequired(macAddress: String, currentFwVersion: String, maxPrompts: Int, increment: Boolean): Boolean {
+        return usecase.shouldPromptFwUpdate(macAddress, currentFwVersion, maxPrompts, increment)
     }
 
     fun updateLanguagePackages(languagePackageList: List<LanguagePackage>) {
