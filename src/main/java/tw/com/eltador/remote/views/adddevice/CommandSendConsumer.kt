@@ -9,8 +9,8 @@ import tw.com.eltador.remote.core.EltadorDevice
  * 200 ms later, with retry off.
  */
 internal class CommandSendConsumer(private val fragment: PairedDeviceFragment, private val order: String, private val retry: Boolean) : Consumer<Boolean> {
-    override fun accept(it: Boolean) {
-        if (!it) {
+    override fun accept(granted: Boolean) {
+        if (!granted) {
             return
         }
 
@@ -18,9 +18,9 @@ internal class CommandSendConsumer(private val fragment: PairedDeviceFragment, p
         if (EltadorDevice.get()?.getState() != EltadorDevice.ConnectionState.Connecting && fragment.commandSender == null) {
             Logger.debug("can't send")
         } else {
-            val isConnection = EltadorDevice.get()?.send(order) ?: false
+            val sent = EltadorDevice.get()?.send(order) ?: false
             fragment.commandSender?.send(order)
-            Logger.info("Send Result : $isConnection, order:$order")
+            Logger.info("Send Result : $sent, order:$order")
 
             try {
                 // This sleeps on the calling thread for 100 ms after each send.
@@ -29,16 +29,16 @@ internal class CommandSendConsumer(private val fragment: PairedDeviceFragment, p
                 e.printStackTrace()
             }
 
-            if (retry && !isConnection) {
+            if (retry && !sent) {
                 fragment.mainHandler.postDelayed({
                     fragment.sendProtocol(order, false)
                 }, 200)
             }
 
             // 送出失敗時裝置名稱設為 UNKNOW，成功則等待回應
-            if (!isConnection && order == "53F100000045E7") {
+            if (!sent && order == "53F100000045E7") {
                 fragment.remoteViewModel.setCurrentDeviceName(EltadorDevice.DeviceName.UNKNOW.name)
-            } else if (isConnection && order == "53F100000045E7") {
+            } else if (sent && order == "53F100000045E7") {
                 fragment.pendingUnknownReset = true
                 fragment.mainHandler.postDelayed({
                     fragment.resetPendingDeviceName()

@@ -5,13 +5,13 @@ import tw.com.eltador.remote.Logger
 import tw.com.eltador.remote.core.EltadorDevice
 
 /**
- * Sends an order once the connection check reports true; a false value is ignored.
+ * Sends an order once the location permissions are granted; a refusal is ignored.
  */
 internal class SendOrderConsumer(val activity: RemoteActivity,
                                  val order: String,
                                  private val retry: Boolean) : Consumer<Boolean> {
-    override fun accept(connected: Boolean) {
-        if (connected) {
+    override fun accept(granted: Boolean) {
+        if (granted) {
             // Sends only while the device is connecting or a device helper exists; otherwise only
             // logs.
             if (EltadorDevice.get()?.state == EltadorDevice.ConnectionState.Connecting

@@ -10,8 +10,8 @@ import tw.com.eltador.remote.core.EltadorDevice
 internal class ThrottledSendConsumer(val activity: RemoteActivity,
                                      val order: String,
                                      private val retry: Boolean) : Consumer<Boolean> {
-    override fun accept(connected: Boolean) {
-        if (connected) {
+    override fun accept(granted: Boolean) {
+        if (granted) {
             if (EltadorDevice.get()?.state == EltadorDevice.ConnectionState.Connecting
                 || RemoteActivity.getDeviceHelper(activity) != null) {
 
