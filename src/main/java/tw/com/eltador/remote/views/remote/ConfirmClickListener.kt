@@ -13,7 +13,7 @@ internal class ConfirmClickListener(
         which: Int
     ) {
         activity.openSettingsOf(
-            boolean = true
+            forceUpdate = true
         )
     }
 }

@@ -184,10 +184,10 @@ class RemoteActivity : Hilt_RemoteActivity(), EltadorDevice.ConnectionListener {
         return 0
     }
 
-    fun openSettingsOf(boolean: Boolean) {
+    fun openSettingsOf(forceUpdate: Boolean) {
         startActivity(Intent(this, SettingsActivity::class.java).apply {
             putExtra("localDevice", localDevice)
-            putExtra("forceUpdate", boolean)
+            putExtra("forceUpdate", forceUpdate)
             putExtra("isUpdateMode", isUpdateMode)
         })
     }
