@@ -409,7 +409,7 @@ class VoiceListFragment :
     private fun playPcmFile(pcmFile: File) {
         // Duration in milliseconds. Mono 16-bit audio at 16000 Hz is 32000 bytes per second, so a
         // 64000-byte file gives 2 s, or 2000 ms.
-        val pcmAudioDurationSeconds = (pcmFile.length() / (16000 * 2).toFloat()) * 1000
+        val pcmAudioDurationMillis = (pcmFile.length() / (16000 * 2).toFloat()) * 1000
         Logger.log("afterRecordDone")
 
         // Static mode with the buffer sized to the whole file, so the full clip is written before
@@ -440,21 +440,21 @@ class VoiceListFragment :
             // when the elapsed time reaches the duration or through stopPlayback() when the dialog
             // is dismissed.
             while (audioTrack?.playState == AudioTrack.PLAYSTATE_PLAYING) {
-                val playSeconds = System.currentTimeMillis() - playbackStartTime
+                val playedMillis = System.currentTimeMillis() - playbackStartTime
                 withContext(Dispatchers.Main) {
                     // Pushes progress only when the whole elapsed second changes, so the dialog is
                     // updated about once per second instead of on every loop pass.
-                    if ((playSeconds / 1000).toInt() != lastPlayingSecond) {
-                        updatePlayerDialogProgress(playSeconds, pcmAudioDurationSeconds.toLong())
-                        lastPlayingSecond = (playSeconds / 1000).toInt()
-                        Logger.log("progressing = $playSeconds, total= $pcmAudioDurationSeconds")
+                    if ((playedMillis / 1000).toInt() != lastPlayingSecond) {
+                        updatePlayerDialogProgress(playedMillis, pcmAudioDurationMillis.toLong())
+                        lastPlayingSecond = (playedMillis / 1000).toInt()
+                        Logger.log("progressing = $playedMillis, total= $pcmAudioDurationMillis")
                     }
                 }
 
-                if (playSeconds.toFloat() >= pcmAudioDurationSeconds) {
+                if (playedMillis.toFloat() >= pcmAudioDurationMillis) {
                     updatePlayerDialogProgress(
-                        pcmAudioDurationSeconds.toLong(),
-                        pcmAudioDurationSeconds.toLong()
+                        pcmAudioDurationMillis.toLong(),
+                        pcmAudioDurationMillis.toLong()
                     )
                     audioTrack?.stop()
                 }
