@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -182,11 +181,10 @@ class DeviceListFragment : Hilt_DeviceListFragment<FragmentDeviceListBinding>() 
         if (pendingNavigation) {
             pendingNavigation = false
             settingsViewModelLazy.lastFwVersion = ""
-            val requireContext = requireContext()
-            Intent(requireContext, RemoteActivity::class.java).also { intent ->
+            Intent(requireContext(), RemoteActivity::class.java).also { intent ->
                 val bundle = Bundle()
                 bundle.putParcelable("device",
-                    settingsViewModelLazy.localDevice.value!! as Parcelable)
+                    settingsViewModelLazy.localDevice.value!!)
                 // appInfo is optional for RemoteActivity; it is attached only when a response has
                 // loaded.
                 settingsViewModelLazy.appInfo.value?.data?.let {
