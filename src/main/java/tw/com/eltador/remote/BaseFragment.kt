@@ -18,9 +18,6 @@ abstract class BaseFragment<VB : ViewBinding> : CloudTextFragment() {
     private var _binding: VB? = null
     val binding: VB get() = _binding!!
 
-    @Suppress("UNCHECKED_CAST")
-    fun <T> binding(): T = binding as T
-
     open fun initView(view: View, savedInstanceState: Bundle?) {}
 
     open fun observeViewModel() {}

@@ -273,7 +273,7 @@ class PairedDeviceFragment: Hilt_PairedDeviceFragment<FragmentPairedDeviceBindin
                         // of these three. Other models wait for onDeviceNameReceived.
                         if (deviceList.contains(args.deviceName)) {
                             Logger.debug("Device Found ${args.deviceName}")
-                            TextViewHelper.hide(this@PairedDeviceFragment.binding<FragmentPairedDeviceBinding>().progressBar)
+                            TextViewHelper.hide(this@PairedDeviceFragment.binding.progressBar)
                             this@PairedDeviceFragment.navigateToRenameDevice(args.deviceName)
                         }
                     } else {
@@ -304,7 +304,7 @@ class PairedDeviceFragment: Hilt_PairedDeviceFragment<FragmentPairedDeviceBindin
                 val device = EltadorDevice.DeviceName.valueOfByName(deviceName)
                 // An unrecognised or UNKNOW name stays on this screen.
                 if (device != null && device != EltadorDevice.DeviceName.UNKNOW) {
-                    TextViewHelper.hide(this@PairedDeviceFragment.binding<FragmentPairedDeviceBinding>().progressBar)
+                    TextViewHelper.hide(this@PairedDeviceFragment.binding.progressBar)
                     this@PairedDeviceFragment.navigateToRenameDevice(device)
                 }
             }
@@ -376,7 +376,7 @@ class PairedDeviceFragment: Hilt_PairedDeviceFragment<FragmentPairedDeviceBindin
             }
         }
         scanner.doStartScan()
-        TextViewHelper.show(this.binding<FragmentPairedDeviceBinding>().progressBar)
+        TextViewHelper.show(this.binding.progressBar)
         // Message 1 shows the timeout dialog unless it is cancelled by stopScan or connectDevice
         // within 7 seconds.
         timeoutHandler.sendEmptyMessageDelayed(1, 7000L)
@@ -533,7 +533,6 @@ class PairedDeviceFragment: Hilt_PairedDeviceFragment<FragmentPairedDeviceBindin
     override fun initView(view: View, savedInstanceState: Bundle?) {
         remoteViewModel.setCurrentDeviceName("")
         this.setupBluetooth()
-        val binding = binding<FragmentPairedDeviceBinding>()
         binding.btnNext.setOnClickListener {
             // Tapping does something only when the fragment is idle, meaning it is not scanning
             // and has no device.

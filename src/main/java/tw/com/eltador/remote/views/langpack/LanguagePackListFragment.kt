@@ -47,7 +47,6 @@ class LanguagePackListFragment : Hilt_LanguagePackListFragment<FragmentLangpackL
     @Inject
     lateinit var controller: LanguagePackController
     internal val viewModel by activityViewModels<SettingsViewModel>()
-    private val fragmentBinding get() = binding as FragmentLangpackListBinding
     internal var player: ExoPlayer? = null
 
     private var alertDialog: AlertDialog? = null
@@ -306,14 +305,14 @@ class LanguagePackListFragment : Hilt_LanguagePackListFragment<FragmentLangpackL
     }
 
     override fun afterViewCreated(view: View, savedInstanceState: Bundle?) {
-        fragmentBinding.toolbar.setNavigationOnClickListener {
+        binding.toolbar.setNavigationOnClickListener {
             findNavController().navigateUp()
         }
 
-        fragmentBinding.recyclerView.layoutManager =
+        binding.recyclerView.layoutManager =
             LinearLayoutManager(requireContext())
 
-        fragmentBinding.recyclerView.adapter = controller.adapter
+        binding.recyclerView.adapter = controller.adapter
 
         existLanguagePackCode = if (viewModel.languagePackages.isNotEmpty()) {
             viewModel.languagePackages.last().let {
