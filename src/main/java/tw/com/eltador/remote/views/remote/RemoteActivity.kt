@@ -42,7 +42,7 @@ class RemoteActivity : Hilt_RemoteActivity(), EltadorDevice.ConnectionListener {
         RemoteViewModel::class, ViewModelStoreProvider(this), ViewModelFactoryProvider(this)
     )
     private val settingsViewModel: SettingsViewModel by ViewModelLazy(
-        SettingsViewModel::class, ViewModelStoreProvider2(this), ViewModelFactoryProvider2(this)
+        SettingsViewModel::class, ViewModelStoreProvider(this), ViewModelFactoryProvider(this)
     )
     private val rxPermissions by lazy { RxPermissions(this) }
     private val handler = Handler(Looper.getMainLooper())
@@ -141,7 +141,7 @@ class RemoteActivity : Hilt_RemoteActivity(), EltadorDevice.ConnectionListener {
     /** A button's command: dropped when it follows the previous one within 800 ms. */
     private fun sendThrottled(command: String) {
         rxPermissions.request(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-            .subscribe(ThrottledSendConsumer(this, command, false), LogErrorConsumerTwo)
+            .subscribe(ThrottledSendConsumer(this, command, false), LogErrorConsumer)
     }
 
     /** Asks the robot's model (and so its firmware version) until it has answered in this session. */
