@@ -37,7 +37,7 @@ class EltadorDataProcessor(val eltadorDevice: EltadorDevice) {
         /**
          * 裝置回應還在工作中，請繼續等待
          */
-        fun onHeardBitReceived(type: String, data: ResultParser.Result)
+        fun onHeartbeatReceived(type: String, data: ResultParser.Result)
 
         /**
          * 裝置完成工作
@@ -108,7 +108,7 @@ class EltadorDataProcessor(val eltadorDevice: EltadorDevice) {
         /**
          * 裝置偶發回復，功能相當於HeartBeat
          */
-        fun onFakeHeardBitReceived(data: ResultParser.Result)
+        fun onFakeHeartbeatReceived(data: ResultParser.Result)
 
         /**
          * 檢查指令錯誤
@@ -147,7 +147,7 @@ class EltadorDataProcessor(val eltadorDevice: EltadorDevice) {
         }
 
         override fun onWarningReceived(type: String, data: ResultParser.Result) {}
-        override fun onHeardBitReceived(type: String, data: ResultParser.Result) {}
+        override fun onHeartbeatReceived(type: String, data: ResultParser.Result) {}
         override fun onJobDoneReceived(data: ResultParser.Result) {}
         override fun onUnknownCommandReceived(data: ResultParser.Result) {}
         override fun onFileDataReceived(
@@ -166,7 +166,7 @@ class EltadorDataProcessor(val eltadorDevice: EltadorDevice) {
         override fun onVoiceListResult(voiceList: List<Voice>, data: ResultParser.Result) {}
         override fun onSendRequestResult(data: ResultParser.Result) {}
         override fun onVoiceFileRequestResult(canDownload: Boolean, totalLength: Int, data: ResultParser.Result) {}
-        override fun onFakeHeardBitReceived(data: ResultParser.Result) {}
+        override fun onFakeHeartbeatReceived(data: ResultParser.Result) {}
         override fun onCommandError(data:String, result: ResultParser.Result?, reason: CommandError) {}
         override fun onOtaDone(result: ResultParser.Result) {}
         override fun onMotorStatusResult(enable: Boolean, success: Boolean, result: ResultParser.Result) {}
@@ -243,8 +243,8 @@ class EltadorDataProcessor(val eltadorDevice: EltadorDevice) {
             "01" -> callbacks.forEach { it.onJobDoneReceived(eltadorResult) }
             "02" -> callbacks.forEach { it.onWarningReceived(eltadorResult.fetchCmd(), eltadorResult) }
             "03" -> callbacks.forEach { it.onWarningReceived(eltadorResult.fetchCmd(), eltadorResult) }
-            "0F" -> callbacks.forEach { it.onHeardBitReceived(eltadorResult.fetchCmd(), eltadorResult) }
-            "3F" -> callbacks.forEach { it.onHeardBitReceived(eltadorResult.fetchCmd(), eltadorResult) }
+            "0F" -> callbacks.forEach { it.onHeartbeatReceived(eltadorResult.fetchCmd(), eltadorResult) }
+            "3F" -> callbacks.forEach { it.onHeartbeatReceived(eltadorResult.fetchCmd(), eltadorResult) }
             else -> callbacks.forEach { it.onUnknownCommandReceived(eltadorResult) }
         }
     }
@@ -479,7 +479,7 @@ class EltadorDataProcessor(val eltadorDevice: EltadorDevice) {
                     eltadorDevice.send("55AA0004E111020009")
                 }
                 // 每收到一包資料即視為一次心跳
-                callbacks.forEach { it.onFakeHeardBitReceived(heartbeat) }
+                callbacks.forEach { it.onFakeHeartbeatReceived(heartbeat) }
             } else if (eltadorResult.fetchCmd() == "E1000000" || eltadorResult.fetchCmd() == "E1000100") {
                 // 是否可動閉馬達
                 val fetchDataPayload = eltadorResult.fetchDataPayload()

@@ -254,7 +254,7 @@ class PairedDeviceFragment: Hilt_PairedDeviceFragment<FragmentPairedDeviceBindin
             }
         }
 
-        override fun onHeardBitReceived(type: String, data: ResultParser.Result) {
+        override fun onHeartbeatReceived(type: String, data: ResultParser.Result) {
             // 回應 heartbeat 記錄時間
             mainHandler.post {
                 lastHeartbeatTime = System.currentTimeMillis()

@@ -424,8 +424,8 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
             }
         }
 
-        override fun onHeardBitReceived(type: String, result: ResultParser.Result) {
-            super.onHeardBitReceived(type, result)
+        override fun onHeartbeatReceived(type: String, result: ResultParser.Result) {
+            super.onHeartbeatReceived(type, result)
             if (waitingForOta && !fwRequested) {
                 fwRequested = true
                 Config.logDebug("FWLOOP: 收到心跳, 並且正在等待ota, 發送請求韌體版本 ${settingsViewModel.lastFwVersion}")

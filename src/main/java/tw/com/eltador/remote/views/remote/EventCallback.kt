@@ -42,7 +42,7 @@ class EventCallback(val activity: RemoteActivity) : EltadorDataProcessor.SimpleO
      * Only refreshes the last-message time, so this event counts as traffic without changing the
      * UI.
      */
-    override fun onFakeHeardBitReceived(data: ResultParser.Result) {
+    override fun onFakeHeartbeatReceived(data: ResultParser.Result) {
         RemoteActivity.setLastMessageTime(activity, System.currentTimeMillis())
     }
 
@@ -50,7 +50,7 @@ class EventCallback(val activity: RemoteActivity) : EltadorDataProcessor.SimpleO
         activity.runOnUiThread( FirmwareVersionUpdater(this, version, data))
     }
 
-    override fun onHeardBitReceived(type: String, data: ResultParser.Result) {
+    override fun onHeartbeatReceived(type: String, data: ResultParser.Result) {
         activity.runOnUiThread( HeartbeatUpdater(this, data, type))
     }
 
