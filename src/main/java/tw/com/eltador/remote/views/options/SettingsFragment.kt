@@ -60,7 +60,7 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
     private val deviceViewModel: DeviceViewModel by viewModels()
 
     // ---- 各列標題的語系鍵 ----
-    private val modelNumbers = listOf(
+    private val rowTitleKeys = listOf(
         "A300T02", "A300T03", "A300T04", "A300T05",
         "A300T06", "A300T08", "A300T09"
     )
@@ -193,13 +193,13 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
         binding.row8.tvTitle.defaultText = "波妞語言"
         binding.row9.tvTitle.defaultText = "創意語音"
 
-        binding.row1.tvTitle.displayString(modelNumbers[0])
-        binding.row2.tvTitle.displayString(modelNumbers[1])
-        binding.row3.tvTitle.displayString(modelNumbers[2])
-        binding.row4.tvTitle.displayString(modelNumbers[3])
-        binding.row5.tvTitle.displayString(modelNumbers[4])
-        binding.row8.tvTitle.displayString(modelNumbers[5])
-        binding.row9.tvTitle.displayString(modelNumbers[6])
+        binding.row1.tvTitle.displayString(rowTitleKeys[0])
+        binding.row2.tvTitle.displayString(rowTitleKeys[1])
+        binding.row3.tvTitle.displayString(rowTitleKeys[2])
+        binding.row4.tvTitle.displayString(rowTitleKeys[3])
+        binding.row5.tvTitle.displayString(rowTitleKeys[4])
+        binding.row8.tvTitle.displayString(rowTitleKeys[5])
+        binding.row9.tvTitle.displayString(rowTitleKeys[6])
     }
 
     /**
