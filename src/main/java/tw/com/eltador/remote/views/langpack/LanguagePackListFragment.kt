@@ -56,7 +56,7 @@ class LanguagePackListFragment : Hilt_LanguagePackListFragment<FragmentLangpackL
      * Progress value seen at the previous timeout check; the timeout fires only when progress has
      * stayed equal to this.
      */
-    internal var waitTime: Long = 0L
+    internal var lastCheckedProgress: Long = 0L
     internal var progress: Long = 0L
     /**
      * Set while the OTA info file is downloading, so the timeout check does not fail the OTA
@@ -292,7 +292,7 @@ class LanguagePackListFragment : Hilt_LanguagePackListFragment<FragmentLangpackL
                     }
                 }
                 progressDialog?.show(childFragmentManager, "HBProgressDialog")
-                waitTime = 0
+                lastCheckedProgress = 0
             }
         } catch (eee: Exception) {
             eee.printStackTrace()

@@ -19,12 +19,12 @@ class TimeoutHandler(
         when (msg.what) {
             1 -> {
                 // Fails the OTA when the progress has not moved since the previous check.
-                val canTimeOut = fragment.waitTime == fragment.progress && !fragment.downloading && !OtaHandler.preparing
-                Config.log("checktimeout ${fragment.waitTime}, downloading:${fragment.downloading} && OtaHandler.preparing=${OtaHandler.preparing}, canTimeOut=$canTimeOut")
+                val canTimeOut = fragment.lastCheckedProgress == fragment.progress && !fragment.downloading && !OtaHandler.preparing
+                Config.log("checktimeout ${fragment.lastCheckedProgress}, downloading:${fragment.downloading} && OtaHandler.preparing=${OtaHandler.preparing}, canTimeOut=$canTimeOut")
                 if (canTimeOut) {
                     fragment.showOtaFailed()
                 } else {
-                    fragment.waitTime = fragment.progress
+                    fragment.lastCheckedProgress = fragment.progress
                     sendEmptyMessageDelayed(1, 10000L)
                 }
             }
