@@ -77,11 +77,11 @@ class LanguagePackListFragment : Hilt_LanguagePackListFragment<FragmentLangpackL
      * Downloads the pack audio file into filesDir under the given filename, then starts the OTA on
      * success. Both a missing result file and a download error end in the failure dialog.
      */
-    internal fun downloadAudioFile(code: String, filename: String) {
+    internal fun downloadAudioFile(folderName: String, filename: String) {
         val baseStr = Config.BASE_URL + String.format(
             Config.PATH_AUDIO,
             viewModel.currentDeviceName.name,
-            code
+            folderName
         )
         val url = "$baseStr/$filename"
         val builder = com.liulishuo.okdownload.DownloadTask.Builder(url, requireContext().filesDir)
@@ -128,7 +128,7 @@ class LanguagePackListFragment : Hilt_LanguagePackListFragment<FragmentLangpackL
                 val url = Config.BASE_URL + String.format(
                     Config.PATH_AUDIO,
                     viewModel.currentDeviceName.name,
-                    code
+                    folderName
                 ) + "/$filename"
                 Config.log("下載語言包失敗: $url")
                 showOtaFailed()
