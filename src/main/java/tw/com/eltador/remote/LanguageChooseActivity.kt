@@ -90,6 +90,6 @@ class LanguageChooseActivity : CloudTextActivity() {
         populateList()
     }
 
-    override fun updateText(message: String) {
+    override fun updateText(currentLanguage: String) {
     }
 }

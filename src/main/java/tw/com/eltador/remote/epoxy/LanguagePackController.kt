@@ -68,7 +68,7 @@ class LanguagePackController(
             private val lp: LanguagePackage,
             private val controller: LanguagePackController
     ) : OnModelClickListener<LanguagePackItemEpoxyModel_, LanguagePackItemEpoxyModel.ViewHolder> {
-        override fun onClick(model: LanguagePackItemEpoxyModel_, poxyHolder: LanguagePackItemEpoxyModel.ViewHolder, clickedView: View, position: Int) {
+        override fun onClick(model: LanguagePackItemEpoxyModel_, parentView: LanguagePackItemEpoxyModel.ViewHolder, clickedView: View, position: Int) {
             // Subtracts 1 for the first header, so the index points into existList; position 1
             // gives 0.
             controller.callback?.onExistPackChanged(position - 1, lp, false)
@@ -79,7 +79,7 @@ class LanguagePackController(
             private val lp: LanguagePackage,
             private val controller: LanguagePackController
     ) : OnModelClickListener<LanguagePackItemEpoxyModel_, LanguagePackItemEpoxyModel.ViewHolder> {
-        override fun onClick(model: LanguagePackItemEpoxyModel_, poxyHolder: LanguagePackItemEpoxyModel.ViewHolder, clickedView: View, position: Int) {
+        override fun onClick(model: LanguagePackItemEpoxyModel_, parentView: LanguagePackItemEpoxyModel.ViewHolder, clickedView: View, position: Int) {
             controller.callback?.onExistPackChanged(position - 1, lp, true)
         }
     }
@@ -88,7 +88,7 @@ class LanguagePackController(
             private val pack: RemoteLanguagePack,
             private val controller: LanguagePackController
     ) : OnModelClickListener<LanguagePackItemEpoxyModel_, LanguagePackItemEpoxyModel.ViewHolder> {
-        override fun onClick(model: LanguagePackItemEpoxyModel_, poxyHolder: LanguagePackItemEpoxyModel.ViewHolder, clickedView: View, position: Int) {
+        override fun onClick(model: LanguagePackItemEpoxyModel_, parentView: LanguagePackItemEpoxyModel.ViewHolder, clickedView: View, position: Int) {
             // Subtracts 2, covering only the two headers, so the result is an index into existList
             // plus the shown remote items. For example, with 3 local packs the first remote row is
             // at position 5 and reports 3.
@@ -100,7 +100,7 @@ class LanguagePackController(
             private val pack: RemoteLanguagePack,
             private val controller: LanguagePackController
     ) : OnModelClickListener<LanguagePackItemEpoxyModel_, LanguagePackItemEpoxyModel.ViewHolder> {
-        override fun onClick(model: LanguagePackItemEpoxyModel_, poxyHolder: LanguagePackItemEpoxyModel.ViewHolder, clickedView: View, position: Int) {
+        override fun onClick(model: LanguagePackItemEpoxyModel_, parentView: LanguagePackItemEpoxyModel.ViewHolder, clickedView: View, position: Int) {
             controller.callback?.onRemotePackChanged(position - 2, pack, true)
         }
     }
