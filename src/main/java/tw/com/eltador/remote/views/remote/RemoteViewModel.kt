@@ -106,11 +106,11 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
      * list is started.
      */
     fun addDevice(device: BluetoothDevice) {
-        var deivces = deviceList.value ?: mutableListOf()
+        var devices = deviceList.value ?: mutableListOf()
 
-        if (deivces.find { it.address == device.address} == null) {
-            deivces.add(device)
-            mutableDeviceList.postValue(deivces)
+        if (devices.find { it.address == device.address} == null) {
+            devices.add(device)
+            mutableDeviceList.postValue(devices)
         }
     }
 
@@ -122,8 +122,8 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
         usecase.putString("LastDeviceName", deviceName)
     }
 
-    fun setCurrentRawData(deviceName: String) {
-        mutableRawData.setValue(deviceName)
+    fun setCurrentRawData(rawData: String) {
+        mutableRawData.setValue(rawData)
     }
 
     fun setFirmwareVersion(version: String) {
