@@ -40,8 +40,8 @@ static void put_le(uint8_t *p, uint32_t value, int bytes) {
 
 /* Returns the bytes written to dest_buf, or -1 if the arguments or dest_buf's size do not fit. */
 JNIEXPORT jint JNICALL Java_com_dalrino_nuoneex_MainActivity_EncodeFile(JNIEnv *env, jobject self,
-        jbyteArray source_buf, jint length, jshort volume, jbyteArray dest_buf, jint flag) {
-    if (source_buf == NULL || dest_buf == NULL || length < 0 || volume != BITS_PER_FRAME
+        jbyteArray source_buf, jint length, jshort bits_per_frame, jbyteArray dest_buf, jint sample_rate) {
+    if (source_buf == NULL || dest_buf == NULL || length < 0 || bits_per_frame != BITS_PER_FRAME
             || length > (*env)->GetArrayLength(env, source_buf)) return -1;
     int samples = length / 2;
     int frames = (samples + SAMPLES_PER_FRAME - 1) / SAMPLES_PER_FRAME;
@@ -52,7 +52,7 @@ JNIEXPORT jint JNICALL Java_com_dalrino_nuoneex_MainActivity_EncodeFile(JNIEnv *
     jbyte *out = (*env)->GetByteArrayElements(env, dest_buf, NULL);
     uint8_t *src = (uint8_t *) in, *dst = (uint8_t *) out;
     put_le(dst, (uint32_t) samples, 4);
-    put_le(dst + 4, (uint32_t) flag, 4);
+    put_le(dst + 4, (uint32_t) sample_rate, 4);
     put_le(dst + 8, BITS_PER_FRAME, 2);
     put_le(dst + 10, SAMPLES_PER_FRAME, 2);
     for (int b = 0; b < frames * BYTES_PER_FRAME; b++) {

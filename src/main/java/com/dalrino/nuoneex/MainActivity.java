@@ -5,7 +5,7 @@ public class MainActivity {
     /**
      * Both methods are implemented in the native library loaded below.
      */
-    public native int EncodeFile(byte[] source_buf, int length, short volume, byte[] dest_buf, int flag);
+    public native int EncodeFile(byte[] source_buf, int length, short bitsPerFrame, byte[] dest_buf, int sampleRate);
     public native int DecodeFile(byte[] source_buf, int length, byte[] dest_buf);
     
 	

@@ -340,7 +340,7 @@ public class FileUtil {
 		int channelCount = 1;
 		int sampleCount = 320;
 		int frameCount;
-		int screamsPerSec;
+		int bitsPerFrame;
 		
 		try {
 			encodedLength = encodedData.length;
@@ -348,8 +348,8 @@ public class FileUtil {
 			// the number of encoded bytes per frame after the 12-byte header. For example, 320
 			// gives 40 bytes per frame, and each frame decodes to 320 samples * 2 = 640 bytes. A
 			// value of 0, or input shorter than 10 bytes, throws here and returns null.
-			screamsPerSec = (((encodedData[9] & 0xff) * 256) + (encodedData[8] & 0xff));
-			frameCount = (encodedLength - 12) / (screamsPerSec / 8);
+			bitsPerFrame = (((encodedData[9] & 0xff) * 256) + (encodedData[8] & 0xff));
+			frameCount = (encodedLength - 12) / (bitsPerFrame / 8);
 			decodedData = new byte[frameCount * sampleCount * channelCount * 2];
 
 			com.dalrino.nuoneex.MainActivity mainActivity = new com.dalrino.nuoneex.MainActivity();
@@ -457,7 +457,7 @@ public class FileUtil {
 		byte[] rawdata;
 		byte[] buffer = null;
 		int channelCount;
-		int screamsPerSec;
+		int samplesPerSec;
 		int bitCount;
 		int bytesPerSec;
 		int i, j, k;
@@ -477,9 +477,9 @@ public class FileUtil {
 		}
 
 		channelCount = FileUtil.AUDIO_CHANNELS_PER_FRAME;
-		screamsPerSec = FileUtil.AUDIO_SAMPLE_RATE;
+		samplesPerSec = FileUtil.AUDIO_SAMPLE_RATE;
 		bitCount = FileUtil.AUDIO_BITS_PER_CHANNEL;
-		bytesPerSec = (screamsPerSec * channelCount * bitCount )/8;
+		bytesPerSec = (samplesPerSec * channelCount * bitCount )/8;
 
 		i = 0;
 		j = 0;
@@ -701,7 +701,7 @@ public class FileUtil {
 		byte[] rawdata;
 		byte[] buffer = null;
 		int channelCount;
-		int screamsPerSec;
+		int samplesPerSec;
 		int bitCount;
 		int bytesPerSec;
 		int i, j, k;
@@ -719,9 +719,9 @@ public class FileUtil {
 		}
 
 		channelCount = FileUtil.AUDIO_CHANNELS_PER_FRAME;
-		screamsPerSec = FileUtil.AUDIO_SAMPLE_RATE;
+		samplesPerSec = FileUtil.AUDIO_SAMPLE_RATE;
 		bitCount = FileUtil.AUDIO_BITS_PER_CHANNEL;
-		bytesPerSec = (screamsPerSec * channelCount * bitCount )/8;
+		bytesPerSec = (samplesPerSec * channelCount * bitCount )/8;
 		
 		j = 0;
 		k = 0;
