@@ -551,8 +551,8 @@ public class EltadorAudioSettingActivity extends EltadorControlModuleBaseActivit
      */
     public void sendCommandAudioControl() {
         showProgress("執行sendCommandAudioControl,請稍候....", 2000);
-        String sMute = String.format(Locale.ENGLISH, "%02x%02x%02x", eltadorAudioControlHeader.nVolumeLevel, eltadorAudioControlHeader.nMute, eltadorAudioControlHeader.nSelectLanguage);
-        mEltadorDevice.sendAudioControlCommand(sMute);
+        String sCommand = String.format(Locale.ENGLISH, "%02x%02x%02x", eltadorAudioControlHeader.nVolumeLevel, eltadorAudioControlHeader.nMute, eltadorAudioControlHeader.nSelectLanguage);
+        mEltadorDevice.sendAudioControlCommand(sCommand);
         bSendAudioControl = true;
     }
 

@@ -932,11 +932,9 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
         if (versionData == null) versionData = "V1.0.0";
         if (versionData.equals("")) versionData = "V1.0.0";
         bForceUpdateFW = false;
-        String s1 = versionData;
-        String s2 = otaVersion;
-        sOtaVersion = s2;
-        int i1 = mEltadorDevice.getFwversionInt(s2);
-        int i2 = mEltadorDevice.getFwversionInt(s1);
+        sOtaVersion = otaVersion;
+        int nServerVersion = mEltadorDevice.getFwversionInt(otaVersion);
+        int nDeviceVersion = mEltadorDevice.getFwversionInt(versionData);
         if (bAutoOTA || bScheduleUpdateFW) {
             bAutoOTA = false;
             bScheduleUpdateFW = false;
@@ -947,9 +945,9 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
                 showAskUpgradeNewFW();
             } else if (!m_app.isFWTestMode(mEltadorDevice.macAddress)&& versionData.substring(0, 1).toLowerCase().equals("t")) {
                 showAskUpgradeNewFW();
-            } else if (i2 >= i1) {
+            } else if (nDeviceVersion >= nServerVersion) {
                 showDeviceFWisNew();
-            } else if (i1 > i2) {
+            } else if (nServerVersion > nDeviceVersion) {
                 showAskUpgradeNewFW();
             }
         }
