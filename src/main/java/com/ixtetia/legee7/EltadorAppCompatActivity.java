@@ -755,24 +755,24 @@ public class EltadorAppCompatActivity extends AppCompatActivity implements Netwo
     }
     public void initOkCancel(Window window){
         {
-            TextView tv10=(TextView)window.findViewById(R.id.tv_cancel);
-            TextView tv11 =(TextView)window.findViewById(R.id.tv_ok);
-            tv10.setText(m_app.getString("A202A04"));
-            tv11.setText(m_app.getString("A202A03"));
+            TextView tvCancel=(TextView)window.findViewById(R.id.tv_cancel);
+            TextView tvOk =(TextView)window.findViewById(R.id.tv_ok);
+            tvCancel.setText(m_app.getString("A202A04"));
+            tvOk.setText(m_app.getString("A202A03"));
         }
 
     }
     public void initOk(Window window){
         {
-            TextView tv11 =(TextView)window.findViewById(R.id.tv_ok);
-            tv11.setText(m_app.getString("A202A03"));
+            TextView tvOk =(TextView)window.findViewById(R.id.tv_ok);
+            tvOk.setText(m_app.getString("A202A03"));
         }
 
     }
     public void initCancel(Window window){
         {
-            TextView tv10=(TextView)window.findViewById(R.id.tv_cancel);
-            tv10.setText(m_app.getString("A202A04"));
+            TextView tvCancel=(TextView)window.findViewById(R.id.tv_cancel);
+            tvCancel.setText(m_app.getString("A202A04"));
         }
         
     }
