@@ -1856,9 +1856,9 @@ public class MainActivity extends WindowEltadorBaseActivity {
         }
         // Content versions are also compared as floats. The content is downloaded when the server
         // is newer or the application flags a forced update.
-        float curAppVersion = Float.parseFloat(m_app.sContentVersion);
-        float webVersion = Float.parseFloat(m_app.sWebContentVersion);
-        if ((webVersion > curAppVersion)||m_app.isContenNeedUpdate()) {
+        float curContentVersion = Float.parseFloat(m_app.sContentVersion);
+        float webContentVersion = Float.parseFloat(m_app.sWebContentVersion);
+        if ((webContentVersion > curContentVersion)||m_app.isContenNeedUpdate()) {
             downloadContent();
         }else{
             finishCheckAppUpdate();
