@@ -307,32 +307,32 @@ public class EltadorEngineeringActivity extends EltadorControlModuleBaseActivity
     public void processUserCommandUpdate(){
         // Command codes are matched against the same values the query methods send with %08X.
         switch(mEltadorDevice.nReceiveUserCommand){
-            case -2146435072: // VF log
+            case WindowEltador.INT_Request_VF_Log_To_Mobile: // VF log
             {
                 vfLogUpdate(mEltadorDevice.data_user_command);
             }
             break;
-            case 1880096768: // server log
+            case WindowEltador.INT_Request_Servo_Log: // server log
             {
                 serverLogUpdate(mEltadorDevice.data_user_command);
             }
             break;
-            case -33554432: // machine startup log
+            case WindowEltador.INT_Machine_Startup_Log: // machine startup log
             {
                 machineStartupLogUpdate(mEltadorDevice.data_user_command);
             }
             break;
-            case 285212672: // manufacture log
+            case WindowEltador.INT_Manufacture_Log: // manufacture log
             {
                 manufactureLogUpdate(mEltadorDevice.data_user_command);
             }
             break;
-            case -33488896: // power-on log
+            case WindowEltador.INT_PowerOn_Log: // power-on log
             {
                 powerOnLogUpdate(mEltadorDevice.data_user_command);
             }
             break;
-            case -16777216: // close realtime log
+            case WindowEltador.INT_Close_Realtime_Log: // close realtime log
             {
                 hideProgress();
                 view_state= Eltador_Control_View_State.Eltador_Control_Init_Done;
@@ -589,7 +589,7 @@ public class EltadorEngineeringActivity extends EltadorControlModuleBaseActivity
         if (nVfReceiveBytes < binFileLength) {
             // The request is the 8-digit command followed by the packet index as 4 hex digits. For
             // example, index 5 is sent as the command digits plus 0005.
-            String strIndex = String.format(Locale.ENGLISH, "%08X%04X", 1880162304, packetIndex);
+            String strIndex = String.format(Locale.ENGLISH, "%08X%04X", WindowEltador.INT_Servo_Log_Package_N, packetIndex);
             mEltadorDevice.sendUserCommand(strIndex);
             Log.d("LOG_TAG", "這裡  askServerLogData packetIndex="+packetIndex);
             // Arms a fresh timer for each packet request. It is cancelled when the next acceptable
@@ -614,7 +614,7 @@ public class EltadorEngineeringActivity extends EltadorControlModuleBaseActivity
         if (nVfReceiveBytes < binFileLength) {
             // Same packet request format as the server log: 8 hex digits of command followed by a
             // 4-digit packet index.
-            String strIndex = String.format(Locale.ENGLISH, "%08X%04X", -2146369536, packetIndex);
+            String strIndex = String.format(Locale.ENGLISH, "%08X%04X", WindowEltador.INT_Read_VF_Log_Package_N_To_Mobile, packetIndex);
             mEltadorDevice.sendUserCommand(strIndex);
             nOTATimeout=15000;
             startOTATimer();
@@ -708,49 +708,49 @@ public class EltadorEngineeringActivity extends EltadorControlModuleBaseActivity
     public void queryPowerOnLog() {
         showProgress("queryPowerOnLog,請稍候....", 3000);
         view_state = Eltador_Control_View_State.Eltador_Get_PowerOn_Log;
-        String str = String.format(Locale.ENGLISH, "%08X", -33488896);
+        String str = String.format(Locale.ENGLISH, "%08X", WindowEltador.INT_PowerOn_Log);
         mEltadorDevice.sendUserCommand(str);
     }
 
     public void queryMachineStartupLog() {
         showProgress("queryMachineStartupLog,請稍候....", 3000);
         view_state = Eltador_Control_View_State.Eltador_Get_Machine_Startup_Log;
-        String str = String.format(Locale.ENGLISH, "%08X", -33554432);
+        String str = String.format(Locale.ENGLISH, "%08X", WindowEltador.INT_Machine_Startup_Log);
         mEltadorDevice.sendUserCommand(str);
     }
 
     public void queryManufactureLog() {
         showProgress("queryManufactureLog,請稍候....", 3000);
         view_state = Eltador_Control_View_State.Eltador_Get_Manufacture_Log;
-        String str = String.format(Locale.ENGLISH, "%08X", 285212672);
+        String str = String.format(Locale.ENGLISH, "%08X", WindowEltador.INT_Manufacture_Log);
         mEltadorDevice.sendUserCommand(str);
     }
 
     public void queryVFLog() {
         showProgress("queryVFLog,請稍候....", 3000);
         view_state = Eltador_Control_View_State.Eltador_Get_VF_Log;
-        String str = String.format(Locale.ENGLISH, "%08X", -2146435072);
+        String str = String.format(Locale.ENGLISH, "%08X", WindowEltador.INT_Request_VF_Log_To_Mobile);
         mEltadorDevice.sendUserCommand(str);
     }
 
     public void queryServerLog() {
         showProgress("這裡 queryServerLog,請稍候....", 3000);
         view_state = Eltador_Control_View_State.Eltador_Get_Server_Log;
-        String str = String.format(Locale.ENGLISH, "%08X", 1880096768);
+        String str = String.format(Locale.ENGLISH, "%08X", WindowEltador.INT_Request_Servo_Log);
         mEltadorDevice.sendUserCommand(str);
     }
 
     public void queryServerLogSuccess() {
         showProgress("queryServerLogSuccess,請稍候....", 3000);
         view_state = Eltador_Control_View_State.Eltador_Get_Server_Log;
-        String str = String.format(Locale.ENGLISH, "%08X", 1880162816);
+        String str = String.format(Locale.ENGLISH, "%08X", WindowEltador.INT_Received_Servo_Log_Success);
         mEltadorDevice.sendUserCommand(str);
     }
 
     public void queryServerLogFailure() {
         showProgress("queryServerLogFailure,請稍候....", 3000);
         view_state = Eltador_Control_View_State.Eltador_Get_Server_Log;
-        String str = String.format(Locale.ENGLISH, "%08X", 1880162560);
+        String str = String.format(Locale.ENGLISH, "%08X", WindowEltador.INT_Received_Servo_Log_Failure);
         mEltadorDevice.sendUserCommand(str);
     }
 
@@ -761,7 +761,7 @@ public class EltadorEngineeringActivity extends EltadorControlModuleBaseActivity
         showProgress("queryRealTimeLog,請稍候....", 3000);
         ArrayList<String> array = new ArrayList<String>();
         view_state = Eltador_Control_View_State.Eltador_Get_Open_Realtime_Log;
-        String str = String.format(Locale.ENGLISH, "%08X", -16711680);
+        String str = String.format(Locale.ENGLISH, "%08X", WindowEltador.INT_Open_Realtime_Log);
         mEltadorDevice.startQueryRealTimeLog();
         mEltadorDevice.sendUserCommand(str);
     }
@@ -769,7 +769,7 @@ public class EltadorEngineeringActivity extends EltadorControlModuleBaseActivity
     public void stopRealTimeLog() {
         showProgress("stopRealTimeLog,請稍候....", 3000);
         view_state = Eltador_Control_View_State.Eltador_Get_Close_Realtime_Log;
-        String str = String.format(Locale.ENGLISH, "%08X", -16777216);
+        String str = String.format(Locale.ENGLISH, "%08X", WindowEltador.INT_Close_Realtime_Log);
         mEltadorDevice.sendUserCommand(str);
     }
 
