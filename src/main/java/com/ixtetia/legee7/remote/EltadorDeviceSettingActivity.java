@@ -735,8 +735,8 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
                     String strDate = sdf.format(new Date());
                     Log.d("SendPacket", "start time=" + strDate);
                 }
-                packetLength = binFileLength - packetIndex * 1044;
-                if (packetLength > 1044) packetLength = 1044;
+                packetLength = binFileLength - packetIndex * WindowEltador.ELTADOR_OTA_MAX_PACKET;
+                if (packetLength > WindowEltador.ELTADOR_OTA_MAX_PACKET) packetLength = WindowEltador.ELTADOR_OTA_MAX_PACKET;
                 byte[] bytesToSend = new byte[11 + packetLength];
                 int nPKLen = 2 + 4 + packetLength;
                 bytesToSend[0] = 0x55;
@@ -749,7 +749,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
                 bytesToSend[7] = 0;
                 bytesToSend[8] = (byte) (packetIndex / 256);
                 bytesToSend[9] = (byte) (packetIndex % 256);
-                System.arraycopy(allBytes, packetIndex * 1044, bytesToSend, 10, bytesToSend.length - 11);
+                System.arraycopy(allBytes, packetIndex * WindowEltador.ELTADOR_OTA_MAX_PACKET, bytesToSend, 10, bytesToSend.length - 11);
                 bytesToSend[bytesToSend.length - 1] = (byte) EltadorUtils.getCheckSumByte(bytesToSend, bytesToSend.length - 1);
                 sendBinaryCommand(bytesToSend,0);
                 ++packetIndex;

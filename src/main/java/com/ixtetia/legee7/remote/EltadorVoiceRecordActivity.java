@@ -1590,10 +1590,10 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
                 // Each packet carries a 1024-byte slice at offset packetIndex*1024. For a
                 // 2500-byte file, indices 0 and 1 send 1024 bytes each and index 2 sends 2500 -
                 // 2048 = 452 bytes.
-                packetLength = binFileLength - packetIndex*1024;
-                if (packetLength > 1024) packetLength = 1024;
+                packetLength = binFileLength - packetIndex*WindowEltador.ELTADOR_CREATE_VOICE_MAX_PACKET;
+                if (packetLength > WindowEltador.ELTADOR_CREATE_VOICE_MAX_PACKET) packetLength = WindowEltador.ELTADOR_CREATE_VOICE_MAX_PACKET;
 
-                byte[] sentBytes = new byte[1024 + 11];
+                byte[] sentBytes = new byte[WindowEltador.ELTADOR_CREATE_VOICE_MAX_PACKET + 11];
                 Arrays.fill(sentBytes, (byte) 0);
                 // checksum sits right after the payload
                 int checkSumPos = packetLength + 11 - 1;
@@ -1616,7 +1616,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
                 // The copy reads packetLength bytes starting at packetIndex*1024 in allBytes. If
                 // that range runs past the array, arraycopy throws. The catch below then swallows
                 // it, and packetIndex does not advance.
-                System.arraycopy(allBytes, packetIndex*1024, sentBytes, 10, packetLength);
+                System.arraycopy(allBytes, packetIndex*WindowEltador.ELTADOR_CREATE_VOICE_MAX_PACKET, sentBytes, 10, packetLength);
                 sentBytes[checkSumPos] = (byte) EltadorUtils.getCheckSumByte(sentBytes, checkSumPos);
                 sendBinaryCommand(sentBytes, 0);
                 packetIndex++;
