@@ -87,8 +87,8 @@ public class StartActivity extends Activity implements ActivityCompat.OnRequestP
 
         // For example 1920 px high gives 1920*160/570 = 538, and 1080 px wide gives 1080*160/330 =
         // 523; the smaller value, 523, is used so that both limits hold.
-        int nNewdensityDpi = ((dm.heightPixels * 160)) / 570;
-        int nNewdensityDpiY = ((dm.widthPixels * 160)) / 330;
+        int nNewdensityDpi = ((dm.heightPixels * 160)) / EltadorAppCompatActivity.nMinScreenHeight;
+        int nNewdensityDpiY = ((dm.widthPixels * 160)) / EltadorAppCompatActivity.nMinScreenWidth;
 
         Log.d(LOGCAT,"nNewdensityDpi=" + nNewdensityDpi +"nNewdensityDpiY=" + nNewdensityDpiY);
 
