@@ -285,7 +285,7 @@ public class FileUtil {
 		// length of the FMT chunk, typically 16.
 		header.FmtHdrLeth = 16;
 		// 8-bit mono vs 16-bit stereo.
-		header.BitsPerSample = 16;
+		header.BitsPerSample = AUDIO_BITS_PER_CHANNEL;
 		header.Channels = AUDIO_CHANNELS_PER_FRAME;
 		// 1 means PCM, others are various compression schemes.
 		// > 1 modes are not widely supported.
@@ -377,7 +377,7 @@ public class FileUtil {
 			encodedData = new byte[encodedLength];
 
 			com.dalrino.nuoneex.MainActivity mainActivity = new com.dalrino.nuoneex.MainActivity();
-			mainActivity.EncodeFile(rawdata, lengthOfRaw, (short)320, encodedData, 16000);
+			mainActivity.EncodeFile(rawdata, lengthOfRaw, (short)320, encodedData, AUDIO_SAMPLE_RATE);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -647,7 +647,7 @@ public class FileUtil {
 		// length of the FMT chunk, typically 16.
 		header.FmtHdrLeth = 16;
 		// 8-bit mono vs 16-bit stereo.
-		header.BitsPerSample = 16;
+		header.BitsPerSample = AUDIO_BITS_PER_CHANNEL;
 		header.Channels = AUDIO_CHANNELS_PER_FRAME;
 		// 1 means PCM, others are various compression schemes.
 		// > 1 modes are not widely supported.
