@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -260,9 +261,9 @@ public class SearchBluetoothActivity extends WindowEltadorBaseActivity {
                 getBlePermission();
             }
         }else if(bGotoAskBlePermission){
-            // -1 is PackageManager.PERMISSION_DENIED; on return from the permission request a
-            // denial shows the dialog that leads to the app settings page.
-            if(ContextCompat.checkSelfPermission(this,Manifest.permission.BLUETOOTH_CONNECT)==-1){
+            // On return from the permission request a denial shows the dialog that leads to the app
+            // settings page.
+            if(ContextCompat.checkSelfPermission(this,Manifest.permission.BLUETOOTH_CONNECT)==PackageManager.PERMISSION_DENIED){
                 handler.sendEmptyMessage(handler_key.SHOW_ASK_BLUETOOTH_CONNECT.ordinal());
             }else {
                 checkBLEOn();
@@ -384,7 +385,7 @@ public class SearchBluetoothActivity extends WindowEltadorBaseActivity {
 
     void getBlePermission(){
         if(Build.VERSION.SDK_INT>=31){
-            if(ContextCompat.checkSelfPermission(this,Manifest.permission.BLUETOOTH_CONNECT)==-1){
+            if(ContextCompat.checkSelfPermission(this,Manifest.permission.BLUETOOTH_CONNECT)==PackageManager.PERMISSION_DENIED){
                 bGotoAskBlePermission = true;
                 ActivityCompat.requestPermissions(this, BLUETOOTH_PERMISSIONS_S, 2);
             }else {
