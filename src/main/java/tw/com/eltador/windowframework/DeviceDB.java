@@ -63,7 +63,7 @@ public class DeviceDB  extends SQLiteOpenHelper {
     }
 
     // 新增參數指定的物件
-    public final DeviceRecord insertData(DeviceDB itemp, DeviceRecord device) {
+    public final DeviceRecord insertData(DeviceDB helper, DeviceRecord device) {
         // 建立準備新增資料的ContentValues物件
         ContentValues cv = new ContentValues();
         // 加入ContentValues物件包裝的新增資料
@@ -72,16 +72,16 @@ public class DeviceDB  extends SQLiteOpenHelper {
         cv.put(DISPLAY_NAME, device.getDISPLAYNAME());
         cv.put(ADD_TIME, device.getADDTIME());
         cv.put(MODEL, device.getMODEL());
-        // The row is written through itemp's connection, not this helper's. insert returns -1 on
+        // The row is written through the given helper's connection, not this one's. insert returns -1 on
         // failure, and that value is stored as the ID.
-        SQLiteDatabase hbdb = itemp.getWritableDatabase();
+        SQLiteDatabase hbdb = helper.getWritableDatabase();
         long ID_temp = hbdb.insert(TABLE_NAME, null, cv);
         device.setID(ID_temp);
         return device;
     }
 
     // 修改參數指定的物件
-    public final boolean updateData(DeviceDB itemp, DeviceRecord device) {
+    public final boolean updateData(DeviceDB helper, DeviceRecord device) {
         // 建立準備修改資料的ContentValues物件
         ContentValues cv = new ContentValues();
         // 加入ContentValues物件包裝的新增資料
@@ -93,28 +93,28 @@ public class DeviceDB  extends SQLiteOpenHelper {
         // 設定修改資料的條件為記錄id
         // 格式為「欄位名稱=資料」
         String where = KEY_ID + "=" + device.getID();
-        SQLiteDatabase hbdb = itemp.getWritableDatabase();
+        SQLiteDatabase hbdb = helper.getWritableDatabase();
         // 執行修改資料並回傳修改的資料數量是否成功
         return hbdb.update(TABLE_NAME, cv, where, null) > 0;
     }
 
     // 刪除參數指定編號的資料
-    public final int deleteData(DeviceDB itemp, long id) {
+    public final int deleteData(DeviceDB helper, long id) {
         // 設定條件為編號，格式為「欄位名稱=資料」
         String where = KEY_ID + "=" + id;
         // 刪除指定編號資料並回傳刪除的資料數量
-        SQLiteDatabase hbdb = itemp.getWritableDatabase();
+        SQLiteDatabase hbdb = helper.getWritableDatabase();
         // Returns the number of rows removed, which is 0 when the ID does not exist.
         return hbdb.delete(TABLE_NAME, where, null);
 
     }
 
     // 讀取並依照編號反排序所有記錄
-    public final List<DeviceRecord> getAllData(DeviceDB itemp) {
+    public final List<DeviceRecord> getAllData(DeviceDB helper) {
         // Newest first, since AUTOINCREMENT IDs only grow. The list is empty when the table is
         // empty.
         List<DeviceRecord> result = new ArrayList<>();
-        SQLiteDatabase hbdb = itemp.getReadableDatabase();
+        SQLiteDatabase hbdb = helper.getReadableDatabase();
         Cursor cursor =  hbdb.rawQuery("SELECT * FROM " +
                 "`"+ TABLE_NAME +"` " +
                 " ORDER BY `"+KEY_ID+"` DESC ",null);
@@ -129,35 +129,35 @@ public class DeviceDB  extends SQLiteOpenHelper {
     }
 
     // 讀取多筆資料並依照建立日期反排序
-    public final ArrayList<DeviceRecord> getAllDataByMac(DeviceDB itemp, String MAC) {
+    public final ArrayList<DeviceRecord> getAllDataByMac(DeviceDB helper, String mac) {
         ArrayList<DeviceRecord> result = new ArrayList<>();
-        SQLiteDatabase hbdb = itemp.getReadableDatabase();
+        SQLiteDatabase hbdb = helper.getReadableDatabase();
         Cursor cursor =  hbdb.rawQuery("SELECT * FROM " +
                 "`"+ TABLE_NAME +"` " +
-                "where `"+this.MAC+"`=?" +
-                " ORDER BY `"+ADD_TIME+"` DESC ", new String[]{MAC});
+                "where `"+MAC+"`=?" +
+                " ORDER BY `"+ADD_TIME+"` DESC ", new String[]{mac});
         while (cursor.moveToNext()) {
             result.add(getRecord(cursor));
         }
         cursor.close();
         return result;
     }
-    public final ArrayList<DeviceRecord> getAllLiveDataByMac(DeviceDB itemp, String MAC) {
+    public final ArrayList<DeviceRecord> getAllLiveDataByMac(DeviceDB helper, String mac) {
         ArrayList<DeviceRecord> result = new ArrayList<>();
-        SQLiteDatabase hbdb = itemp.getReadableDatabase();
+        SQLiteDatabase hbdb = helper.getReadableDatabase();
         Cursor cursor =  hbdb.rawQuery("SELECT * FROM " +
                 "`"+ TABLE_NAME +"` " +
-                "where `MAC`=?" +" AND "+ "`STATUS`"+"!='"+99+"'", new String[]{MAC});
+                "where `MAC`=?" +" AND "+ "`STATUS`"+"!='"+99+"'", new String[]{mac});
         while (cursor.moveToNext()) {
             result.add(getRecord(cursor));
         }
         cursor.close();
         return result;
     }
-    public final ArrayList<DeviceRecord> getAllDataBySN(DeviceDB itemp, String SN) {
+    public final ArrayList<DeviceRecord> getAllDataBySN(DeviceDB helper, String SN) {
         ArrayList<DeviceRecord> result = new ArrayList<>();
         // 利用rawQuery()查詢
-        SQLiteDatabase hbdb = itemp.getReadableDatabase();
+        SQLiteDatabase hbdb = helper.getReadableDatabase();
         Cursor cursor =  hbdb.rawQuery("SELECT * FROM " +
                 "`"+ TABLE_NAME +"` " +
                 "where `"+DISPLAY_NAME+"`=?", new String[]{SN});
@@ -170,14 +170,14 @@ public class DeviceDB  extends SQLiteOpenHelper {
     }
 
     // 讀取指定編號的資料物件
-    public final DeviceRecord getData(DeviceDB itemp, long id) {
+    public final DeviceRecord getData(DeviceDB helper, long id) {
         // 設定查詢資料的條件為編號
         // 格式為「欄位名稱=資料」
         String where = KEY_ID + "=" + id;
         DeviceRecord device = null;
 
         // 查詢資料並取得Cursor物件
-        SQLiteDatabase hbdb = itemp.getReadableDatabase();
+        SQLiteDatabase hbdb = helper.getReadableDatabase();
         Cursor result = hbdb.query(TABLE_NAME ,null,where,null,null,null,null,null);
 
         // 如果有查詢到資料
@@ -192,10 +192,10 @@ public class DeviceDB  extends SQLiteOpenHelper {
     /**
      * Returns the row with the highest ID, or null when the table is empty.
      */
-    public final DeviceRecord getNewData(DeviceDB itemp) {
+    public final DeviceRecord getNewData(DeviceDB helper) {
         DeviceRecord itemRecord = null;
 
-        SQLiteDatabase hbdb = itemp.getReadableDatabase();
+        SQLiteDatabase hbdb = helper.getReadableDatabase();
         Cursor cursor =  hbdb.rawQuery("SELECT * FROM " +
                 "" + TABLE_NAME +" " +
                 "ORDER BY " +
@@ -232,12 +232,12 @@ public class DeviceDB  extends SQLiteOpenHelper {
     /**
      * Returns 0 when the query gives no row.
      */
-    public final int getCountData(DeviceDB itemp) {
+    public final int getCountData(DeviceDB helper) {
         // 取得資料表資料數量的SQL指令
         String sql = "SELECT COUNT(*) FROM " + TABLE_NAME;
 
         // 執行SQL指令
-        SQLiteDatabase hbdb = itemp.getReadableDatabase();
+        SQLiteDatabase hbdb = helper.getReadableDatabase();
         Cursor result = hbdb.rawQuery(sql,null);
 
         // 取得查詢的結果，第一個數值是0欄位的資料
