@@ -155,7 +155,7 @@ public class NewFace extends FragmentActivity implements ObserverHost
 	}
 
 	@Override
-	public void addObserver2(String id, Observer observer)
+	public void addObserver(String id, Observer observer)
 	{
 		// Observables are created lazily, one per id, and shared by every observer of that id.
 		if (observables.containsKey(id))

@@ -5,7 +5,7 @@ import java.util.Observer;
 public interface ObserverHost
 {
 
-	void addObserver2(String id, Observer observer);
+	void addObserver(String id, Observer observer);
 
 	void removeObserver(String id, Observer observer);
 
