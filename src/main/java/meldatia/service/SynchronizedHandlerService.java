@@ -47,12 +47,12 @@ public abstract class SynchronizedHandlerService extends HandlerService
 		return false;
 	}
 
-	protected abstract boolean handle(int i, Bundle bundle);
+	protected abstract boolean handle(int requestNo, Bundle bundle);
 
-	protected abstract void onRejected(int i, Bundle bundle,
+	protected abstract void onRejected(int requestNo, Bundle bundle,
 			ConcurrentLinkedQueue<Bundle> queue);
 
-	protected void onError(int i, Bundle bundle,
+	protected void onError(int requestNo, Bundle bundle,
 			ConcurrentLinkedQueue<Bundle> queue, Exception exception)
 	{
 
