@@ -247,8 +247,8 @@ public final class Robot {
     if (frame.startsWith("53")) {
       answerOld(frame.substring(2, 4));
     } else if (newProtocol()) { // its command (4 bytes, fewer in a short frame such as 03) and data
-      int data = Math.min(16, frame.length() - 2);
-      answerNew(frame.substring(8, data), frame.substring(data, frame.length() - 2));
+      int dataStart = Math.min(16, frame.length() - 2);
+      answerNew(frame.substring(8, dataStart), frame.substring(dataStart, frame.length() - 2));
     }
   }
 
@@ -471,8 +471,8 @@ public final class Robot {
     }
   }
 
-  private static String old(String a1, String payload) {
-    String frame = "53" + a1 + payload + "45";
+  private static String old(String cmd, String payload) {
+    String frame = "53" + cmd + payload + "45";
     return frame + checksum(frame);
   }
 
