@@ -59,7 +59,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   2>&1 | grep -v "is beyond type entryCount" || true
 [ -f "$T/app.ap_" ] || { echo "aapt failed" >&2; exit 1; }
 
-# 4. sources: the first commit's, less what is not built yet, and the stand-ins in stubs/ (but for
+# 4. sources: src/main/java's, less what tools/not-built.txt names, and the stand-ins in stubs/ (but for
 #    the robot's and the servers', which the tests compile: pom.xml, build-helper-maven-plugin, and the
 #    native one, step 6)
 mkdir -p "$T/src"
