@@ -112,7 +112,7 @@ public class SearchBluetoothActivity extends WindowEltadorBaseActivity {
 
 
     TextView content;
-    final String eltadorPrefix = "ELTADOR";
+    final String eltadorBleName = "ELTADOR";
     boolean bFirstDetectBluetooth = true;
     boolean bStartSearchBluetooth = false;
     boolean bFirstTimeSearch = true;
@@ -170,7 +170,7 @@ public class SearchBluetoothActivity extends WindowEltadorBaseActivity {
     int nTotalTime = 10;
     int timeout = 0;
     int progress = 0;
-    int secondleft = 5*1000;
+    int secondsElapsed = 5*1000;
 
     Handler handler = new Handler() {
         @Override
@@ -458,7 +458,7 @@ public class SearchBluetoothActivity extends WindowEltadorBaseActivity {
                 // Only an exact, case-insensitive "ELTADOR" name qualifies; a null name or a longer
                 // name with that prefix is ignored.
                 if (device.getBleName() != null &&
-                        device.getBleName().compareToIgnoreCase(eltadorPrefix) == 0){
+                        device.getBleName().compareToIgnoreCase(eltadorBleName) == 0){
                     device.setScanRecord(ScanRecord.parseFromBytes(scanRecord));
                     device.setRssi(rssi);
 
@@ -635,19 +635,19 @@ public class SearchBluetoothActivity extends WindowEltadorBaseActivity {
 
 
     /**
-     * secondleft counts up from 0 and drives the HUD, whose max is MATCH_TIME_OUT; the first tick
+     * secondsElapsed counts up from 0 and drives the HUD, whose max is MATCH_TIME_OUT; the first tick
      * arrives after one second, then every second.
      */
     public void startTimer() {
-        secondleft = 0;
+        secondsElapsed = 0;
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Runs on the Timer thread, so only the message is posted; the UI and device
                 // checks run in onTimer on the handler thread.
-                secondleft++;
-                SDKLog.c(" timeLeft="+ secondleft + " secondleft= "+ secondleft);
+                secondsElapsed++;
+                SDKLog.c(" timeLeft="+ secondsElapsed + " secondleft= "+ secondsElapsed);
                 handler.sendEmptyMessage(handler_key.TICK_TIME.ordinal());
             }
         }, 1000, 1000);
@@ -708,7 +708,7 @@ public class SearchBluetoothActivity extends WindowEltadorBaseActivity {
 
     public void updateProgress()
     {
-        hud.setProgress(secondleft);
+        hud.setProgress(secondsElapsed);
         if(timeout==0){
             // The timer is cancelled again inside failThisAndTryNext; cancelFoundTimer tolerates
             // this because it nulls the reference after the first cancel.
@@ -733,7 +733,7 @@ public class SearchBluetoothActivity extends WindowEltadorBaseActivity {
             Log.d(LOGCAT, "removeAllBond removeAllBond.name="+device.getName() );
             // Only bonded devices named exactly "ELTADOR", case-insensitive, are unpaired; others
             // are left alone.
-            if(device.getName()!=null && device.getName().compareToIgnoreCase(eltadorPrefix)==0) {
+            if(device.getName()!=null && device.getName().compareToIgnoreCase(eltadorBleName)==0) {
                 removeBond(device);
             }
         }
