@@ -1280,9 +1280,9 @@ public class EltadorMainControlActivity extends EltadorControlModuleBaseActivity
      */
     public int getResourceId(Context context, String pVariableName) {
 
-        String sLogName = pVariableName.toLowerCase();
+        String sDrawableName = pVariableName.toLowerCase();
 
-        return context.getResources().getIdentifier(sLogName, "drawable", context.getPackageName());
+        return context.getResources().getIdentifier(sDrawableName, "drawable", context.getPackageName());
     }
 
     /**
