@@ -2159,10 +2159,10 @@ public class WindowEltador implements Serializable {
 
     public void startDownloadFWInfo(boolean bFwTestMode){
         DownloadAppInfoTask downloadTask = new DownloadAppInfoTask();
-        String newFWStrUrL = this.sFWInfoURL+(bFwTestMode ? this.sFWInfoFileNameTest : this.sFWInfoFileName);
+        String fwInfoUrl = this.sFWInfoURL+(bFwTestMode ? this.sFWInfoFileNameTest : this.sFWInfoFileName);
         showProgress("downloadAppInfo", 10000);
         bServerTimeout = false;
-        downloadTask.execute( newFWStrUrL);
+        downloadTask.execute( fwInfoUrl);
     }
     public boolean isSupportFWUpgrade(){
         if (isR3()) return true;
@@ -2259,11 +2259,10 @@ public class WindowEltador implements Serializable {
     }
 
     public int getFwversionInt(String verstr){
-        String subffString = verstr.substring(1);
-        String[] ff_list = subffString.split("[.]");
-        if (ff_list.length == 3) {
-            String tempString = String.format(Locale.ENGLISH, "%02d%02d%02d", Integer.parseInt(ff_list[0]), Integer.parseInt(ff_list[1]), Integer.parseInt(ff_list[2]));
-            return Integer.parseInt(tempString);
+        String versionDigits = verstr.substring(1);
+        String[] parts = versionDigits.split("[.]");
+        if (parts.length == 3) {
+            return Integer.parseInt(String.format(Locale.ENGLISH, "%02d%02d%02d", Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])));
         }
         return 0;
     }
