@@ -221,8 +221,7 @@ public class EltadorAudioSettingActivity extends EltadorControlModuleBaseActivit
      */
     public void sendAskDownloadAudioCommand() {
         showProgress("執行sendCommandAudioControl,請稍候....", 2000);
-        int nAudioVerisonNo = 0xE0000000;
-        String sOTACommand = String.format(Locale.ENGLISH, "%08X%08X", nAudioVerisonNo, binFileLength);
+        String sOTACommand = String.format(Locale.ENGLISH, "%08X%08X", WindowEltador.INT_Eltador_Ask_Start_Download_Audio, binFileLength);
         mEltadorDevice.sendUserCommand(sOTACommand);
         bSendAskDownloadAudio = true;
     }
@@ -1109,8 +1108,7 @@ public class EltadorAudioSettingActivity extends EltadorControlModuleBaseActivit
             case OTA_MCU_ACK_OFFSET:
                 Log.d("Nice7", "OTA_MCU_ACK_CURRENT Resend current packet" + mEltadorDevice.data_ota_mcu);
                 audioOtaPhase = AUDIO_OTA_PHASE.AUDIO_OTA_SEND_PACKET;
-                int nPacketNo = mEltadorDevice.data_packet_no;
-                packetIndex = nPacketNo;
+                packetIndex = mEltadorDevice.data_packet_no;
                 sendPacket();
                 goNext = false;
                 break;

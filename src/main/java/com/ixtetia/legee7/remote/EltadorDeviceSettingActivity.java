@@ -1325,8 +1325,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
         showProgress("sendAskDownloadFWCommand,\u8acb\u7a0d\u5019....", 3000);
         fwOtaPhase = FW_OTA_PHASE.FW_OTA_ASK_START_DOWNLOAD_OTA_FILE;
         String cmd = "";
-        int nAddress = 0xD0000000;
-        cmd = String.format(Locale.ENGLISH, "%08X%08X", nAddress, binFileLength);
+        cmd = String.format(Locale.ENGLISH, "%08X%08X", WindowEltador.INT_Eltador_Ask_Start_Download_FW, binFileLength);
         mEltadorDevice.sendUserCommand(cmd);
         bSendAskDownloadFW = true;
     }

@@ -361,7 +361,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
             // gives 25.
             int progress = (int) (100L * currentDuration / player.getDuration());
             progressBarPlay.setProgress(progress);
-            tvTimeLabelPlay.setText(String.format(Locale.ENGLISH,"00:%02d", (long) currentDuration / 1000));
+            tvTimeLabelPlay.setText(String.format(Locale.ENGLISH,"00:%02d", currentDuration / 1000));
         }
 
     }
