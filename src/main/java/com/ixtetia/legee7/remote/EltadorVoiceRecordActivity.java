@@ -844,7 +844,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
         if(packetIndex<packetIndexMax) {
             // The command is an 8-digit hex prefix followed by a 4-digit hex packet index. Index
             // 10 gives "E111000000 0A" without the space, that is "E11100000" + "00A".
-            String command = String.format(Locale.ENGLISH,"%08X%04X", 0xE1110000, packetIndex);
+            String command = String.format(Locale.ENGLISH,"%08X%04X", WindowEltador.INT_Eltador_Ask_Upload_Create_Voice_Packet, packetIndex);
             mEltadorDevice.sendUserCommand(command);
             bAskVoiceFileData = true;
             // Each request re-arms a 15-second timeout. The timeout only acts while audioOtaPhase
@@ -865,7 +865,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
     public void askEnterCreateVoicePage() {
         showProgress("askEnterCreateVoicePage,請稍候....", 3000);
         view_state = Eltador_Control_View_State.Eltador_Enter_Create_Voice_Page;
-        String command = String.format(Locale.ENGLISH,"%08X", 0xE1000000);
+        String command = String.format(Locale.ENGLISH,"%08X", WindowEltador.INT_Eltador_Enter_Create_Voice_Page);
         mEltadorDevice.sendUserCommand(command);
     }
     public void askEnterCreateVoicePageUpdate(byte[] dataArray) {
@@ -882,7 +882,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
     public void askExitCreateVoicePage(){
         showProgress("askExitCreateVoicePage,請稍候....", 3000);
         view_state = Eltador_Control_View_State.Eltador_Exit_Create_Voice_Page;
-        String command = String.format(Locale.ENGLISH,"%08X", 0xE1000100);
+        String command = String.format(Locale.ENGLISH,"%08X", WindowEltador.INT_Eltador_Exit_Create_Voice_Page);
         mEltadorDevice.sendUserCommand(command);
     }
     public void	askExitCreateVoicePageUpdate(byte[] dataArray){
@@ -900,7 +900,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
     public void	queryVoiceList(){
         stopHeartbeat();
         view_state = Eltador_Control_View_State.Eltador_Get_Voice_List;
-        String command = String.format(Locale.ENGLISH,"%08X", 0x20010000);
+        String command = String.format(Locale.ENGLISH,"%08X", WindowEltador.INT_Eltador_ASK_VOICE_OBJ_INFO);
         mEltadorDevice.sendUserCommand(command);
         showProgressText(m_app.getString("A5-301A15"), 5000);
     }
@@ -946,7 +946,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
         view_state = Eltador_Control_View_State.Eltador_Get_Voice_Data;
         // The slot index is sent as 2 lowercase hex digits after the prefix. Slot 11 gives
         // "e1100000" + "0b".
-        String command = String.format(Locale.ENGLISH,"%08X%02x", 0xE1100000,voiceObjUpload.nVoiceIndex);
+        String command = String.format(Locale.ENGLISH,"%08X%02x", WindowEltador.INT_Eltador_Ask_Start_Upload_Create_Voice,voiceObjUpload.nVoiceIndex);
         mEltadorDevice.sendUserCommand(command);
         showProgressText(m_app.getString("A5-301A15"), 3000);
         bAskVoiceFileData = true;
@@ -1153,7 +1153,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
         showProgress("changeVoiceEnable,請稍候....", 3000);
         view_state = Eltador_Control_View_State.Eltador_Exit_Create_Voice_Page;
         // The device value is 1 to enable and 2 to disable.
-        String command = String.format(Locale.ENGLISH,"%08X%02X%02X", 0x20030000, nIndex, bEnable ? 1 : 2);
+        String command = String.format(Locale.ENGLISH,"%08X%02X%02X", WindowEltador.INT_Eltador_Change_Voice_State, nIndex, bEnable ? 1 : 2);
         mEltadorDevice.sendUserCommand(command);
     }
     public void sendDownloadVoiceCommand(){
@@ -1176,7 +1176,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
         // The command holds: an 8-digit prefix, the 2-digit slot index, an 8-digit file length, a
         // 4-digit year, then month, day, hour and minute as 2 hex digits each. All fields are hex.
         // The same date is stored on voiceObjRecord so that it can be written back on success.
-        String command = String.format(Locale.ENGLISH,"%08X%02X%08X%04X%02X%02X%02X%02X", 0xE1000200, voiceObjRecord.nVoiceIndex, binFileLength, year, month, day, hour, min);
+        String command = String.format(Locale.ENGLISH,"%08X%02X%08X%04X%02X%02X%02X%02X", WindowEltador.INT_Eltador_Ask_Start_Download_Create_Voice, voiceObjRecord.nVoiceIndex, binFileLength, year, month, day, hour, min);
         mEltadorDevice.sendUserCommand(command);
         bSendAskDownloadAudio = true;
     }
