@@ -1159,12 +1159,12 @@ public class EltadorAudioSettingActivity extends EltadorControlModuleBaseActivit
             packetIndex = 0;
         }
         nPacketDp = 0;
-        // When packetIndex equals packetIndexMax, the call still reaches sendPacket128. That
+        // When packetIndex equals packetIndexMax, the call still reaches sendCurrentPacket. That
         // method then sends nothing, so no timer is started for that call, but TICK_TIME is still
         // posted.
         if (packetIndex <= packetIndexMax) {
             {
-                sendPacket128();
+                sendCurrentPacket();
                 nOTATimeout = 15 * 1000;
                 startOTATimer();
             }
@@ -1181,7 +1181,7 @@ public class EltadorAudioSettingActivity extends EltadorControlModuleBaseActivit
      * byte. nHeaderSize (11) counts the head plus that checksum byte. Each successful send
      * advances packetIndex by one.
      */
-    private void sendPacket128() {
+    private void sendCurrentPacket() {
         if (this.packetIndex < packetIndexMax) {
             {
                 try {
@@ -1200,35 +1200,35 @@ public class EltadorAudioSettingActivity extends EltadorControlModuleBaseActivit
                         this.packetLength = PACKET_BYTES;
                     }
                     int nHeaderSize = 11;
-                    byte[] bufferB128 = new byte[nHeaderSize + packetLength];
+                    byte[] frame = new byte[nHeaderSize + packetLength];
 
                     // The length field counts 2 + 4 bytes plus the payload. A full packet gives
                     // 1050, written high byte first as 0x04, 0x1A.
                     int nCnoLenght = 2 + 4 + packetLength;
-                    bufferB128[0] = 0x55;
-                    bufferB128[1] = (byte) 0xbb;
-                    bufferB128[2] = (byte) (nCnoLenght / 256);
-                    bufferB128[3] = (byte) (nCnoLenght % 256);
+                    frame[0] = 0x55;
+                    frame[1] = (byte) 0xbb;
+                    frame[2] = (byte) (nCnoLenght / 256);
+                    frame[3] = (byte) (nCnoLenght % 256);
 
 
-                    bufferB128[4] = (byte) 0xe0;
-                    bufferB128[5] = (byte) 0x01;
-                    bufferB128[6] = (byte) 0x00;
-                    bufferB128[7] = (byte) 0x00;
+                    frame[4] = (byte) 0xe0;
+                    frame[5] = (byte) 0x01;
+                    frame[6] = (byte) 0x00;
+                    frame[7] = (byte) 0x00;
 
                     // The packet index goes out high byte first in two bytes. Index 300 becomes
                     // 0x01, 0x2C.
-                    bufferB128[8] = (byte) (packetIndex / 256);
-                    bufferB128[9] = (byte) (packetIndex % 256);
+                    frame[8] = (byte) (packetIndex / 256);
+                    frame[9] = (byte) (packetIndex % 256);
 
                     int nOffset = packetIndex * PACKET_BYTES;
                     // Payload starts at frame offset 10, right after the head, and ends just
                     // before the checksum byte.
-                    System.arraycopy(this.allBytes, nOffset, bufferB128, 10, packetLength);
+                    System.arraycopy(this.allBytes, nOffset, frame, 10, packetLength);
                     // The checksum covers every frame byte before it and is written into the last
                     // slot.
-                    bufferB128[nHeaderSize + packetLength - 1] = (byte) EltadorUtils.getCheckSumByte(bufferB128, nHeaderSize + packetLength - 1);
-                    sendBinaryCommand(bufferB128, 0);
+                    frame[nHeaderSize + packetLength - 1] = (byte) EltadorUtils.getCheckSumByte(frame, nHeaderSize + packetLength - 1);
+                    sendBinaryCommand(frame, 0);
                     packetIndex++;
                 } catch (Exception e) {
                     Log.d("GG", "GG=");

@@ -717,7 +717,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
         nPacketDp = 0;
         bSending = true;
         if (packetIndex <= packetIndexMax) {
-            sendPacket128();
+            sendCurrentPacket();
             nOTATimeout = 15000;
             startOTATimer();
         }
@@ -726,7 +726,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
         lastSendOtaTime = System.currentTimeMillis();
     }
 
-    private void sendPacket128() {
+    private void sendCurrentPacket() {
         if (packetIndex < packetIndexMax) {
             try {
                 Log.d("Nice7", "packetIndex=" + packetIndex);

@@ -1567,7 +1567,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
         if(packetIndex<0) packetIndex = 0;
         nPacketDp = 0;
         if(packetIndex<packetIndexMax) {
-            sendPacket128();
+            sendCurrentPacket();
             nOTATimeout = 15000;
             startOTATimer();
         }
@@ -1583,7 +1583,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
      * zero bytes after the checksum, and the whole 1035-byte array is still handed to
      * sendBinaryCommand. packetIndex only advances when the copy and send do not throw.
      */
-    private void sendPacket128(){
+    private void sendCurrentPacket(){
         if(packetIndex<packetIndexMax) {
             try {
                 Log.d("Nice7", "packetIndex=" + packetIndex);
