@@ -285,7 +285,7 @@ public class FileUtil {
 		// length of the FMT chunk, typically 16.
 		header.FmtHdrLeth = 16;
 		// 8-bit mono vs 16-bit stereo.
-		header.BitsPerSample = 16;
+		header.BitsPerSample = AUDIO_BITS_PER_CHANNEL;
 		header.Channels = AUDIO_CHANNELS_PER_FRAME;
 		// 1 means PCM, others are various compression schemes.
 		// > 1 modes are not widely supported.
@@ -340,7 +340,7 @@ public class FileUtil {
 		int channelCount = 1;
 		int sampleCount = 320;
 		int frameCount;
-		int screamsPerSec;
+		int bitsPerFrame;
 		
 		try {
 			encodedLength = encodedData.length;
@@ -348,8 +348,8 @@ public class FileUtil {
 			// the number of encoded bytes per frame after the 12-byte header. For example, 320
 			// gives 40 bytes per frame, and each frame decodes to 320 samples * 2 = 640 bytes. A
 			// value of 0, or input shorter than 10 bytes, throws here and returns null.
-			screamsPerSec = (((encodedData[9] & 0xff) * 256) + (encodedData[8] & 0xff));
-			frameCount = (encodedLength - 12) / (screamsPerSec / 8);
+			bitsPerFrame = (((encodedData[9] & 0xff) * 256) + (encodedData[8] & 0xff));
+			frameCount = (encodedLength - 12) / (bitsPerFrame / 8);
 			decodedData = new byte[frameCount * sampleCount * channelCount * 2];
 
 			com.dalrino.nuoneex.MainActivity mainActivity = new com.dalrino.nuoneex.MainActivity();
@@ -377,7 +377,7 @@ public class FileUtil {
 			encodedData = new byte[encodedLength];
 
 			com.dalrino.nuoneex.MainActivity mainActivity = new com.dalrino.nuoneex.MainActivity();
-			mainActivity.EncodeFile(rawdata, lengthOfRaw, (short)320, encodedData, 16000);
+			mainActivity.EncodeFile(rawdata, lengthOfRaw, (short)320, encodedData, AUDIO_SAMPLE_RATE);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -457,7 +457,7 @@ public class FileUtil {
 		byte[] rawdata;
 		byte[] buffer = null;
 		int channelCount;
-		int screamsPerSec;
+		int samplesPerSec;
 		int bitCount;
 		int bytesPerSec;
 		int i, j, k;
@@ -477,9 +477,9 @@ public class FileUtil {
 		}
 
 		channelCount = FileUtil.AUDIO_CHANNELS_PER_FRAME;
-		screamsPerSec = FileUtil.AUDIO_SAMPLE_RATE;
+		samplesPerSec = FileUtil.AUDIO_SAMPLE_RATE;
 		bitCount = FileUtil.AUDIO_BITS_PER_CHANNEL;
-		bytesPerSec = (screamsPerSec * channelCount * bitCount )/8;
+		bytesPerSec = (samplesPerSec * channelCount * bitCount )/8;
 
 		i = 0;
 		j = 0;
@@ -647,7 +647,7 @@ public class FileUtil {
 		// length of the FMT chunk, typically 16.
 		header.FmtHdrLeth = 16;
 		// 8-bit mono vs 16-bit stereo.
-		header.BitsPerSample = 16;
+		header.BitsPerSample = AUDIO_BITS_PER_CHANNEL;
 		header.Channels = AUDIO_CHANNELS_PER_FRAME;
 		// 1 means PCM, others are various compression schemes.
 		// > 1 modes are not widely supported.
@@ -701,7 +701,7 @@ public class FileUtil {
 		byte[] rawdata;
 		byte[] buffer = null;
 		int channelCount;
-		int screamsPerSec;
+		int samplesPerSec;
 		int bitCount;
 		int bytesPerSec;
 		int i, j, k;
@@ -719,9 +719,9 @@ public class FileUtil {
 		}
 
 		channelCount = FileUtil.AUDIO_CHANNELS_PER_FRAME;
-		screamsPerSec = FileUtil.AUDIO_SAMPLE_RATE;
+		samplesPerSec = FileUtil.AUDIO_SAMPLE_RATE;
 		bitCount = FileUtil.AUDIO_BITS_PER_CHANNEL;
-		bytesPerSec = (screamsPerSec * channelCount * bitCount )/8;
+		bytesPerSec = (samplesPerSec * channelCount * bitCount )/8;
 		
 		j = 0;
 		k = 0;

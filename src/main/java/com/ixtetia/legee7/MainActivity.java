@@ -766,8 +766,7 @@ public class MainActivity extends WindowEltadorBaseActivity {
         super.onStop();
         // The result of isBackground is what marks a background stop. onResume then gives the
         // network a grace poll.
-        boolean isForground = isBackground(this);
-        if (isForground) {
+        if (isBackground(this)) {
             SDKLog.c(" onStop isBackground=" + isBackground(this));
             bEnterBackground = true;
             m_app.bEnterBackground = true;
@@ -1857,9 +1856,9 @@ public class MainActivity extends WindowEltadorBaseActivity {
         }
         // Content versions are also compared as floats. The content is downloaded when the server
         // is newer or the application flags a forced update.
-        float curAppVersion = Float.parseFloat(m_app.sContentVersion);
-        float webVersion = Float.parseFloat(m_app.sWebContentVersion);
-        if ((webVersion > curAppVersion)||m_app.isContenNeedUpdate()) {
+        float curContentVersion = Float.parseFloat(m_app.sContentVersion);
+        float webContentVersion = Float.parseFloat(m_app.sWebContentVersion);
+        if ((webContentVersion > curContentVersion)||m_app.isContenNeedUpdate()) {
             downloadContent();
         }else{
             finishCheckAppUpdate();

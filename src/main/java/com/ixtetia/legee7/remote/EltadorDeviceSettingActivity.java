@@ -519,7 +519,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
     }
 
     @Override
-    public void didReceiveData(WindowEltador device, ConcurrentHashMap<String, Object> dataMap, int result) {
+    public void didReceiveData(WindowEltador device, ConcurrentHashMap<String, Object> dataMap, int packetType) {
         if(android.os.Looper.myLooper()==android.os.Looper.getMainLooper()) {
             android.util.Log.d("OTA"," didReceiveData = mainthread");
             updateUI();
@@ -717,7 +717,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
         nPacketDp = 0;
         bSending = true;
         if (packetIndex <= packetIndexMax) {
-            sendPacket128();
+            sendCurrentPacket();
             nOTATimeout = 15000;
             startOTATimer();
         }
@@ -726,7 +726,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
         lastSendOtaTime = System.currentTimeMillis();
     }
 
-    private void sendPacket128() {
+    private void sendCurrentPacket() {
         if (packetIndex < packetIndexMax) {
             try {
                 Log.d("Nice7", "packetIndex=" + packetIndex);
@@ -735,8 +735,8 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
                     String strDate = sdf.format(new Date());
                     Log.d("SendPacket", "start time=" + strDate);
                 }
-                packetLength = binFileLength - packetIndex * 1044;
-                if (packetLength > 1044) packetLength = 1044;
+                packetLength = binFileLength - packetIndex * WindowEltador.ELTADOR_OTA_MAX_PACKET;
+                if (packetLength > WindowEltador.ELTADOR_OTA_MAX_PACKET) packetLength = WindowEltador.ELTADOR_OTA_MAX_PACKET;
                 byte[] bytesToSend = new byte[11 + packetLength];
                 int nPKLen = 2 + 4 + packetLength;
                 bytesToSend[0] = 0x55;
@@ -749,7 +749,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
                 bytesToSend[7] = 0;
                 bytesToSend[8] = (byte) (packetIndex / 256);
                 bytesToSend[9] = (byte) (packetIndex % 256);
-                System.arraycopy(allBytes, packetIndex * 1044, bytesToSend, 10, bytesToSend.length - 11);
+                System.arraycopy(allBytes, packetIndex * WindowEltador.ELTADOR_OTA_MAX_PACKET, bytesToSend, 10, bytesToSend.length - 11);
                 bytesToSend[bytesToSend.length - 1] = (byte) EltadorUtils.getCheckSumByte(bytesToSend, bytesToSend.length - 1);
                 sendBinaryCommand(bytesToSend,0);
                 ++packetIndex;
@@ -806,9 +806,8 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
     }
 
     protected void processOTAMcuUpdate() {
-        // 154: flash write done, 153: packet failed, 152: resend requested packet
         switch (mEltadorDevice.data_ota_mcu) {
-            case 154:
+            case WindowEltador.ELTADOR_FW_OTA_MCU_WRITE_FLASH_DONE:
                 cancelOTATimer();
                 SDKLog.c("ELTADOR_FW_OTA_MCU_WRITE_FLASH_DONE <<" + mEltadorDevice.data_ota_mcu);
                 otaProgressDialog.dismiss();
@@ -818,7 +817,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
                 m_app.bDoOTASuccess = true;
                 mHandler.sendEmptyMessage(handler_key.FW_UPGRADE_SUCCESS.ordinal());
                 break;
-            case 153:
+            case WindowEltador.ELTADOR_FW_OTA_MCU_ACK_FLASH_FAIL:
                 cancelOTATimer();
                 fwOtaPhase = FW_OTA_PHASE.FW_OTA_FAIL;
                 otaPhase = 10;
@@ -827,7 +826,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
                 SDKLog.c("OTA_MCU_ACK_PACKAGE_FAIL <<" + mEltadorDevice.data_ota_mcu);
                 mHandler.sendEmptyMessage(handler_key.FW_UPGRADE_FAIL.ordinal());
                 break;
-            case 152:
+            case WindowEltador.ELTADOR_FW_OTA_MCU_ACK_OFFSET:
                 Log.d("Nice7", "ELTADOR_FW_OTA_MCU_ACK_OFFSET Resend current packet" + mEltadorDevice.data_packet_no);
                 fwOtaPhase = FW_OTA_PHASE.FW_OTA_SEND_PACKET;
                 packetIndex = mEltadorDevice.data_packet_no;
@@ -933,11 +932,9 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
         if (versionData == null) versionData = "V1.0.0";
         if (versionData.equals("")) versionData = "V1.0.0";
         bForceUpdateFW = false;
-        String s1 = versionData;
-        String s2 = otaVersion;
-        sOtaVersion = s2;
-        int i1 = mEltadorDevice.getFwversionInt(s2);
-        int i2 = mEltadorDevice.getFwversionInt(s1);
+        sOtaVersion = otaVersion;
+        int nServerVersion = mEltadorDevice.getFwversionInt(otaVersion);
+        int nDeviceVersion = mEltadorDevice.getFwversionInt(versionData);
         if (bAutoOTA || bScheduleUpdateFW) {
             bAutoOTA = false;
             bScheduleUpdateFW = false;
@@ -948,9 +945,9 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
                 showAskUpgradeNewFW();
             } else if (!m_app.isFWTestMode(mEltadorDevice.macAddress)&& versionData.substring(0, 1).toLowerCase().equals("t")) {
                 showAskUpgradeNewFW();
-            } else if (i2 >= i1) {
+            } else if (nDeviceVersion >= nServerVersion) {
                 showDeviceFWisNew();
-            } else if (i1 > i2) {
+            } else if (nServerVersion > nDeviceVersion) {
                 showAskUpgradeNewFW();
             }
         }
@@ -1328,8 +1325,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
         showProgress("sendAskDownloadFWCommand,\u8acb\u7a0d\u5019....", 3000);
         fwOtaPhase = FW_OTA_PHASE.FW_OTA_ASK_START_DOWNLOAD_OTA_FILE;
         String cmd = "";
-        int nAddress = 0xD0000000;
-        cmd = String.format(Locale.ENGLISH, "%08X%08X", nAddress, binFileLength);
+        cmd = String.format(Locale.ENGLISH, "%08X%08X", WindowEltador.INT_Eltador_Ask_Start_Download_FW, binFileLength);
         mEltadorDevice.sendUserCommand(cmd);
         bSendAskDownloadFW = true;
     }

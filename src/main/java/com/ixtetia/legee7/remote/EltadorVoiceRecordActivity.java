@@ -361,7 +361,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
             // gives 25.
             int progress = (int) (100L * currentDuration / player.getDuration());
             progressBarPlay.setProgress(progress);
-            tvTimeLabelPlay.setText(String.format(Locale.ENGLISH,"00:%02d", (long) currentDuration / 1000));
+            tvTimeLabelPlay.setText(String.format(Locale.ENGLISH,"00:%02d", currentDuration / 1000));
         }
 
     }
@@ -781,7 +781,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
     }
 
     @Override
-    public void didReceiveData(final WindowEltador device, ConcurrentHashMap<String, Object> datamap, int rawData) {
+    public void didReceiveData(final WindowEltador device, ConcurrentHashMap<String, Object> dataMap, int packetType) {
         // Device callbacks can arrive on any thread. View work must run on the main looper, so
         // off-main calls are queued as UPDATE_UI.
         if (Looper.myLooper() == Looper.getMainLooper()){
@@ -844,7 +844,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
         if(packetIndex<packetIndexMax) {
             // The command is an 8-digit hex prefix followed by a 4-digit hex packet index. Index
             // 10 gives "E111000000 0A" without the space, that is "E11100000" + "00A".
-            String command = String.format(Locale.ENGLISH,"%08X%04X", 0xE1110000, packetIndex);
+            String command = String.format(Locale.ENGLISH,"%08X%04X", WindowEltador.INT_Eltador_Ask_Upload_Create_Voice_Packet, packetIndex);
             mEltadorDevice.sendUserCommand(command);
             bAskVoiceFileData = true;
             // Each request re-arms a 15-second timeout. The timeout only acts while audioOtaPhase
@@ -865,7 +865,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
     public void askEnterCreateVoicePage() {
         showProgress("askEnterCreateVoicePage,請稍候....", 3000);
         view_state = Eltador_Control_View_State.Eltador_Enter_Create_Voice_Page;
-        String command = String.format(Locale.ENGLISH,"%08X", 0xE1000000);
+        String command = String.format(Locale.ENGLISH,"%08X", WindowEltador.INT_Eltador_Enter_Create_Voice_Page);
         mEltadorDevice.sendUserCommand(command);
     }
     public void askEnterCreateVoicePageUpdate(byte[] dataArray) {
@@ -882,7 +882,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
     public void askExitCreateVoicePage(){
         showProgress("askExitCreateVoicePage,請稍候....", 3000);
         view_state = Eltador_Control_View_State.Eltador_Exit_Create_Voice_Page;
-        String command = String.format(Locale.ENGLISH,"%08X", 0xE1000100);
+        String command = String.format(Locale.ENGLISH,"%08X", WindowEltador.INT_Eltador_Exit_Create_Voice_Page);
         mEltadorDevice.sendUserCommand(command);
     }
     public void	askExitCreateVoicePageUpdate(byte[] dataArray){
@@ -900,7 +900,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
     public void	queryVoiceList(){
         stopHeartbeat();
         view_state = Eltador_Control_View_State.Eltador_Get_Voice_List;
-        String command = String.format(Locale.ENGLISH,"%08X", 0x20010000);
+        String command = String.format(Locale.ENGLISH,"%08X", WindowEltador.INT_Eltador_ASK_VOICE_OBJ_INFO);
         mEltadorDevice.sendUserCommand(command);
         showProgressText(m_app.getString("A5-301A15"), 5000);
     }
@@ -946,7 +946,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
         view_state = Eltador_Control_View_State.Eltador_Get_Voice_Data;
         // The slot index is sent as 2 lowercase hex digits after the prefix. Slot 11 gives
         // "e1100000" + "0b".
-        String command = String.format(Locale.ENGLISH,"%08X%02x", 0xE1100000,voiceObjUpload.nVoiceIndex);
+        String command = String.format(Locale.ENGLISH,"%08X%02x", WindowEltador.INT_Eltador_Ask_Start_Upload_Create_Voice,voiceObjUpload.nVoiceIndex);
         mEltadorDevice.sendUserCommand(command);
         showProgressText(m_app.getString("A5-301A15"), 3000);
         bAskVoiceFileData = true;
@@ -1153,7 +1153,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
         showProgress("changeVoiceEnable,請稍候....", 3000);
         view_state = Eltador_Control_View_State.Eltador_Exit_Create_Voice_Page;
         // The device value is 1 to enable and 2 to disable.
-        String command = String.format(Locale.ENGLISH,"%08X%02X%02X", 0x20030000, nIndex, bEnable ? 1 : 2);
+        String command = String.format(Locale.ENGLISH,"%08X%02X%02X", WindowEltador.INT_Eltador_Change_Voice_State, nIndex, bEnable ? 1 : 2);
         mEltadorDevice.sendUserCommand(command);
     }
     public void sendDownloadVoiceCommand(){
@@ -1176,7 +1176,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
         // The command holds: an 8-digit prefix, the 2-digit slot index, an 8-digit file length, a
         // 4-digit year, then month, day, hour and minute as 2 hex digits each. All fields are hex.
         // The same date is stored on voiceObjRecord so that it can be written back on success.
-        String command = String.format(Locale.ENGLISH,"%08X%02X%08X%04X%02X%02X%02X%02X", 0xE1000200, voiceObjRecord.nVoiceIndex, binFileLength, year, month, day, hour, min);
+        String command = String.format(Locale.ENGLISH,"%08X%02X%08X%04X%02X%02X%02X%02X", WindowEltador.INT_Eltador_Ask_Start_Download_Create_Voice, voiceObjRecord.nVoiceIndex, binFileLength, year, month, day, hour, min);
         mEltadorDevice.sendUserCommand(command);
         bSendAskDownloadAudio = true;
     }
@@ -1567,7 +1567,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
         if(packetIndex<0) packetIndex = 0;
         nPacketDp = 0;
         if(packetIndex<packetIndexMax) {
-            sendPacket128();
+            sendCurrentPacket();
             nOTATimeout = 15000;
             startOTATimer();
         }
@@ -1583,17 +1583,17 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
      * zero bytes after the checksum, and the whole 1035-byte array is still handed to
      * sendBinaryCommand. packetIndex only advances when the copy and send do not throw.
      */
-    private void sendPacket128(){
+    private void sendCurrentPacket(){
         if(packetIndex<packetIndexMax) {
             try {
                 Log.d("Nice7", "packetIndex=" + packetIndex);
                 // Each packet carries a 1024-byte slice at offset packetIndex*1024. For a
                 // 2500-byte file, indices 0 and 1 send 1024 bytes each and index 2 sends 2500 -
                 // 2048 = 452 bytes.
-                packetLength = binFileLength - packetIndex*1024;
-                if (packetLength > 1024) packetLength = 1024;
+                packetLength = binFileLength - packetIndex*WindowEltador.ELTADOR_CREATE_VOICE_MAX_PACKET;
+                if (packetLength > WindowEltador.ELTADOR_CREATE_VOICE_MAX_PACKET) packetLength = WindowEltador.ELTADOR_CREATE_VOICE_MAX_PACKET;
 
-                byte[] sentBytes = new byte[1024 + 11];
+                byte[] sentBytes = new byte[WindowEltador.ELTADOR_CREATE_VOICE_MAX_PACKET + 11];
                 Arrays.fill(sentBytes, (byte) 0);
                 // checksum sits right after the payload
                 int checkSumPos = packetLength + 11 - 1;
@@ -1616,7 +1616,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
                 // The copy reads packetLength bytes starting at packetIndex*1024 in allBytes. If
                 // that range runs past the array, arraycopy throws. The catch below then swallows
                 // it, and packetIndex does not advance.
-                System.arraycopy(allBytes, packetIndex*1024, sentBytes, 10, packetLength);
+                System.arraycopy(allBytes, packetIndex*WindowEltador.ELTADOR_CREATE_VOICE_MAX_PACKET, sentBytes, 10, packetLength);
                 sentBytes[checkSumPos] = (byte) EltadorUtils.getCheckSumByte(sentBytes, checkSumPos);
                 sendBinaryCommand(sentBytes, 0);
                 packetIndex++;
@@ -2496,7 +2496,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
     protected void processOTAMcuUpdate()
     {
         switch (mEltadorDevice.data_ota_mcu) {
-            case 0x94:{
+            case WindowEltador.ELTADOR_CREATE_VOICE_UPLOAD_ACK_OFFSET:{
                 Log.d("Nice7", "ELTADOR_CREATE_VOICE_UPLOAD_ACK_OFFSET packet no." + packetIndex);
                 audioOtaPhase = CREATE_VOICE_OTA_PHASE.CREATE_VOICE_OTA_SEND_PACKET;
                 // In upload (device-to-phone) mode, each ack carries a chunk in binaryData after a
@@ -2520,7 +2520,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
                 askVoiceFileData();
             }
             break;
-            case 0x91: {
+            case WindowEltador.ELTADOR_CREATE_VOICE_OTA_MCU_ACK_OFFSET: {
                 Log.d("Nice7", "ELTADOR_CREATE_VOICE_OTA_MCU_ACK_OFFSET Resend current packet" + mEltadorDevice.data_ota_mcu);
                 audioOtaPhase = CREATE_VOICE_OTA_PHASE.CREATE_VOICE_OTA_SEND_PACKET;
                 // On this ack the device names the packet it wants, and sending resumes from that
@@ -2530,7 +2530,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
                 goNext = false;
             }
             break;
-            case 0x92:{
+            case WindowEltador.ELTADOR_CREATE_VOICE_OTA_MCU_ACK_FLASH_FAIL:{
                 // A device-reported failure ends the transfer. The timer is stopped and the
                 // heartbeat restarted before the error dialog, so the link is kept alive after the
                 // transfer gives up.
@@ -2543,7 +2543,7 @@ public class EltadorVoiceRecordActivity extends EltadorControlModuleBaseActivity
                 mHandler.sendEmptyMessage(handler_key.OTA_DEVICE_NOT_RESPONSE.ordinal());
             }
             break;
-            case 0x93:{
+            case WindowEltador.ELTADOR_CREATE_VOICE_OTA_MCU_WRITE_FLASH_DONE:{
                 Log.d("Nice7", "ELTADOR_CREATE_VOICE_OTA_MCU_WRITE_FLASH_DONE");
                 // On success, the timestamp set in sendDownloadVoiceCommand is written back into
                 // the voice object before the list is refreshed.

@@ -37,7 +37,7 @@ class EltadorDataProcessor(val eltadorDevice: EltadorDevice) {
         /**
          * 裝置回應還在工作中，請繼續等待
          */
-        fun onHeardBitReceived(type: String, data: ResultParser.Result)
+        fun onHeartbeatReceived(type: String, data: ResultParser.Result)
 
         /**
          * 裝置完成工作
@@ -108,7 +108,7 @@ class EltadorDataProcessor(val eltadorDevice: EltadorDevice) {
         /**
          * 裝置偶發回復，功能相當於HeartBeat
          */
-        fun onFakeHeardBitReceived(data: ResultParser.Result)
+        fun onFakeHeartbeatReceived(data: ResultParser.Result)
 
         /**
          * 檢查指令錯誤
@@ -147,7 +147,7 @@ class EltadorDataProcessor(val eltadorDevice: EltadorDevice) {
         }
 
         override fun onWarningReceived(type: String, data: ResultParser.Result) {}
-        override fun onHeardBitReceived(type: String, data: ResultParser.Result) {}
+        override fun onHeartbeatReceived(type: String, data: ResultParser.Result) {}
         override fun onJobDoneReceived(data: ResultParser.Result) {}
         override fun onUnknownCommandReceived(data: ResultParser.Result) {}
         override fun onFileDataReceived(
@@ -166,7 +166,7 @@ class EltadorDataProcessor(val eltadorDevice: EltadorDevice) {
         override fun onVoiceListResult(voiceList: List<Voice>, data: ResultParser.Result) {}
         override fun onSendRequestResult(data: ResultParser.Result) {}
         override fun onVoiceFileRequestResult(canDownload: Boolean, totalLength: Int, data: ResultParser.Result) {}
-        override fun onFakeHeardBitReceived(data: ResultParser.Result) {}
+        override fun onFakeHeartbeatReceived(data: ResultParser.Result) {}
         override fun onCommandError(data:String, result: ResultParser.Result?, reason: CommandError) {}
         override fun onOtaDone(result: ResultParser.Result) {}
         override fun onMotorStatusResult(enable: Boolean, success: Boolean, result: ResultParser.Result) {}
@@ -243,8 +243,8 @@ class EltadorDataProcessor(val eltadorDevice: EltadorDevice) {
             "01" -> callbacks.forEach { it.onJobDoneReceived(eltadorResult) }
             "02" -> callbacks.forEach { it.onWarningReceived(eltadorResult.fetchCmd(), eltadorResult) }
             "03" -> callbacks.forEach { it.onWarningReceived(eltadorResult.fetchCmd(), eltadorResult) }
-            "0F" -> callbacks.forEach { it.onHeardBitReceived(eltadorResult.fetchCmd(), eltadorResult) }
-            "3F" -> callbacks.forEach { it.onHeardBitReceived(eltadorResult.fetchCmd(), eltadorResult) }
+            "0F" -> callbacks.forEach { it.onHeartbeatReceived(eltadorResult.fetchCmd(), eltadorResult) }
+            "3F" -> callbacks.forEach { it.onHeartbeatReceived(eltadorResult.fetchCmd(), eltadorResult) }
             else -> callbacks.forEach { it.onUnknownCommandReceived(eltadorResult) }
         }
     }
@@ -356,19 +356,18 @@ class EltadorDataProcessor(val eltadorDevice: EltadorDevice) {
                 // payload is parsed.
                 val listOfVoices = fetchDataPayload.substring(2).chunked(18).map {
                     val chunked = it.chunked(2)
-                    val isPredefine = chunked[0] == "01"
-                    val sequence = chunked[1].toInt(16)
-                    val exitsVoice = chunked[2] == "01"
-                    // The length is little-endian: byte 4 is the high byte. E.g. 03 then 01 gives
-                    // "0103" = 259.
-                    val voiceLength = (chunked[4] + chunked[3]).toInt(16)
-                    val hours = chunked[5].toInt(16)
-                    val minute = chunked[6].toInt(16)
-                    val second = chunked[7].toInt(16)
-                    val millSecond = chunked[8].toInt(16)
-                    val stringBuilder = StringBuilder();
+                    val exist = chunked[0] == "01"
+                    val voiceId = chunked[1].toInt(16)
+                    val enable = chunked[2] == "01"
+                    // The year is little-endian: byte 4 is the high byte. E.g. E9 then 07 gives
+                    // "07E9" = 2025.
+                    val year = (chunked[4] + chunked[3]).toInt(16)
+                    val month = chunked[5].toInt(16)
+                    val date = chunked[6].toInt(16)
+                    val hour = chunked[7].toInt(16)
+                    val minutes = chunked[8].toInt(16)
 
-                    Voice(isPredefine, sequence, exitsVoice, voiceLength, hours, minute, second, millSecond, stringBuilder.toString())
+                    Voice(exist, voiceId, enable, year, month, date, hour, minutes, "")
                 }
                 callbacks.forEach { it.onVoiceListResult(listOfVoices, eltadorResult) }
             } else if (eltadorResult.fetchCmd() == "E1000200") {
@@ -480,7 +479,7 @@ class EltadorDataProcessor(val eltadorDevice: EltadorDevice) {
                     eltadorDevice.send("55AA0004E111020009")
                 }
                 // 每收到一包資料即視為一次心跳
-                callbacks.forEach { it.onFakeHeardBitReceived(heartbeat) }
+                callbacks.forEach { it.onFakeHeartbeatReceived(heartbeat) }
             } else if (eltadorResult.fetchCmd() == "E1000000" || eltadorResult.fetchCmd() == "E1000100") {
                 // 是否可動閉馬達
                 val fetchDataPayload = eltadorResult.fetchDataPayload()

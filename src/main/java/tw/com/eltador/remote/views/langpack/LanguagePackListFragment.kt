@@ -47,7 +47,6 @@ class LanguagePackListFragment : Hilt_LanguagePackListFragment<FragmentLangpackL
     @Inject
     lateinit var controller: LanguagePackController
     internal val viewModel by activityViewModels<SettingsViewModel>()
-    private val fragmentBinding get() = binding as FragmentLangpackListBinding
     internal var player: ExoPlayer? = null
 
     private var alertDialog: AlertDialog? = null
@@ -57,7 +56,7 @@ class LanguagePackListFragment : Hilt_LanguagePackListFragment<FragmentLangpackL
      * Progress value seen at the previous timeout check; the timeout fires only when progress has
      * stayed equal to this.
      */
-    internal var waitTime: Long = 0L
+    internal var lastCheckedProgress: Long = 0L
     internal var progress: Long = 0L
     /**
      * Set while the OTA info file is downloading, so the timeout check does not fail the OTA
@@ -78,11 +77,11 @@ class LanguagePackListFragment : Hilt_LanguagePackListFragment<FragmentLangpackL
      * Downloads the pack audio file into filesDir under the given filename, then starts the OTA on
      * success. Both a missing result file and a download error end in the failure dialog.
      */
-    internal fun downloadAudioFile(code: String, filename: String) {
+    internal fun downloadAudioFile(folderName: String, filename: String) {
         val baseStr = Config.BASE_URL + String.format(
             Config.PATH_AUDIO,
             viewModel.currentDeviceName.name,
-            code
+            folderName
         )
         val url = "$baseStr/$filename"
         val builder = com.liulishuo.okdownload.DownloadTask.Builder(url, requireContext().filesDir)
@@ -129,7 +128,7 @@ class LanguagePackListFragment : Hilt_LanguagePackListFragment<FragmentLangpackL
                 val url = Config.BASE_URL + String.format(
                     Config.PATH_AUDIO,
                     viewModel.currentDeviceName.name,
-                    code
+                    folderName
                 ) + "/$filename"
                 Config.log("下載語言包失敗: $url")
                 showOtaFailed()
@@ -293,7 +292,7 @@ class LanguagePackListFragment : Hilt_LanguagePackListFragment<FragmentLangpackL
                     }
                 }
                 progressDialog?.show(childFragmentManager, "HBProgressDialog")
-                waitTime = 0
+                lastCheckedProgress = 0
             }
         } catch (eee: Exception) {
             eee.printStackTrace()
@@ -306,14 +305,14 @@ class LanguagePackListFragment : Hilt_LanguagePackListFragment<FragmentLangpackL
     }
 
     override fun afterViewCreated(view: View, savedInstanceState: Bundle?) {
-        fragmentBinding.toolbar.setNavigationOnClickListener {
+        binding.toolbar.setNavigationOnClickListener {
             findNavController().navigateUp()
         }
 
-        fragmentBinding.recyclerView.layoutManager =
+        binding.recyclerView.layoutManager =
             LinearLayoutManager(requireContext())
 
-        fragmentBinding.recyclerView.adapter = controller.adapter
+        binding.recyclerView.adapter = controller.adapter
 
         existLanguagePackCode = if (viewModel.languagePackages.isNotEmpty()) {
             viewModel.languagePackages.last().let {

@@ -60,7 +60,7 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
     private val deviceViewModel: DeviceViewModel by viewModels()
 
     // ---- 各列標題的語系鍵 ----
-    private val modelNumbers = listOf(
+    private val rowTitleKeys = listOf(
         "A300T02", "A300T03", "A300T04", "A300T05",
         "A300T06", "A300T08", "A300T09"
     )
@@ -74,7 +74,7 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
 
     // ---- Dialog/Progress/Listener ----
     var progressDialog: HBProgressDialog? = null
-    private var fwAlertDialog: AlertDialog? = null
+    private var renameDialog: AlertDialog? = null
     private var connectionListener: EltadorDevice.ConnectionListener? = null
 
     // ---- 馬達狀態 ----
@@ -157,13 +157,13 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
             downloadFwInfo()
         }
 
-        settingsViewModel.loadLocalDevice()
+        settingsViewModel.loadRemoteLanguagePacks()
 
         registerConnectionListener(EltadorDevice.get())
     }
 
     override fun observeViewModel() {
-        observe(settingsViewModel.jsonState, ::handleFwInfo)
+        observe(settingsViewModel.fwInfo, ::handleFwInfo)
     }
 
     /**
@@ -193,13 +193,13 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
         binding.row8.tvTitle.defaultText = "波妞語言"
         binding.row9.tvTitle.defaultText = "創意語音"
 
-        binding.row1.tvTitle.displayString(modelNumbers[0])
-        binding.row2.tvTitle.displayString(modelNumbers[1])
-        binding.row3.tvTitle.displayString(modelNumbers[2])
-        binding.row4.tvTitle.displayString(modelNumbers[3])
-        binding.row5.tvTitle.displayString(modelNumbers[4])
-        binding.row8.tvTitle.displayString(modelNumbers[5])
-        binding.row9.tvTitle.displayString(modelNumbers[6])
+        binding.row1.tvTitle.displayString(rowTitleKeys[0])
+        binding.row2.tvTitle.displayString(rowTitleKeys[1])
+        binding.row3.tvTitle.displayString(rowTitleKeys[2])
+        binding.row4.tvTitle.displayString(rowTitleKeys[3])
+        binding.row5.tvTitle.displayString(rowTitleKeys[4])
+        binding.row8.tvTitle.displayString(rowTitleKeys[5])
+        binding.row9.tvTitle.displayString(rowTitleKeys[6])
     }
 
     /**
@@ -209,15 +209,15 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
         // 韌體更新
         binding.row3.layoutRow.setOnClickListener {
             if (settingsViewModel.isUpdateMode) {
-                val appInfo = settingsViewModel.jsonState.value?.data
-                if (appInfo != null) {
-                    val remoteFwVersion = appInfo.optString("Version")
+                val fwInfo = settingsViewModel.fwInfo.value?.data
+                if (fwInfo != null) {
+                    val remoteFwVersion = fwInfo.optString("Version")
                     checkFwUpdateNeeded(remoteFwVersion)
                 } else {
                     lifecycleScope.launch(Dispatchers.Main) {
                         Network.internetConnectionAvailable(1000L).flowOn(Dispatchers.Default).collect {
                             if (it) {
-                                settingsViewModel.loadAppInfo()
+                                settingsViewModel.loadFwInfo()
                             } else {
                                 HBAlertDialog.showAlert(
                                     context = requireContext(),
@@ -273,9 +273,9 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
      * 顯示重新命名的輸入框
      */
     private fun showDeviceNameDialog() {
-        fwAlertDialog?.let {
+        renameDialog?.let {
             it.dismiss()
-            fwAlertDialog = null
+            renameDialog = null
         }
         val view = layoutInflater.inflate(R.layout.layout_edit, null, false)
         val editText = view.findViewById<AppCompatEditText>(R.id.edit)
@@ -310,7 +310,7 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
             }
         }
         builder.setNegativeButton(LocalizeManager.getString("A100T09"), null)
-        fwAlertDialog = builder.show()
+        renameDialog = builder.show()
     }
 
     private fun refreshRows() {
@@ -424,8 +424,8 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
             }
         }
 
-        override fun onHeardBitReceived(type: String, result: ResultParser.Result) {
-            super.onHeardBitReceived(type, result)
+        override fun onHeartbeatReceived(type: String, result: ResultParser.Result) {
+            super.onHeartbeatReceived(type, result)
             if (waitingForOta && !fwRequested) {
                 fwRequested = true
                 Config.logDebug("FWLOOP: 收到心跳, 並且正在等待ota, 發送請求韌體版本 ${settingsViewModel.lastFwVersion}")
@@ -604,13 +604,13 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
     private fun downloadFwPackage(filename: String) {
         val baseUrl = Config.BASE_URL
         val pattern = Config.PATH_FW
-        val lang = settingsViewModel.currentDeviceName.name
-        val url = baseUrl + String.format(pattern, lang) + "/" + filename
-        val file = DownloadTask.Builder(url, requireContext().filesDir)
-        file.setFilename(filename)
-        file.setMinIntervalMillisCallbackProcess(30)
-        file.setPreAllocateLength(false)
-        file.build().enqueue(object : DownloadListener3() {
+        val modelName = settingsViewModel.currentDeviceName.name
+        val url = baseUrl + String.format(pattern, modelName) + "/" + filename
+        val builder = DownloadTask.Builder(url, requireContext().filesDir)
+        builder.setFilename(filename)
+        builder.setMinIntervalMillisCallbackProcess(30)
+        builder.setPreAllocateLength(false)
+        builder.build().enqueue(object : DownloadListener3() {
             override fun started(task: DownloadTask) {
                 Config.logDebug("開始下載FW包: " + task.url)
             }
@@ -650,10 +650,10 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
         Config.logDebug("call downloadFWInfo")
         fwInfoLoading = true
         File(requireContext().filesDir, "fw_ota_info.json").delete()
-        val lang = settingsViewModel.currentDeviceName.name
-        val formatted = String.format(Config.PATH_FW, lang)
-        val langId = settingsViewModel.currentDeviceName.name.toLowerCase()
-        val url = Config.BASE_URL + formatted + "/" + langId + "_ota_info.txt"
+        val modelName = settingsViewModel.currentDeviceName.name
+        val formatted = String.format(Config.PATH_FW, modelName)
+        val modelFileName = settingsViewModel.currentDeviceName.name.toLowerCase()
+        val url = Config.BASE_URL + formatted + "/" + modelFileName + "_ota_info.txt"
         val fileBuilder = DownloadTask.Builder(url, requireContext().filesDir)
         fileBuilder.setFilename("fw_ota_info.json")
         fileBuilder.setMinIntervalMillisCallbackProcess(30)
@@ -684,9 +684,9 @@ class SettingsFragment : Hilt_SettingsFragment<FragmentSettingsBinding>(), OtaHa
             override fun retry(task: DownloadTask, cause: ResumeFailedCause) {}
             override fun error(task: DownloadTask, e: Exception) {
                 fwInfoLoading = false
-                val lang2 = String.format(Config.PATH_FW, settingsViewModel.currentDeviceName.name)
-                val lang3 = settingsViewModel.currentDeviceName.name.toLowerCase()
-                Config.logDebug("下載FW資訊失敗: ${Config.BASE_URL}${lang2}/${lang3}_ota_info.txt")
+                val fwFolder = String.format(Config.PATH_FW, settingsViewModel.currentDeviceName.name)
+                val modelFileName = settingsViewModel.currentDeviceName.name.toLowerCase()
+                Config.logDebug("下載FW資訊失敗: ${Config.BASE_URL}${fwFolder}/${modelFileName}_ota_info.txt")
                 if (e is UnknownHostException) {
                     otaStarted = false
                     EltadorDevice.get()?.stopOTA()

@@ -41,7 +41,7 @@ class SettingsViewModel(private val usecase: SettingsUseCaseImpl, private val sa
         }
 
     var deviceLanguage: Int
-        get() = usecase.dataVersion
+        get() = usecase.deviceLanguage
         set(value) {
             usecase.putInt("DeviceCurrentLanguage", value)
         }
@@ -68,7 +68,7 @@ class SettingsViewModel(private val usecase: SettingsUseCaseImpl, private val sa
             savedStateHandle.set("isUpdateMode", value)
         }
 
-    val jsonState: LiveData<Resource<JSONObject>?> = usecase.fwInfo
+    val fwInfo: LiveData<Resource<JSONObject>?> = usecase.fwInfo
     val remoteLanguagePacks: LiveData<Resource<List<RemoteLanguagePack>>?> = usecase.remoteLangPacks
     val appInfo: LiveData<Resource<AppInfo>?> = usecase.appInfo
     val localDevice: LiveData<LocalDevice?> = usecase.localDevice
@@ -92,7 +92,7 @@ class SettingsViewModel(private val usecase: SettingsUseCaseImpl, private val sa
     }
 
     // Tags each voice with the current device's MAC address before storing the list
-    fun applyDeviceNameToVoices(voiceList: List<Voice>) {
+    fun applyMacAddressToVoices(voiceList: List<Voice>) {
         for (voice in voiceList) {
             // Reads the MAC from the localDevice LiveData, not from currentLocalDevice; before
             // that LiveData has a value, every voice gets an empty string.
@@ -105,24 +105,24 @@ class SettingsViewModel(private val usecase: SettingsUseCaseImpl, private val sa
         usecase.updateVoiceList(voiceList)
     }
 
-    fun loadSettings() {
+    fun loadAppInfo() {
         usecase.fetchAppInfo()
     }
 
-    fun loadAppInfo() {
+    fun loadFwInfo() {
         usecase.fetchFwInfo()
     }
 
-    fun loadLocalDevice() {
+    fun loadRemoteLanguagePacks() {
         usecase.fetchRemoteLangPackList()
     }
 
-    fun checkUpdateAvailable(macAddress: String, currentFwVersion: String, appVersionCode: Int, forceUpdate: Boolean): Boolean {
-        return usecase.shouldPromptAppUpdate(macAddress, currentFwVersion, appVersionCode, forceUpdate)
+    fun checkUpdateAvailable(macAddress: String, currentVersion: String, maxPrompts: Int, increment: Boolean): Boolean {
+        return usecase.shouldPromptAppUpdate(macAddress, currentVersion, maxPrompts, increment)
     }
 
-    fun checkUpdateRequired(macAddress: String, currentFwVersion: String, appVersionCode: Int, forceUpdate: Boolean): Boolean {
-        return usecase.shouldPromptFwUpdate(macAddress, currentFwVersion, appVersionCode, forceUpdate)
+    fun checkUpdateRequired(macAddress: String, currentFwVersion: String, maxPrompts: Int, increment: Boolean): Boolean {
+        return usecase.shouldPromptFwUpdate(macAddress, currentFwVersion, maxPrompts, increment)
     }
 
     fun updateLanguagePackages(languagePackageList: List<LanguagePackage>) {

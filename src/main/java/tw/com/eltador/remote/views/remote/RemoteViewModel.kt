@@ -60,7 +60,7 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
     private val mutableLanguage: MutableLiveData<String> get() = languageLiveData
 
     private val permissionDenyEverLiveData: MutableLiveData<Boolean> by lazy {
-        MutableLiveData<Boolean>().apply { setValue(usecase.isEnabled) }
+        MutableLiveData<Boolean>().apply { setValue(usecase.permissionDenyEver) }
     }
     private val mutablePermissionDenyEver: MutableLiveData<Boolean> get() = permissionDenyEverLiveData
 
@@ -106,11 +106,11 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
      * list is started.
      */
     fun addDevice(device: BluetoothDevice) {
-        var deivces = deviceList.value ?: mutableListOf()
+        var devices = deviceList.value ?: mutableListOf()
 
-        if (deivces.find { it.address == device.address} == null) {
-            deivces.add(device)
-            mutableDeviceList.postValue(deivces)
+        if (devices.find { it.address == device.address} == null) {
+            devices.add(device)
+            mutableDeviceList.postValue(devices)
         }
     }
 
@@ -122,8 +122,8 @@ class RemoteViewModel(private val usecase: SettingsUseCaseImpl, private val save
         usecase.putString("LastDeviceName", deviceName)
     }
 
-    fun setCurrentRawData(deviceName: String) {
-        mutableRawData.setValue(deviceName)
+    fun setCurrentRawData(rawData: String) {
+        mutableRawData.setValue(rawData)
     }
 
     fun setFirmwareVersion(version: String) {
