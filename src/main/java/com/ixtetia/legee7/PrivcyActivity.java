@@ -326,9 +326,6 @@ public class PrivcyActivity extends EltadorBaseActivity {
     }
 
     public void processPermission() {
-        // handler is created again here for each permission flow.
-        handler = new Handler();
-
         (getWindow().getDecorView()).post(new Runnable() {
             @Override
             public void run() {
