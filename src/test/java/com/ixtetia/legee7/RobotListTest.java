@@ -124,6 +124,12 @@ public class RobotListTest {
     assertEquals(2, list.getAdapter().getCount());
     WindowEltadorManager.getInstance().loadDevice();
     assertEquals("Office", WindowEltadorManager.getInstance().getDevice(0).name);
+
+    // a name holding the store's separators comes back whole, beside its address
+    robot("Hall, 2/F 100%", "C0:FF:EE:20:5A:03");
+    WindowEltadorManager.getInstance().loadDevice();
+    assertEquals("Hall, 2/F 100%", WindowEltadorManager.getInstance().getDevice(1).name);
+    assertEquals("C0:FF:EE:20:5A:03", WindowEltadorManager.getInstance().getDevice(1).macAddress);
   }
 
   @Test

@@ -127,9 +127,9 @@ public class WindowEltadorManager {
     }
 
     /**
-     * Parses the "name/mac/model" records that HobottoString writes, joined by commas. A name
-     * containing "/" or "," breaks the split, and a record with fewer than three parts throws. An
-     * empty string or null gives an empty list.
+     * Parses the "name/mac/model" records that HobottoString writes, joined by commas; a name's
+     * "%", "/" and "," are read back from "%25", "%2F" and "%2C". An empty string or null gives an
+     * empty list.
      */
     public static List<WindowEltador> StringToEltador(String str) {
         List<WindowEltador> devices = new ArrayList<WindowEltador>();
@@ -139,7 +139,7 @@ public class WindowEltadorManager {
             String tmp = tmpstr[i];
             String tmp2[] = tmp.split("/", -1);
             WindowEltador device = new WindowEltador();
-            device.name = tmp2[0];
+            device.name = tmp2[0].replace("%2C", ",").replace("%2F", "/").replace("%25", "%");
             device.macAddress = tmp2[1];
             device.modal = tmp2[2];
             devices.add(device);
@@ -151,7 +151,7 @@ public class WindowEltadorManager {
         if (devices == null || devices.size() == 0) return "";
         String str = "";
         for (int i = 0; i < devices.size(); i++) {
-            str += devices.get(i).name + "/";
+            str += String.valueOf(devices.get(i).name).replace("%", "%25").replace("/", "%2F").replace(",", "%2C") + "/";
             str += devices.get(i).macAddress + "/";
             str += devices.get(i).modal;
             str += ",";
