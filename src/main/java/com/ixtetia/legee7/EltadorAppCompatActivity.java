@@ -576,14 +576,21 @@ public class EltadorAppCompatActivity extends AppCompatActivity implements Netwo
                 hideProgressTimer = new Timer();
             }
             bProgressShowing=true;
-            // The task runs on the Timer's own thread, not the main thread, so doHideProgress and
-            // onTimeout are called off the UI thread here.
+            // The task runs on the Timer's own thread; it hands doHideProgress and onTimeout to the
+            // UI thread.
+            final Timer timer = hideProgressTimer;
             hideProgressTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Log.d(LOGCAT," EltadorAppCompatActivity:hideProgressTimer.schedule==>doHideProgress");
-                    doHideProgress();
-                    onTimeout();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (timer != hideProgressTimer) return; // hidden or shown again meanwhile
+                            doHideProgress();
+                            onTimeout();
+                        }
+                    });
                 }
             }, nProgressTimeOut);
         }
@@ -603,12 +610,19 @@ public class EltadorAppCompatActivity extends AppCompatActivity implements Netwo
                 hideProgressTimer = new Timer();
             }
             bProgressShowing=true;
+            final Timer timer = hideProgressTimer;
             hideProgressTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Log.d(LOGCAT," EltadorAppCompatActivity:hideProgressTimer.schedule==>doHideProgress");
-                    doHideProgress();
-                    onTimeout();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (timer != hideProgressTimer) return; // hidden or shown again meanwhile
+                            doHideProgress();
+                            onTimeout();
+                        }
+                    });
                 }
             }, nProgressTimeOut);
         }
@@ -631,8 +645,7 @@ public class EltadorAppCompatActivity extends AppCompatActivity implements Netwo
         }
     }
     /**
-     * Can be called from the main thread or the timer thread; progressLock only keeps the two from
-     * running this block at the same time.
+     * Runs on the main thread; the timer hands its timeout there.
      */
     protected void doHideProgress() {
         Log.d(LOGCAT, " EltadorAppCompatActivity:dohideProgress" + hideProgressTimer);
