@@ -3,7 +3,7 @@ package tw.com.eltador.remote
 /** The servers' addresses (as the Java app's WindowEltador names them) and the app's log. */
 object Config {
     /** Host of the app, firmware and voice documents; the Retrofit base URL. */
-    const val HOST = "http://www.cleaner-vendor.example/"
+    const val HOST = "https://www.cleaner-vendor.example/"
     const val BASE_URL = HOST
 
     /** Firmware folder of a model (its DeviceName). */

@@ -175,22 +175,22 @@ public class WindowEltador implements Serializable {
     public static final String ELTADOR2S_AUDIO_OTA = "eltador2s_ota_info.txt";
 
 
-    public static final String ELTADOR_AUDIO_URL = "http://www.cleaner-vendor.example/app_document/ELTADOR/AUDIO_OTA/";
-    public static final String HOBOTR3_AUDIO_URL = "http://www.cleaner-vendor.example/app_document/HOBOTR3/AUDIO_OTA/";
-    public static final String ELTADOR2S_AUDIO_URL = "http://www.cleaner-vendor.example/app_document/ELTADOR2S/AUDIO_OTA/";
+    public static final String ELTADOR_AUDIO_URL = "https://www.cleaner-vendor.example/app_document/ELTADOR/AUDIO_OTA/";
+    public static final String HOBOTR3_AUDIO_URL = "https://www.cleaner-vendor.example/app_document/HOBOTR3/AUDIO_OTA/";
+    public static final String ELTADOR2S_AUDIO_URL = "https://www.cleaner-vendor.example/app_document/ELTADOR2S/AUDIO_OTA/";
     public static final String ELTADOR2S_UPGRADE_FILE ="eltador2s_ota_info.txt" ;
     public static final String ELTADOR2S_UPGRADE_FILE_TEST = "eltador2s_ota_info_test.txt";
     public static final String HOBOTR3_UPGRADE_FILE ="hobotr3_ota_info.txt" ;
     public static final String HOBOTR3_UPGRADE_FILE_TEST = "hobotr3_ota_info_test.txt";
-    public static final String HOBOTR3_UPGRADE_URL = "http://www.cleaner-vendor.example/app_document/HOBOTR3/FW_OTA/";
-    public static final String HOBOTR3_TEST_UPGRADE_URL = "http://www.cleaner-vendor.example/app_document/HOBOTR3/FW_OTA/";
-    public static final String ELTADOR2S_UPGRADE_URL = "http://www.cleaner-vendor.example/app_document/ELTADOR2S/FW_OTA/";
-    public static final String ELTADOR2S_TEST_UPGRADE_URL = "http://www.cleaner-vendor.example/app_document/ELTADOR2S/FW_OTA/";
-    public static final String ELTADOR2S_FW_INFO_URL = "http://www.cleaner-vendor.example/app_document/ELTADOR2S/";
+    public static final String HOBOTR3_UPGRADE_URL = "https://www.cleaner-vendor.example/app_document/HOBOTR3/FW_OTA/";
+    public static final String HOBOTR3_TEST_UPGRADE_URL = "https://www.cleaner-vendor.example/app_document/HOBOTR3/FW_OTA/";
+    public static final String ELTADOR2S_UPGRADE_URL = "https://www.cleaner-vendor.example/app_document/ELTADOR2S/FW_OTA/";
+    public static final String ELTADOR2S_TEST_UPGRADE_URL = "https://www.cleaner-vendor.example/app_document/ELTADOR2S/FW_OTA/";
+    public static final String ELTADOR2S_FW_INFO_URL = "https://www.cleaner-vendor.example/app_document/ELTADOR2S/";
     public static final String ELTADOR2S_FW_INFO_FILE_NAME = "fw_info.txt";
     public static final String ELTADOR2S_FW_INFO_FILE_NAME_TEST = "fw_info_test.txt";
 
-    public static final String HOBOTR3_FW_INFO_URL = "http://www.cleaner-vendor.example/app_document/HOBOTR3/";
+    public static final String HOBOTR3_FW_INFO_URL = "https://www.cleaner-vendor.example/app_document/HOBOTR3/";
     public static final String HOBOTR3_FW_INFO_FILE_NAME = "fw_info.txt";
     public static final String HOBOTR3_FW_INFO_FILE_NAME_TEST = "fw_info_test.txt";
 

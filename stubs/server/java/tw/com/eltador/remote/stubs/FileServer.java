@@ -1,6 +1,6 @@
 /*
  * Stand-in for the servers the app fetches from: the vendor's document server
- * (http://www.cleaner-vendor.example/, Config.HOST: app info, firmware info, voice-pack list), the
+ * (https://www.cleaner-vendor.example/, Config.HOST: app info, firmware info, voice-pack list), the
  * banner (https://www.company.example/banner.php) and the cloud text
  * (https://content.example/app_document/window_content.txt). An HttpServer on port 80 and an
  * HttpsServer on port 443 of that address (stubs/server/hosts) serve, by the request's host and path, the files of
@@ -79,7 +79,7 @@ public final class FileServer {
     System.setProperty(RUNNING, "http://" + loopback.getHostAddress() + ":80");
   }
 
-  /** Serves text at url (e.g. http://www.cleaner-vendor.example/app_document/...) until reset(). */
+  /** Serves text at url (e.g. https://www.cleaner-vendor.example/app_document/...) until reset(). */
   public static void put(String url, String text) throws IOException {
     URI uri = URI.create(url);
     Path file = PUT.resolve(uri.getHost() + uri.getPath());

@@ -246,7 +246,7 @@ public class SettingsTest {
     field.setAccessible(true);
     runUntil(() -> playing(screen, field) != null);
     ExoPlayer player = playing(screen, field);
-    assertEquals("http://www.cleaner-vendor.example/app_document/ELTADOR2S/AUDIO_OTA/ZH_TW/TEST.mp3",
+    assertEquals("https://www.cleaner-vendor.example/app_document/ELTADOR2S/AUDIO_OTA/ZH_TW/TEST.mp3",
         player.getCurrentMediaItem().playbackProperties.uri.toString());
     assertTrue(player.getPlayWhenReady());
   }
