@@ -4,6 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import com.airbnb.epoxy.EpoxyAttribute
 import com.airbnb.epoxy.EpoxyHolder
+import com.airbnb.epoxy.EpoxyModelClass
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.eltador.remote.cloudlang.ui.CloudTextView
 import tw.com.eltador.remote.R
@@ -11,6 +12,7 @@ import tw.com.eltador.remote.R
 /**
  * Header row for a group of items in a list.
  */
+@EpoxyModelClass(layout = R.layout.layout_category)
 abstract class CategoryItemEpoxyModel : EpoxyModelWithHolder<CategoryItemEpoxyModel.ViewHolder>() {
 
     @EpoxyAttribute

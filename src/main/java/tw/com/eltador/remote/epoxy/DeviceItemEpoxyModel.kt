@@ -5,12 +5,14 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.airbnb.epoxy.EpoxyAttribute
 import com.airbnb.epoxy.EpoxyHolder
+import com.airbnb.epoxy.EpoxyModelClass
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import tw.com.eltador.remote.R
 import tw.com.eltador.remote.extensions.clickWithDebounce
 import tw.com.eltador.remote.extensions.hide
 import tw.com.eltador.remote.extensions.show
 
+@EpoxyModelClass(layout = R.layout.device_item)
 abstract class DeviceItemEpoxyModel : EpoxyModelWithHolder<DeviceItemEpoxyModel.ViewHolder>() {
 
     @EpoxyAttribute
