@@ -14,7 +14,7 @@ import dagger.hilt.internal.GeneratedComponentManager;
 import dagger.hilt.internal.Preconditions;
 import dagger.hilt.internal.UnsafeCasts;
 
-import tw.com.eltador.remote.BaseFragment;
+import tw.com.eltador.remote.core.BaseFragment;
 
 /**
  * Base for ChooseFragment that injects it from its fragment component on first attach. The cast in

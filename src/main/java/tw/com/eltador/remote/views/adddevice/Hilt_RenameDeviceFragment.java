@@ -14,13 +14,11 @@ import dagger.hilt.internal.GeneratedComponentManager;
 import dagger.hilt.internal.Preconditions;
 import dagger.hilt.internal.UnsafeCasts;
 
-import tw.com.eltador.remote.BaseFragment;
-
 /**
  * Base for RenameDeviceFragment that injects it from its fragment component on first attach. The
  * cast in injectFragment needs the concrete class to be RenameDeviceFragment.
  */
-public abstract class Hilt_RenameDeviceFragment<VB extends androidx.viewbinding.ViewBinding> extends BaseFragment<VB> implements GeneratedComponentManager<Object> {
+public abstract class Hilt_RenameDeviceFragment<VB extends androidx.viewbinding.ViewBinding, VM> extends BaseFragment<VB, VM> implements GeneratedComponentManager<Object> {
     private ContextWrapper componentContext;
     private volatile FragmentComponentManager componentManager;
     private final Object componentLock = new Object();

@@ -14,14 +14,12 @@ import dagger.hilt.internal.UnsafeCasts;
 import dagger.hilt.internal.Preconditions;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import tw.com.eltador.remote.BaseDialogFragment;
-
 /**
  * Base for the dialog. Injection runs once, on the first attach, and the fragment then reports the
  * wrapped context instead of the host's own.
  */
-public abstract class Hilt_PlayerProgressDialog<VB extends androidx.viewbinding.ViewBinding>
-    extends BaseDialogFragment<VB> implements GeneratedComponentManager<Object> {
+public abstract class Hilt_PlayerProgressDialog<VB extends androidx.viewbinding.ViewBinding, VM extends androidx.lifecycle.ViewModel>
+    extends BaseDialogFragment<VB, VM> implements GeneratedComponentManager<Object> {
   /** The component manager for this fragment, created on first use. */
   private volatile FragmentComponentManager componentManager;
 
